@@ -1,0 +1,36 @@
+package com.lorroza.badapples.utils.cocosplus;
+
+import org.cocos2d.actions.ease.CCEaseElasticOut;
+import org.cocos2d.actions.interval.CCIntervalAction;
+
+public class CCEaseElasticOutPlus extends CCEaseElasticOut
+{
+	protected CCEaseElasticOutPlus(CCIntervalAction action, float period) 
+	{
+		super(action, period);
+	}
+
+	/**
+	 * Passes dt of 0 and 1 through unchanged, otherwise applies the elastic out curve.
+	 */
+	public void update(float dt)	
+	{
+		// Exact endpoints skip the curve, so the wrapped action starts and ends exactly on its
+		// values.
+		if ((dt == 0) || (dt == 1))
+		{			
+		
+		}
+		else
+		{
+			float newT;
+	        float s = period_ / 4;
+	        
+	        // The curve settles toward 1 as dt approaches 1.
+	        newT = (float) (Math.pow(2,-18 * dt) * Math.sin( (dt - s) * 6.2831855f / period_) + 1);
+	        dt = newT;
+		}
+
+		this.other.update(dt);
+	}
+}
