@@ -26,7 +26,7 @@ import com.lorroza.badapples.ui.Background;
 import com.lorroza.badapples.ui.SettingsMenu;
 import com.lorroza.badapples.ui.ShadowText;
 import com.lorroza.badapples.utils.AdMobHandler;
-import com.lorroza.badapples.utils.Base64;
+import android.util.Base64;
 import com.lorroza.badapples.utils.DLog;
 import com.lorroza.badapples.utils.SaveDataHandler;
 import com.lorroza.badapples.utils.Shaker;
@@ -1101,7 +1101,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		bossMeter = null;
 		if(powerupMeter != null) {
 			powerupMeter.cleanUp();
-			container.removeChild(powerupMeter,true);
+			removeChild(powerupMeter,true);
 		}
 		powerupMeter = null;
 		
@@ -2853,6 +2853,11 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
         }
     }
 	
+    public void fallStart(float dt) {
+    	unschedule("fallStart");
+    	fallStart();
+    }
+
     public void fallStart() {
         if(playMode == PlayMode.RESCUE_MODE || !checkForLevelEndingStates()) {
             mode = BoardMode.FALL_WAIT;

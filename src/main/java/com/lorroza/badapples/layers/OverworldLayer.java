@@ -687,7 +687,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 				tutorialName.setOpacity(0);
 			}
 			else
-				tutorialName.setOpacity((int) (Math.abs((Math.abs(i * w + xpos) - hw)/hw) * 255));
+				tutorialName.setOpacity((int) (Math.abs((Math.abs(-1 * w + xpos) - hw)/hw) * 255));
 	}
 	
 	private void showExtraWithIntro(boolean showEffect)

@@ -232,12 +232,12 @@ public class TitleLayer extends CCLayer implements CCLayerPanDelegate,
 		titleContainer.addChild(bg);
 
 		// Initialize statistics overlay for title background.
-		statLayer = StatLayer.node();
+		statLayer = StatLayer.createLayer();
 		statLayer.setAnchorPoint(CGPoint.zero());
 		statsContainer.addChild(statLayer);
 
 		// Add plank logo to the layer.
-		plank = ASprite.sprite(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
+		plank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
 		plank.getTexture().setAliasTexParameters();
 		addChild(plank, 5);
 		plank.setVisible(false);

@@ -1,6 +1,6 @@
 package com.lorroza.badapples.utils;
 
-import com.badlogic.gdx.utils.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.types.CGPoint;

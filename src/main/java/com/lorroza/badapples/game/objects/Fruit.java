@@ -1,6 +1,6 @@
 package com.lorroza.badapples.game.objects;
 
-import com.badlogic.gdx.utils.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 import com.lorroza.badapples.game.BoardManager;
 import com.lorroza.badapples.game.records.PlayerData;
 import com.lorroza.badapples.game.records.RecordsManager;

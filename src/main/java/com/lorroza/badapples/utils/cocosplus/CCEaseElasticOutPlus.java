@@ -5,6 +5,11 @@ import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseElasticOutPlus extends CCEaseElasticOut
 {
+	public static CCEaseElasticOutPlus action(CCIntervalAction action, float period)
+	{
+		return new CCEaseElasticOutPlus(action, period);
+	}
+
 	protected CCEaseElasticOutPlus(CCIntervalAction action, float period) 
 	{
 		super(action, period);

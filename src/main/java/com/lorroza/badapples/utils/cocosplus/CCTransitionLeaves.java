@@ -1,6 +1,6 @@
 package com.lorroza.badapples.utils.cocosplus;
 
-import com.badlogic.gdx.utils.MathUtils;
+import com.badlogic.gdx.math.MathUtils;
 import com.lorroza.badapples.game.objects.ASprite;
 import com.lorroza.badapples.utils.DLog;
 import com.lorroza.badapples.utils.Utils;
