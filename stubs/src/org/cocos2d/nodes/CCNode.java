@@ -1,0 +1,355 @@
+// Stand-in for the cocos2d-android engine (renders nothing): the scene-graph node with
+// children, transform state, lifecycle, timers (scheduled by method name) and actions.
+package org.cocos2d.nodes;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.cocos2d.actions.base.CCAction;
+import org.cocos2d.layers.CCLayer;
+import org.cocos2d.layers.CCScene;
+import org.cocos2d.types.CGPoint;
+import org.cocos2d.types.CGRect;
+import org.cocos2d.types.CGSize;
+import org.cocos2d.types.ccColor3B;
+
+public class CCNode {
+	// Running nodes that have timers or actions; the director ticks them each frame.
+	static final LinkedHashSet<CCNode> ticking = new LinkedHashSet<CCNode>();
+	private static long arrivalCounter;
+
+	private final ArrayList<CCNode> children = new ArrayList<CCNode>();
+	private CCNode parent;
+	private int tag = -1, zOrder;
+	private long arrival;
+	private boolean running;
+
+	private final CGPoint position = new CGPoint(), anchorPoint = new CGPoint();
+	private final CGSize contentSize = new CGSize();
+	private float scaleX = 1, scaleY = 1, rotation;
+	private boolean visible = true;
+	private int opacity = 255;
+	private ccColor3B color = new ccColor3B(255, 255, 255);
+
+	private final ArrayList<CCAction> actions = new ArrayList<CCAction>();
+	private final LinkedHashMap<String, Timer> timers = new LinkedHashMap<String, Timer>();
+
+	private static class Timer {
+		Method method;
+		float interval, elapsed;
+	}
+
+	public static CCNode node() {
+		return new CCNode();
+	}
+
+	public CCNode() {}
+
+	// --- tree ---
+
+	public CCNode addChild(CCNode child) {
+		return addChild(child, child.zOrder, child.tag);
+	}
+
+	public CCNode addChild(CCNode child, int z) {
+		return addChild(child, z, child.tag);
+	}
+
+	public CCNode addChild(CCNode child, int z, int tag) {
+		if (child.parent != null)
+			throw new IllegalStateException("child already added: " + child);
+		child.tag = tag;
+		child.parent = this;
+		child.arrival = arrivalCounter++;
+		insertChild(child, z);
+		if (running) {
+			child.onEnter();
+			child.onEnterTransitionDidFinish();
+		}
+		return this;
+	}
+
+	private void insertChild(CCNode child, int z) {
+		child.zOrder = z;
+		int i = children.size();
+		while (i > 0 && children.get(i - 1).zOrder > z)
+			i--;
+		children.add(i, child);
+	}
+
+	public void reorderChild(CCNode child, int z) {
+		if (children.remove(child)) {
+			child.arrival = arrivalCounter++;
+			insertChild(child, z);
+		}
+	}
+
+	public void removeChild(CCNode child, boolean cleanup) {
+		if (child == null || !children.contains(child))
+			return;
+		if (running)
+			child.onExit();
+		if (cleanup)
+			child.cleanup();
+		children.remove(child);
+		child.parent = null;
+	}
+
+	public void removeChildByTag(int tag, boolean cleanup) {
+		removeChild(getChildByTag(tag), cleanup);
+	}
+
+	public void removeAllChildren(boolean cleanup) {
+		for (CCNode c : new ArrayList<CCNode>(children))
+			removeChild(c, cleanup);
+	}
+
+	public void removeFromParentAndCleanup(boolean cleanup) {
+		if (parent != null)
+			parent.removeChild(this, cleanup);
+	}
+
+	public CCNode getChildByTag(int tag) {
+		for (CCNode c : children)
+			if (c.tag == tag)
+				return c;
+		return null;
+	}
+
+	// The live list, ordered by z then insertion.
+	public List<CCNode> getChildren() { return children; }
+	public CCNode getParent() { return parent; }
+	public int getTag() { return tag; }
+	public void setTag(int tag) { this.tag = tag; }
+	public int getZOrder() { return zOrder; }
+	public boolean isRunning() { return running; }
+
+	// --- lifecycle ---
+
+	public void onEnter() {
+		for (CCNode c : new ArrayList<CCNode>(children))
+			c.onEnter();
+		running = true;
+		if (!actions.isEmpty() || !timers.isEmpty())
+			ticking.add(this);
+	}
+
+	public void onEnterTransitionDidFinish() {
+		for (CCNode c : new ArrayList<CCNode>(children))
+			c.onEnterTransitionDidFinish();
+	}
+
+	public void onExit() {
+		running = false;
+		ticking.remove(this);
+		for (CCNode c : new ArrayList<CCNode>(children))
+			c.onExit();
+	}
+
+	public void cleanup() {
+		stopAllActions();
+		unscheduleAllSelectors();
+		for (CCNode c : new ArrayList<CCNode>(children))
+			c.cleanup();
+	}
+
+	// --- properties ---
+
+	public CGPoint getPosition() { return new CGPoint(position.x, position.y); }
+	public void setPosition(CGPoint p) { position.x = p.x; position.y = p.y; }
+	public void setPosition(float x, float y) { setPosition(new CGPoint(x, y)); }
+	public CGPoint getAnchorPoint() { return new CGPoint(anchorPoint.x, anchorPoint.y); }
+	public void setAnchorPoint(CGPoint p) { anchorPoint.x = p.x; anchorPoint.y = p.y; }
+	public void setAnchorPoint(float x, float y) { setAnchorPoint(new CGPoint(x, y)); }
+	public CGSize getContentSize() { return new CGSize(contentSize.width, contentSize.height); }
+	public void setContentSize(float w, float h) { contentSize.width = w; contentSize.height = h; }
+	public void setContentSize(CGSize s) { setContentSize(s.width, s.height); }
+	public float getScale() { return scaleX; }
+	public void setScale(float s) { scaleX = scaleY = s; }
+	public float getScaleX() { return scaleX; }
+	public float getScaleY() { return scaleY; }
+	public void setScaleX(float s) { scaleX = s; }
+	public void setScaleY(float s) { scaleY = s; }
+	public float getRotation() { return rotation; }
+	public void setRotation(float r) { rotation = r; }
+	public boolean getVisible() { return visible; }
+	public void setVisible(boolean v) { visible = v; }
+	public int getOpacity() { return opacity; }
+	public void setOpacity(int o) { opacity = o; }
+	public ccColor3B getColor() { return new ccColor3B(color.r, color.g, color.b); }
+	public void setColor(ccColor3B c) { color = new ccColor3B(c.r, c.g, c.b); }
+
+	// --- geometry: affine transform {a, b, c, d, tx, ty}: x' = a*x + c*y + tx, y' = b*x + d*y + ty ---
+
+	private float[] nodeToParent() {
+		double r = -Math.toRadians(rotation);
+		float cos = (float) Math.cos(r), sin = (float) Math.sin(r);
+		float a = cos * scaleX, b = sin * scaleX, c = -sin * scaleY, d = cos * scaleY;
+		float ax = anchorPoint.x * contentSize.width, ay = anchorPoint.y * contentSize.height;
+		float tx = position.x - a * ax - c * ay, ty = position.y - b * ax - d * ay;
+		// Layers and scenes place their origin at the position, whatever the anchor point.
+		if (this instanceof CCLayer || this instanceof CCScene) {
+			tx += ax;
+			ty += ay;
+		}
+		return new float[] { a, b, c, d, tx, ty };
+	}
+
+	private float[] nodeToWorld() {
+		float[] t = nodeToParent();
+		for (CCNode p = parent; p != null; p = p.parent) {
+			float[] m = p.nodeToParent();
+			t = new float[] { m[0] * t[0] + m[2] * t[1], m[1] * t[0] + m[3] * t[1],
+				m[0] * t[2] + m[2] * t[3], m[1] * t[2] + m[3] * t[3],
+				m[0] * t[4] + m[2] * t[5] + m[4], m[1] * t[4] + m[3] * t[5] + m[5] };
+		}
+		return t;
+	}
+
+	public CGPoint convertToWorldSpace(float x, float y) {
+		float[] t = nodeToWorld();
+		return new CGPoint(t[0] * x + t[2] * y + t[4], t[1] * x + t[3] * y + t[5]);
+	}
+
+	public CGPoint convertToNodeSpace(float x, float y) {
+		float[] t = nodeToWorld();
+		float det = t[0] * t[3] - t[1] * t[2];
+		if (det == 0)
+			return new CGPoint(Float.NaN, Float.NaN);
+		x -= t[4];
+		y -= t[5];
+		return new CGPoint((t[3] * x - t[2] * y) / det, (-t[1] * x + t[0] * y) / det);
+	}
+
+	public CGPoint convertToNodeSpace(CGPoint p) {
+		return convertToNodeSpace(p.x, p.y);
+	}
+
+	// The content rect in the parent's space (axis-aligned bounds of the transformed rect).
+	public CGRect boundingBox() {
+		float[] t = nodeToParent();
+		float w = contentSize.width, h = contentSize.height;
+		float[] xs = { t[4], t[0] * w + t[4], t[2] * h + t[4], t[0] * w + t[2] * h + t[4] };
+		float[] ys = { t[5], t[1] * w + t[5], t[3] * h + t[5], t[1] * w + t[3] * h + t[5] };
+		float x0 = Math.min(Math.min(xs[0], xs[1]), Math.min(xs[2], xs[3]));
+		float x1 = Math.max(Math.max(xs[0], xs[1]), Math.max(xs[2], xs[3]));
+		float y0 = Math.min(Math.min(ys[0], ys[1]), Math.min(ys[2], ys[3]));
+		float y1 = Math.max(Math.max(ys[0], ys[1]), Math.max(ys[2], ys[3]));
+		return CGRect.make(x0, y0, x1 - x0, y1 - y0);
+	}
+
+	// --- actions ---
+
+	public CCAction runAction(CCAction action) {
+		action.start(this);
+		actions.add(action);
+		if (running)
+			ticking.add(this);
+		return action;
+	}
+
+	public void stopAction(CCAction action) {
+		if (actions.remove(action))
+			action.stop();
+	}
+
+	public void stopAllActions() {
+		for (CCAction a : new ArrayList<CCAction>(actions))
+			stopAction(a);
+	}
+
+	public CCAction getAction(int tag) {
+		for (CCAction a : actions)
+			if (a.getTag() == tag)
+				return a;
+		return null;
+	}
+
+	// --- timers ---
+
+	public void schedule(String selector) {
+		schedule(selector, 0);
+	}
+
+	public void schedule(String selector, float interval) {
+		Timer t = timers.get(selector);
+		if (t == null) {
+			t = new Timer();
+			try {
+				t.method = getClass().getMethod(selector, float.class);
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException("no public void " + selector + "(float) in " + getClass().getName(), e);
+			}
+			timers.put(selector, t);
+		}
+		t.interval = interval;
+		if (running)
+			ticking.add(this);
+	}
+
+	public void unschedule(String selector) {
+		timers.remove(selector);
+	}
+
+	public void unscheduleAllSelectors() {
+		timers.clear();
+	}
+
+	// --- per-frame work (called by the director) ---
+
+	static void tickAll(float dt) {
+		ArrayList<CCNode> nodes = new ArrayList<CCNode>(ticking);
+		for (CCNode n : nodes)
+			if (n.running)
+				n.tickTimers(dt);
+		for (CCNode n : nodes)
+			if (n.running)
+				n.tickActions(dt);
+		for (CCNode n : nodes)
+			if (n.actions.isEmpty() && n.timers.isEmpty())
+				ticking.remove(n);
+	}
+
+	private void tickTimers(float dt) {
+		for (String name : new ArrayList<String>(timers.keySet())) {
+			Timer t = timers.get(name);
+			if (t == null || !running)
+				continue;
+			t.elapsed += dt;
+			if (t.elapsed < t.interval)
+				continue;
+			float elapsed = t.elapsed;
+			t.elapsed = 0;
+			try {
+				t.method.invoke(this, elapsed);
+			} catch (InvocationTargetException e) {
+				throw rethrow(e.getCause());
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private void tickActions(float dt) {
+		for (CCAction a : new ArrayList<CCAction>(actions)) {
+			if (!actions.contains(a) || !running)
+				continue;
+			a.step(dt);
+			if (a.isDone() && actions.remove(a))
+				a.stop();
+		}
+	}
+
+	// Rethrows what a reflected call threw, unchecked.
+	static RuntimeException rethrow(Throwable t) {
+		if (t instanceof RuntimeException)
+			throw (RuntimeException) t;
+		if (t instanceof Error)
+			throw (Error) t;
+		throw new RuntimeException(t);
+	}
+}
