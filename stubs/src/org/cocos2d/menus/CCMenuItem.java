@@ -9,7 +9,6 @@ import org.cocos2d.nodes.CCNode;
 
 public class CCMenuItem extends CCNode {
 	public boolean isEnabled_ = true;
-	protected boolean isSelected_;
 	private final Object target;
 	private final String selector;
 
@@ -19,8 +18,8 @@ public class CCMenuItem extends CCNode {
 		setAnchorPoint(0.5f, 0.5f);
 	}
 
-	public void selected() { isSelected_ = true; }
-	public void unselected() { isSelected_ = false; }
+	public void selected() {}
+	public void unselected() {}
 	public void setIsEnabled(boolean enabled) { isEnabled_ = enabled; }
 
 	public void activate() {

@@ -30,7 +30,6 @@ public class CCDirector {
 	private double interval = 1 / 60.0;
 	private boolean paused, looping;
 	private long lastTime;
-	private int orientation;
 	private Handler handler;
 	private final Runnable frame = new Runnable() {
 		public void run() {
@@ -64,7 +63,8 @@ public class CCDirector {
 		return true;
 	}
 
-	public void setDeviceOrientation(int o) { orientation = o; }
+	// Nothing is drawn: the orientation changes nothing.
+	public void setDeviceOrientation(int o) {}
 	public void setAnimationInterval(double seconds) { interval = seconds; }
 
 	private long intervalMillis() {
@@ -111,13 +111,12 @@ public class CCDirector {
 		}
 		if (!scene.isRunning())
 			scene.onEnter();
-		if (runningScene == scene)
-			scene.onEnterTransitionDidFinish();
+		scene.onEnterTransitionDidFinish();
 	}
 
 	private void startAnimation() {
-		if (looping)
-			return;
+		if (handler != null)
+			handler.removeCallbacks(frame);
 		looping = true;
 		handler = new Handler(Looper.getMainLooper());
 		lastTime = SystemClock.uptimeMillis();

@@ -25,7 +25,4 @@ public class CCLabel extends CCSprite {
 
 	public void setString(CharSequence s) { string = s == null ? null : s.toString(); }
 	public String getString() { return string; }
-	public String getFontName() { return fontName; }
-	public float getFontSize() { return fontSize; }
-	public TextAlignment getAlignment() { return alignment; }
 }

@@ -13,19 +13,16 @@ import org.cocos2d.actions.base.CCAction;
 import org.cocos2d.layers.CCLayer;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.types.CGPoint;
-import org.cocos2d.types.CGRect;
 import org.cocos2d.types.CGSize;
 import org.cocos2d.types.ccColor3B;
 
 public class CCNode {
 	// Running nodes that have timers or actions; the director ticks them each frame.
 	static final LinkedHashSet<CCNode> ticking = new LinkedHashSet<CCNode>();
-	private static long arrivalCounter;
 
 	private final ArrayList<CCNode> children = new ArrayList<CCNode>();
 	private CCNode parent;
 	private int tag = -1, zOrder;
-	private long arrival;
 	private boolean running;
 
 	private final CGPoint position = new CGPoint(), anchorPoint = new CGPoint();
@@ -64,7 +61,6 @@ public class CCNode {
 			throw new IllegalStateException("child already added: " + child);
 		child.tag = tag;
 		child.parent = this;
-		child.arrival = arrivalCounter++;
 		insertChild(child, z);
 		if (running) {
 			child.onEnter();
@@ -82,10 +78,8 @@ public class CCNode {
 	}
 
 	public void reorderChild(CCNode child, int z) {
-		if (children.remove(child)) {
-			child.arrival = arrivalCounter++;
+		if (children.remove(child))
 			insertChild(child, z);
-		}
 	}
 
 	public void removeChild(CCNode child, boolean cleanup) {
@@ -167,7 +161,6 @@ public class CCNode {
 	public void setAnchorPoint(float x, float y) { setAnchorPoint(new CGPoint(x, y)); }
 	public CGSize getContentSize() { return new CGSize(contentSize.width, contentSize.height); }
 	public void setContentSize(float w, float h) { contentSize.width = w; contentSize.height = h; }
-	public void setContentSize(CGSize s) { setContentSize(s.width, s.height); }
 	public float getScale() { return scaleX; }
 	public void setScale(float s) { scaleX = scaleY = s; }
 	public float getScaleX() { return scaleX; }
@@ -215,31 +208,12 @@ public class CCNode {
 		return new CGPoint(t[0] * x + t[2] * y + t[4], t[1] * x + t[3] * y + t[5]);
 	}
 
-	public CGPoint convertToNodeSpace(float x, float y) {
+	public CGPoint convertToNodeSpace(CGPoint p) {
 		float[] t = nodeToWorld();
-		float det = t[0] * t[3] - t[1] * t[2];
+		float det = t[0] * t[3] - t[1] * t[2], x = p.x - t[4], y = p.y - t[5];
 		if (det == 0)
 			return new CGPoint(Float.NaN, Float.NaN);
-		x -= t[4];
-		y -= t[5];
 		return new CGPoint((t[3] * x - t[2] * y) / det, (-t[1] * x + t[0] * y) / det);
-	}
-
-	public CGPoint convertToNodeSpace(CGPoint p) {
-		return convertToNodeSpace(p.x, p.y);
-	}
-
-	// The content rect in the parent's space (axis-aligned bounds of the transformed rect).
-	public CGRect boundingBox() {
-		float[] t = nodeToParent();
-		float w = contentSize.width, h = contentSize.height;
-		float[] xs = { t[4], t[0] * w + t[4], t[2] * h + t[4], t[0] * w + t[2] * h + t[4] };
-		float[] ys = { t[5], t[1] * w + t[5], t[3] * h + t[5], t[1] * w + t[3] * h + t[5] };
-		float x0 = Math.min(Math.min(xs[0], xs[1]), Math.min(xs[2], xs[3]));
-		float x1 = Math.max(Math.max(xs[0], xs[1]), Math.max(xs[2], xs[3]));
-		float y0 = Math.min(Math.min(ys[0], ys[1]), Math.min(ys[2], ys[3]));
-		float y1 = Math.max(Math.max(ys[0], ys[1]), Math.max(ys[2], ys[3]));
-		return CGRect.make(x0, y0, x1 - x0, y1 - y0);
 	}
 
 	// --- actions ---

@@ -7,7 +7,6 @@ import org.cocos2d.types.ccBlendFunc;
 
 public class CCSpriteSheet extends CCNode {
 	private CCTexture2D texture;
-	private ccBlendFunc blendFunc;
 
 	public static CCSpriteSheet spriteSheet(String path) {
 		return spriteSheet(path, 0);
@@ -34,7 +33,8 @@ public class CCSpriteSheet extends CCNode {
 				((CCSprite) c).setTexture(tex);
 	}
 
-	public void setBlendFunc(ccBlendFunc f) { blendFunc = f; }
+	// Blending only matters when drawing.
+	public void setBlendFunc(ccBlendFunc f) {}
 
 	@Override
 	public CCNode addChild(CCNode child, int z, int tag) {
