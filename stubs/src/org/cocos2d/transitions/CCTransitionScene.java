@@ -3,6 +3,7 @@
 // duration and call finish().
 package org.cocos2d.transitions;
 
+import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.nodes.CCDirector;
 
@@ -21,16 +22,18 @@ public class CCTransitionScene extends CCScene {
 	}
 
 	// Both scenes run during the transition: the outgoing one is still running, the incoming one
-	// enters now.
+	// enters now. Touches are held until the transition ends.
 	@Override
 	public void onEnter() {
 		super.onEnter();
+		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
 		inScene.onEnter();
 	}
 
 	@Override
 	public void onExit() {
 		super.onExit();
+		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 		if (outScene != null && outScene.isRunning())
 			outScene.onExit();
 		// Unless it became the running scene (finish), the incoming scene leaves too.
