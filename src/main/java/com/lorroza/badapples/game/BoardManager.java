@@ -1943,6 +1943,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	    	
 	    	//get our factory
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	// XMLHandler matches on local names, which SAX reports only with namespace processing on.
+	    	spf.setNamespaceAware(true);
             
 	    	//get a new SAXParser from the factory
 	    	SAXParser sp = spf.newSAXParser();
