@@ -28,6 +28,7 @@ public class Dashboard {
 						if (only == null || only.equals(e.getKey())) { Log.i("OpenFeint", "Leaderboard " + e.getKey() + ": " + e.getValue()); }
 					}
 					if (only != null && !OpenFeint.scores.containsKey(only)) { Log.i("OpenFeint", "Leaderboard " + only + ": []"); }
+					if (only == null && OpenFeint.scores.isEmpty()) { Log.i("OpenFeint", "Leaderboards: []"); }
 				}
 			}
 			if (d != null) { d.onDashboardDisappear(); }

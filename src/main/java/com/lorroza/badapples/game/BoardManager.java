@@ -2005,6 +2005,9 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
             e.printStackTrace();
         } catch (java.lang.AssertionError e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // android.util.Base64 rejects bad cell text this way.
+            e.printStackTrace();
         }
 	}
 	

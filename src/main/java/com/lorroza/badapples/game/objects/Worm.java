@@ -423,7 +423,9 @@ public class Worm extends CCNode
 			{
 				// it fell off the screen
 				DLog.i("          Fell off the screen");
-				fallDest = CGPoint.ccp(jumpDest.x,
+				// Straight down its column: a worm restored from a save has never jumped, so it
+				// has no jumpDest.
+				fallDest = CGPoint.ccp(fruit.cell.getPosition().x,
 						BoardManager.sharedBoardManager().bottomY);
 				fruit = null;
 			} else
