@@ -121,6 +121,8 @@ public class BoardRulesTest extends BoardTestBase {
 		assertNull(cell(0, 9).fruit.worm);
 		set(board, "hp", 1);
 		worm(0, 8);
+		noWorms();
+		next("YGRYB");
 		skip();
 		settle();
 		assertEquals(0, hp());
