@@ -241,5 +241,7 @@ public class PlayTest extends BoardTestBase {
 		swipe(2, 1, 1, 0);
 		settle();
 		assertEquals(rows("...GY", "...YB", "GYBBY"), picture(3));
+		// and counts once towards the hero awards
+		assertEquals(1, PlayerData.data().getGameStat(PlayerData.GameStatType.STAT_GAME_HEROES), 0);
 	}
 }

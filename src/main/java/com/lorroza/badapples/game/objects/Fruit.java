@@ -2115,7 +2115,6 @@ public class Fruit extends CCNode
 				// ignore this
 				break;
 			}			
-			PlayerData.data().incrementGameStat(PlayerData.GameStatType.STAT_GAME_HEROES);
 
 			// play sfx by powerup
 			switch (graphicType) {
