@@ -166,6 +166,7 @@ public class Device {
 		sensors = shadowOf((SensorManager) game.get().getSystemService(android.content.Context.SENSOR_SERVICE));
 		if (sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).isEmpty())
 			sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		tellScene();
 	}
 
 	/** Number of arguments of each command (all numbers), or -1 for an unknown one. */
@@ -302,8 +303,30 @@ public class Device {
 		}
 	}
 
+	private static CCScene shown;
+
+	/** Lets the phone's time pass, telling each new running scene as it comes. */
 	private static void idle(float seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
+		for (long ms = Math.round(seconds * 1000); ms > 0; ms -= 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 50)));
+			tellScene();
+		}
+	}
+
+	private static void tellScene() {
+		CCScene s = CCDirector.sharedDirector().getRunningScene();
+		if (s == null || s == shown)
+			return;
+		shown = s;
+		System.out.println("(scene " + (s instanceof CCTransitionScene ? s.getClass().getSimpleName() + " "
+				+ layers(((CCTransitionScene) s).outScene) + " -> " + layers(((CCTransitionScene) s).inScene) : layers(s)) + ")");
+	}
+
+	private static String layers(CCScene s) {
+		StringBuilder b = new StringBuilder();
+		for (CCNode n : s == null ? new ArrayList<CCNode>() : s.getChildren())
+			b.append(b.length() > 0 ? "+" : "").append(n.getClass().getSimpleName());
+		return b.toString();
 	}
 
 	/** A touch on the top window: the dialog showing, else the game's. */
