@@ -5,22 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.android.vending.billing.MarketBillingService;
+import com.lorroza.badapples.device.Device;
 import com.lorroza.badapples.game.BoardManager;
 import com.lorroza.badapples.game.GameSaveManager;
 import com.lorroza.badapples.game.HelpManager;
@@ -37,8 +34,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
@@ -56,14 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -72,22 +63,8 @@ import org.robolectric.shadows.util.DataSource;
  * time in screen pixels (origin top left). Each test starts the game afresh.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h480dp-port-mdpi", shadows = GameTestBase.Pool.class)
+@Config(qualifiers = "w320dp-h480dp-port-mdpi", shadows = Device.Pool.class)
 public abstract class GameTestBase {
-	/** Asset path of each sound file by its offset in the app's package. */
-	static final Map<Long, String> soundNames = new TreeMap<>();
-	static Pool pool;
-
-	/** SoundPool as Robolectric has it, plus loading from an asset (recorded under its path). */
-	@Implements(SoundPool.class)
-	public static class Pool extends ShadowSoundPool {
-		@Implementation
-		protected int load(AssetFileDescriptor afd, int priority) {
-			pool = this;
-			return load(soundNames.get(afd.getStartOffset()), priority);
-		}
-	}
-
 	protected ActivityController<BadApples> game;
 	protected final List<MediaPlayer> players = new ArrayList<>();
 	private ShadowSensorManager sensors;
@@ -97,34 +74,13 @@ public abstract class GameTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		MarketBillingService market = Robolectric.setupService(marketClass());
-		Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(bind));
-		if (soundNames.isEmpty())
-			listSounds(app.getAssets(), "Sound");
-		DataSource.setFileDescriptorTransform((fd, offset) -> soundNames.getOrDefault(offset, fd + "@" + offset));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		pool = null;
+		Device.plugIn(marketClass(), players);
 		launch();
 	}
 
 	/** The Market stand-in to bind; a test class may answer otherwise with its own subclass. */
 	protected Class<? extends MarketBillingService> marketClass() {
 		return MarketBillingService.class;
-	}
-
-	private static void listSounds(AssetManager assets, String dir) throws Exception {
-		for (String name : assets.list(dir)) {
-			String path = dir + "/" + name;
-			if (name.contains("."))
-				try (AssetFileDescriptor afd = assets.openFd(path)) {
-					soundNames.put(afd.getStartOffset(), path);
-				}
-			else
-				listSounds(assets, path);
-		}
 	}
 
 	@After
@@ -340,7 +296,7 @@ public abstract class GameTestBase {
 		for (MediaPlayer p : players)
 			try {
 				if (p.isPlaying())
-					for (String path : soundNames.values())
+					for (String path : Device.soundNames.values())
 						if (DataSource.toDataSource(path).equals(shadowOf(p).getDataSource()))
 							return path;
 			} catch (IllegalStateException e) {
@@ -351,11 +307,11 @@ public abstract class GameTestBase {
 
 	/** How often the sound effect (asset path) played since the last call of clearEffects. */
 	protected static int played(String path) {
-		return pool == null ? 0 : pool.getPathPlaybacks(path).size();
+		return Device.pool == null ? 0 : Device.pool.getPathPlaybacks(path).size();
 	}
 
 	protected static void clearEffects() {
-		if (pool != null)
-			pool.clearPlayed();
+		if (Device.pool != null)
+			Device.pool.clearPlayed();
 	}
 }

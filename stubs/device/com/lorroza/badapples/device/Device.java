@@ -73,8 +73,8 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = Device.Pool.class)
 public class Device {
 	/** Asset path of each sound file by its offset in the app's package, to name what plays. */
-	static final Map<Long, String> soundNames = new TreeMap<>();
-	static Pool pool;
+	public static final Map<Long, String> soundNames = new TreeMap<>();
+	public static Pool pool;
 
 	/** SoundPool as Robolectric has it, plus loading from an asset (recorded under its path). */
 	@Implements(SoundPool.class)
@@ -113,7 +113,7 @@ public class Device {
 		String[] wh = size.split("x");
 		RuntimeEnvironment.setQualifiers("w" + wh[0] + "dp-h" + wh[1] + "dp-port-mdpi");
 		ShadowLog.stream = System.out;
-		setUp();
+		plugIn(MarketBillingService.class, players);
 		BufferedReader in = new BufferedReader(script == null
 				? new InputStreamReader(System.in) : new FileReader(script));
 		launch();
@@ -135,20 +135,22 @@ public class Device {
 		}
 	}
 
-	/** The phone's parts: Market billing service, sound names, music players. */
-	private void setUp() throws Exception {
+	/** The phone's parts: the Market's billing service, sound names, music players (into players). */
+	public static void plugIn(Class<? extends MarketBillingService> marketClass, List<MediaPlayer> players) throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
+		MarketBillingService market = Robolectric.setupService(marketClass);
 		Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(bind));
-		listSounds(app.getAssets(), "Sound");
+		if (soundNames.isEmpty())
+			listSounds(app.getAssets(), "Sound");
 		DataSource.setFileDescriptorTransform((fd, offset) -> soundNames.getOrDefault(offset, fd + "@" + offset));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		pool = null;
 	}
 
-	private void listSounds(AssetManager assets, String dir) throws Exception {
+	private static void listSounds(AssetManager assets, String dir) throws Exception {
 		for (String name : assets.list(dir)) {
 			String path = dir + "/" + name;
 			if (name.contains("."))
