@@ -2319,7 +2319,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
         int openCount = 0;
         int moveCount = 0;
 
-        for(int iy = 0; iy < cellHeight; iy++) {
+        // Only the playable rows: the hidden bottom row's placeholders and the next row can't be moved.
+        for(int iy = startHeight; iy < nextHeight; iy++) {
             for(int ix = 0; ix < cellWidth; ix++) {
             	if(cells[ix][iy] != null) {
 	            	if(cells[ix][iy].fruit == null) {
