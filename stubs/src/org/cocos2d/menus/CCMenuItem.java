@@ -29,12 +29,7 @@ public class CCMenuItem extends CCNode {
 			Method m = target.getClass().getMethod(selector, Object.class);
 			m.invoke(target, this);
 		} catch (InvocationTargetException e) {
-			Throwable t = e.getCause();
-			if (t instanceof RuntimeException)
-				throw (RuntimeException) t;
-			if (t instanceof Error)
-				throw (Error) t;
-			throw new RuntimeException(t);
+			throw CCNode.rethrow(e.getCause());
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException("cannot call " + selector + "(Object) on " + target.getClass().getName(), e);
 		}

@@ -318,8 +318,8 @@ public class CCNode {
 		}
 	}
 
-	// Rethrows what a reflected call threw, unchecked.
-	static RuntimeException rethrow(Throwable t) {
+	// Rethrows what a reflected call threw, unchecked (also for CCCallFunc and menu items).
+	public static RuntimeException rethrow(Throwable t) {
 		if (t instanceof RuntimeException)
 			throw (RuntimeException) t;
 		if (t instanceof Error)

@@ -26,12 +26,7 @@ public class CCCallFunc extends CCInstantAction {
 			m.setAccessible(true);
 			m.invoke(isClass ? null : receiver);
 		} catch (InvocationTargetException e) {
-			Throwable c = e.getCause();
-			if (c instanceof RuntimeException)
-				throw (RuntimeException) c;
-			if (c instanceof Error)
-				throw (Error) c;
-			throw new RuntimeException(c);
+			throw CCNode.rethrow(e.getCause());
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException("CCCallFunc " + selector, e);
 		}
