@@ -114,13 +114,12 @@ public class CCTouchDispatcher {
 			collect(c, menus, layers);
 	}
 
-	// The visible enabled item of the menu under the point (in world space), topmost first.
+	// The first visible enabled item of the menu, in child order, under the point (in world space).
 	private static CCMenuItem itemAt(CCMenu menu, CGPoint p) {
 		for (CCNode n = menu; n != null; n = n.getParent())
 			if (!n.getVisible())
 				return null;
-		for (int i = menu.getChildren().size() - 1; i >= 0; i--) {
-			CCNode c = menu.getChildren().get(i);
+		for (CCNode c : menu.getChildren()) {
 			if (!(c instanceof CCMenuItem) || !c.getVisible() || !((CCMenuItem) c).isEnabled_)
 				continue;
 			CGPoint local = c.convertToNodeSpace(p);

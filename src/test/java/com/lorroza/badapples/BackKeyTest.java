@@ -66,6 +66,16 @@ public class BackKeyTest extends BoardTestBase {
 	}
 
 	@Test
+	public void backUnderALevelsStartTipChangesNothing() {
+		play(sceneForRecruitRegion(REGION_1, 0));
+		assertTrue(until(() -> shows("We must rally the Citizens"), 5));
+		assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(1);
+		assertTrue(shows("We must rally the Citizens"));
+		assertFalse(board.container.isRunning());
+	}
+
+	@Test
 	public void backDuringAnInvasionTurnIsTakenWithoutPausing() {
 		prefs().edit().putBoolean("first_play_invasion", false).commit();
 		play(sceneForInvasionRegion(REGION_1));

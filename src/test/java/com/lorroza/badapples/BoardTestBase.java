@@ -18,7 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
+import org.cocos2d.menus.CCMenuItem;
 import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.types.CGPoint;
 
@@ -38,6 +40,15 @@ public abstract class BoardTestBase extends GameTestBase {
 				&& CCTouchDispatcher.sharedDispatcher().getDispatchEvents(), 15))
 			throw new AssertionError("no title menu");
 		return find(TitleLayer.class);
+	}
+
+	/** Taps the title's Upgrade at its lower right, which Leaderboards, before it in the menu, leaves uncovered. */
+	protected void tapUpgrade() {
+		CCNode up = label("Upgrade");
+		while (!(up instanceof CCMenuItem))
+			up = up.getParent();
+		CGPoint p = up.convertToWorldSpace(up.getContentSize().width * 0.9f, up.getContentSize().height * 0.1f);
+		tap(p.x, CCDirector.sharedDirector().winSize().height - p.y);
 	}
 
 	/** Waits for a menu's pan to end, when touches are taken again. */

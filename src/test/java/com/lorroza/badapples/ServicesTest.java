@@ -90,7 +90,7 @@ public class ServicesTest extends BoardTestBase {
 		back();
 		panned();
 		assertEquals(TitleLayer.TitleMode.MAIN_MENU, get(title, "mode"));
-		tap("Upgrade");
+		tapUpgrade();
 		panned();
 		back();
 		panned();

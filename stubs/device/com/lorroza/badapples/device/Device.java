@@ -19,9 +19,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.android.vending.billing.MarketBillingService;
+import com.google.ads.AdView;
 import com.lorroza.badapples.BadApples;
 import com.lorroza.badapples.utils.Utils;
 import com.lorroza.badapples.utils.cocosplus.CGRectCache;
@@ -361,6 +364,8 @@ public class Device {
 			System.out.println("(no scene)");
 		else
 			node(scene, "", true);
+		if (game != null)
+			System.out.println("ad banner " + (banner(game.get().getWindow().getDecorView()) ? "shown" : "hidden"));
 		if (dialog != null) {
 			StringBuilder s = new StringBuilder("dialog " + dialog.getClass().getSimpleName());
 			if (dialog instanceof AlertDialog)
@@ -421,6 +426,17 @@ public class Device {
 		}
 		for (CCNode child : children)
 			node(child, indent + "  ", !(n instanceof CCTransitionScene));
+	}
+
+	/** Whether an ad view of the phone's screen shows (it and all that hold it visible). */
+	private static boolean banner(View v) {
+		if (v instanceof AdView)
+			return v.isShown();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (banner(((ViewGroup) v).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	/** The sprite's image file, or its sheet frame by name (else sheet file and rect). */

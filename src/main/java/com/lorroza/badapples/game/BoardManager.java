@@ -4096,7 +4096,12 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 			}
 			else
 			{
-				//Back button press at pause screen: resume game or leave settings
+				//Back button press at pause screen: resume game or leave settings. Anything else
+				// that stops the board, such as a level's start tip, keeps it.
+				if (pauseLayer.getParent() == null)
+				{
+					return true;
+				}
 				if (pauseLayer.pauseMode == PauseLayer.PauseMode.PAUSE_MENU)
 				{
 					pauseLayer.onUnpauseTap(null);

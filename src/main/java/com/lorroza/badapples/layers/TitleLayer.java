@@ -646,6 +646,10 @@ public class TitleLayer extends CCLayer implements CCLayerPanDelegate,
 	}
 
 	public void onSettingsExit() {
+		// The settings may have reset the stored launch counts.
+		storyLaunchCount = SaveDataHandler.loadIntegerForKey("launch_count_story", 0);
+		invasionLaunchCount = SaveDataHandler.loadIntegerForKey("launch_count_invasion", 0);
+		rescueLaunchCount = SaveDataHandler.loadIntegerForKey("launch_count_rescue", 0);
 		hideSettingsMenu();
 		showTitleMenuWithPan(true);
 	}

@@ -170,17 +170,17 @@ public class AdMobHandler extends Handler implements AdListener{
 	
 	/**
 	 * Creates an ad if none exists, then fades the layout in over 500 ms. Nothing is animated when
-	 * the layout is already visible.
+	 * the layout is already visible once a running fade out is stopped.
 	 */
 	private void fadeIn(){
 		if(mAd==null)
 			showAdMob();
 		
+		//stop any current animations; a fade out ends and hides the layout
+		mLayout.clearAnimation();
+		
 		//If the layout is not visible, make it so
 		if(mLayout.getVisibility()!=View.VISIBLE){
-			//stop any current animations
-			mLayout.clearAnimation();
-			
 			//make it visible
 			mLayout.setVisibility(View.VISIBLE);
 			

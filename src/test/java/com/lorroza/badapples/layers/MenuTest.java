@@ -91,6 +91,12 @@ public class MenuTest extends BoardTestBase {
 		assertEquals(0, prefs().getInt("gameStat4", -1));
 		assertEquals(0, prefs().getInt("launch_count_story", -1));
 		assertEquals(0, PlayerData.data().getResult(PlayerData.SaveMode.SAVE_STORY));
+		// the title takes the cleared counts: Story plays its intro again
+		back();
+		panned();
+		tap("Story");
+		assertTrue(until(() -> find(CinematicLayer.class) != null, 20));
+		assertEquals(1, prefs().getInt("launch_count_story", -1));
 	}
 
 	@Test
@@ -114,7 +120,7 @@ public class MenuTest extends BoardTestBase {
 	@Test
 	public void liteUpgrade() {
 		TitleLayer title = toTitle();
-		tap("Upgrade");
+		tapUpgrade();
 		panned();
 		assertTrue(shows("Purchase the Ad Removal Upgrade"));
 		ShadowLog.clear();
@@ -157,6 +163,32 @@ public class MenuTest extends BoardTestBase {
 		assertTrue(until(() -> find(TitleLayer.class) != null, 20));
 		idle(1);
 		assertEquals(View.INVISIBLE, adLayout().getVisibility());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp-port-mdpi")
+	public void aBannerFadingOutWhenPlayStartsShowsInPlay() {
+		prefs().edit().putInt("launch_count_invasion", 1).putBoolean("first_play_invasion", false).commit();
+		toTitle();
+		tap("Invasion");
+		assertTrue(until(() -> label("Start Game") != null && touchable(), 20));
+		tap("Start Game");
+		assertTrue(until(() -> ready(), 30));
+		idle(1);
+		assertEquals(View.VISIBLE, adLayout().getVisibility());
+	}
+
+	@Test
+	public void musicSwitchedOnAfterAMutedStartPlaysTheScreensMusic() throws Exception {
+		quit();
+		prefs().edit().putBoolean("bgm_muted", true).commit();
+		launch();
+		toTitle();
+		assertNull(music());
+		tap("Options");
+		panned();
+		tap("Music");
+		assertEquals("Sound/Music/bgm_mnu.mp3", music());
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class BillingTest extends BoardTestBase {
 	public void aPaidPurchaseOnTheTitleWaitsForActivate() {
 		toTitle();
 		PaidMarket.purchase = 0;
-		tap("Upgrade");
+		tapUpgrade();
 		panned();
 		tap("Android Market");
 		idle(0.2);

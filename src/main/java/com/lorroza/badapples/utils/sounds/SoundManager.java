@@ -289,10 +289,13 @@ public class SoundManager {
     }
 
     /**
-     * Main function used to play and resume music.  Music given by key.
+     * Main function used to play and resume music.  Music given by key.  While muted the key is
+     * only kept, so that unmuting plays it.
      * @param key		Key to the music to be played.
      */
     public static void resumeBGM(int key) {
+        if (mMusicMute)
+            mMusicKey = key;
  		/*
  		 * If there is music that needs playing, and the same music isn't
  		 * being played, then stop the music and continue.
