@@ -364,8 +364,10 @@ public class Device {
 			System.out.println("(no scene)");
 		else
 			node(scene, "", true);
-		if (game != null)
-			System.out.println("ad banner " + (banner(game.get().getWindow().getDecorView()) ? "shown" : "hidden"));
+		if (game != null) {
+			View ad = adView(game.get().getWindow().getDecorView());
+			System.out.println("ad banner " + (ad != null && ad.isShown() ? "shown" : "hidden"));
+		}
 		if (dialog != null) {
 			StringBuilder s = new StringBuilder("dialog " + dialog.getClass().getSimpleName());
 			if (dialog instanceof AlertDialog)
@@ -428,15 +430,17 @@ public class Device {
 			node(child, indent + "  ", !(n instanceof CCTransitionScene));
 	}
 
-	/** Whether an ad view of the phone's screen shows (it and all that hold it visible). */
-	private static boolean banner(View v) {
+	/** The first ad view in the view tree, or null. */
+	public static View adView(View v) {
 		if (v instanceof AdView)
-			return v.isShown();
+			return v;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (banner(((ViewGroup) v).getChildAt(i)))
-					return true;
-		return false;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View ad = adView(((ViewGroup) v).getChildAt(i));
+				if (ad != null)
+					return ad;
+			}
+		return null;
 	}
 
 	/** The sprite's image file, or its sheet frame by name (else sheet file and rect). */

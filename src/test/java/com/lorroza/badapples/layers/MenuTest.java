@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.google.ads.AdView;
 import com.lorroza.badapples.BoardTestBase;
 import com.lorroza.badapples.Config;
+import com.lorroza.badapples.device.Device;
 import com.lorroza.badapples.game.BoardManager;
 import com.lorroza.badapples.game.records.PlayerData;
 import com.lorroza.badapples.ui.BAMenuItem;
@@ -138,16 +137,8 @@ public class MenuTest extends BoardTestBase {
 	}
 
 	private View adLayout() {
-		List<View> views = new ArrayList<>();
-		views.add(game.get().getWindow().getDecorView());
-		for (int i = 0; i < views.size(); i++) {
-			if (views.get(i) instanceof AdView)
-				return (View) views.get(i).getParent().getParent();
-			if (views.get(i) instanceof ViewGroup)
-				for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++)
-					views.add(((ViewGroup) views.get(i)).getChildAt(j));
-		}
-		return null;
+		View ad = Device.adView(game.get().getWindow().getDecorView());
+		return ad == null ? null : (View) ad.getParent().getParent();
 	}
 
 	@Test
