@@ -130,6 +130,9 @@ public class BadApples extends Activity {
 	public void onPause() {
 		super.onPause();
 		
+		// Save all the data to disk: the system may end a paused process without onDestroy.
+		saveAllData();
+		
 		// Pause the director and all sounds.
 		SoundManager.pauseAll();
 		// Paired with the register call in onResume, so the billing observer is registered only
@@ -148,6 +151,9 @@ public class BadApples extends Activity {
 		SoundManager.resumeAll();
 		ResponseHandler.register(BillingHandler.getObserver());
 		CCDirector.sharedDirector().resume();
+		// Saving in onPause stopped the play clock; a board still in play runs it again.
+		if (BoardManager.safeBoardManager() != null)
+			PlayerData.data().startClock();
 	}
 	
 	

@@ -1937,9 +1937,10 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	 * parsing continues.
 	 */
 	private void loadXML(String filePath) {
+	    InputStream xmlStream = null;
 	    try {
 
-	    	InputStream xmlStream = CCDirector.theApp.getAssets().open(filePath);
+	    	xmlStream = CCDirector.theApp.getAssets().open(filePath);
 	    	
 	    	//get our factory
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -2008,6 +2009,15 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
         } catch (IllegalArgumentException e) {
             // android.util.Base64 rejects bad cell text this way.
             e.printStackTrace();
+        } finally {
+            // The asset is closed on success and on failure alike.
+            if (xmlStream != null) {
+                try {
+                    xmlStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 	}
 	
@@ -3142,7 +3152,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		                    if(powerupMeter != null) {
 		                    	powerupMeter.queuedPowerupType = Fruit.FruitType.UNDEFINED;
 		                    }
-	                    } else {
+	                    } else if(playMode == PlayMode.BOSS_MODE) {
+	                    	// Only the boss's own powerup is retried; a queued one stays queued.
 	                    	nephridus.powerupFailed();
 	                    }
 	                	
@@ -3433,10 +3444,11 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
             if(--powerupCount == 0) {
                 DLog.i("  Powerup is Complete");
                
-				 // Every column's row-0 cell is assumed to hold a fruit when the powerup phase
-				 // ends.
+				 // A row-0 cell may have no fruit, for example where a rescue level leaves one
+				 // empty.
 				 for(int i=0;i<cellWidth;i++) {
-					 cells[i][0].fruit.potatoPowerupComplete();
+					 if(cells[i][0].fruit != null)
+						 cells[i][0].fruit.potatoPowerupComplete();
 				 }
 	
             	// Runs the powerup phase again, so powerups triggered by this one go off in turn.

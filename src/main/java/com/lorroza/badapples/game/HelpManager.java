@@ -248,6 +248,8 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
     {
         // Start position for showBaldwin is x = -100 scaled. His +200 slide ends at x = 100, and
         // hideBaldwin's -200 brings him back to -100.
+        // A hide still running would fade him out and move him off his place.
+        baldwin.stopAllActions();
         baldwin.setPosition(Utils.getScaledCGPoint(-100.0F, 50.0F));
         baldwin.setOpacity(0);
         // A true value means the next Baldwin tip slides him in again.
@@ -338,6 +340,9 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
         }
 
         String tutorial = null;
+        // A tip queued twice, or marked shown while it waited, is dropped so the rest can show.
+        while (tipQueue.size() > 0 && tipDisplayed.get(tipQueue.get(tipQueue.size() - 1)))
+            tipQueue.remove(tipQueue.size() - 1);
         if (tipQueue.size() > 0)
             tutorial = tipQueue.get(tipQueue.size() - 1);
         if (tutorial == null || tipDisplayed.get(tutorial))

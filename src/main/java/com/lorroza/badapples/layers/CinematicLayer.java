@@ -1123,8 +1123,8 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 	}
 	
 	/**
-	 * Stops every selector and action on the layer, the camera and the bubbles before replacing
-	 * the scene. This keeps any pending play, panDidFinish or doneSpeech callback from running
+	 * Stops every selector and action on the layer, the camera, the bubbles and the effects before
+	 * replacing the scene. This keeps any pending play, panDidFinish or doneSpeech callback from running
 	 * after the switch. RESCUE_VICTORY takes the default branch to the title screen.
 	 */
 	private void doneCinematic()
@@ -1145,6 +1145,11 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				bubble[i].unscheduleAllSelectors();
 			}
 		}
+		
+		// A rot effect still running would call play when it ends.
+		if(fxSS != null && fxSS.getChildren() != null)
+			for(CCNode child : fxSS.getChildren())
+				child.stopAllActions();
 		
 		this.setIsTouchEnabled(false);
 

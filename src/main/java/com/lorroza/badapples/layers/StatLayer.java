@@ -58,6 +58,7 @@ public class StatLayer extends CCNode {
 	public void onExit() {
 		// Clears the static reference so later static updates no longer reach this layer.
 		StatLayer.activeLayer = null;
+		super.onExit();
 	}
 	
 	/**

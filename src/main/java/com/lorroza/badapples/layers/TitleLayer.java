@@ -368,7 +368,7 @@ public class TitleLayer extends CCLayer implements CCLayerPanDelegate,
 		SaveDataHandler.saveIntegerForKey("launch_count_story", storyLaunchCount);
 		SaveDataHandler.saveIntegerForKey("launch_count_invasion", invasionLaunchCount);
 		SaveDataHandler.saveIntegerForKey("launch_count_rescue", rescueLaunchCount);
-		SaveDataHandler.saveBooleanForKey("allowRating", true);
+		SaveDataHandler.saveBooleanForKey("allowRating", ratingAllowed);
 
 		if (SettingsMenu.safeSettingsMenu() != null) {
 			SettingsMenu.safeSettingsMenu().setExitInvocationTarget(null, null);

@@ -805,14 +805,14 @@ public class BAMenuItem extends CCMenuItemImage
       CCIntervalAction delayAction = CCDelayTime.action_2(delay);
       CCIntervalAction easeOut = CCEaseSineIn.action_2(CCMoveBy.action_4(duration, CGPoint.ccp(totalOffset, 0.0F)));
       CCSequence sequence;
-      // When replaceVisibility is set, the delayed sequence ends by hiding the node.
+      // When replaceVisibility is set, the slide ends by hiding the node, with or without a delay.
       if (replaceVisibility) {
         sequence = CCSequence.actions(delayAction, easeOut, CCHide.action_2());
       } else {
         sequence = CCSequence.actions(delayAction, easeOut);
       }
       if (delay == 0.0F) {
-        node.runAction(easeOut);
+        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action_2()) : easeOut);
       } else {
         node.runAction(sequence);
       }
@@ -848,7 +848,7 @@ public class BAMenuItem extends CCMenuItemImage
         sequence = CCSequence.actions(delayAction, easeOut);
       }
       if (delay == 0.0F) {
-        node.runAction(easeOut);
+        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action_2()) : easeOut);
       } else {
         node.runAction(sequence);
       }
@@ -887,10 +887,10 @@ public class BAMenuItem extends CCMenuItemImage
           slide(plank, CGPoint.ccp(-Utils.getCenterX(), Utils.getScaledY(417.0F)), -Utils.getCenterX(), (int)Utils.getScaledWidth(), 0.5F, delay);
           break;
         case SLIDE_UP: 
-          slide(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) + Utils.getScaledHeight()), Utils.getScaledY(417.0F) + Utils.getScaledHeight(), (int)-Utils.getScaledHeight(), 0.5F, delay);
+          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) + Utils.getScaledHeight()), Utils.getScaledY(417.0F) + Utils.getScaledHeight(), (int)-Utils.getScaledHeight(), 0.5F, delay);
           break;
         case SLIDE_DOWN: 
-          slide(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) - Utils.getScaledHeight()), Utils.getScaledY(417.0F) - Utils.getScaledHeight(), (int)Utils.getScaledHeight(), 0.5F, delay);
+          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) - Utils.getScaledHeight()), Utils.getScaledY(417.0F) - Utils.getScaledHeight(), (int)Utils.getScaledHeight(), 0.5F, delay);
         }
       } else {
         // Without the effect the plank snaps to its rest position, and any slide still running is
@@ -942,7 +942,7 @@ public class BAMenuItem extends CCMenuItemImage
         // Example: at scale 1 with anchor.x 160, SLIDE_RIGHT starts at 480 and ends at 160.
         slide(this, CGPoint.ccp(this.anchor.x - offset, this.anchor.y), this.anchor.x - offset, offset, 0.5F, delay);
       } else {
-        slide(this, CGPoint.ccp(this.anchor.x, this.anchor.y - offset), this.anchor.y - offset, offset, 0.5F, delay);
+        slideY(this, CGPoint.ccp(this.anchor.x, this.anchor.y - offset), this.anchor.y - offset, offset, 0.5F, delay);
       }
       schedule("introDone", delay + 0.5F);
     }
@@ -964,10 +964,10 @@ public class BAMenuItem extends CCMenuItemImage
           slide(plank, plank.getPosition(), Utils.getCenterX(), (int)-Utils.getScaledWidth(), 0.5F, delay, true);
           break;
         case SLIDE_UP: 
-          slide(plank, plank.getPosition(), Utils.getCenterY(), (int)-Utils.getScaledHeight(), 0.5F, delay, true);
+          slideY(plank, plank.getPosition(), Utils.getCenterY(), (int)-Utils.getScaledHeight(), 0.5F, delay, true);
           break;
         case SLIDE_DOWN: 
-          slide(plank, plank.getPosition(), Utils.getCenterY(), (int)Utils.getScaledHeight(), 0.5F, delay, true);
+          slideY(plank, plank.getPosition(), Utils.getCenterY(), (int)Utils.getScaledHeight(), 0.5F, delay, true);
         }
       } else {
         plank.stopAllActions();
@@ -1058,7 +1058,7 @@ public class BAMenuItem extends CCMenuItemImage
         // SLIDE_RIGHT at scale 1 moves by 280 and ends at 480.
         slide(this, getPosition(), this.anchor.x, offset, 0.5F, delay);
       } else {
-        slide(this, getPosition(), this.anchor.y, offset, 0.5F, delay);
+        slideY(this, getPosition(), this.anchor.y, offset, 0.5F, delay);
       }
       schedule("outroDone", delay + 0.5F);
     }
@@ -1076,6 +1076,7 @@ public class BAMenuItem extends CCMenuItemImage
       case HIGHLAND_LEVEL_BUTTON: 
       case TROPICALA_LEVEL_BUTTON: 
       case BRIGHTBOUGH_LEVEL_BUTTON: 
+      case LEVEL_BOSS_BUTTON: 
         if (isCleared)
         {
           this.clearedOverlay.setVisible(true);

@@ -63,6 +63,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 	BAMenuItem opShakeItem;
 	private BAMenuItem opHDItem;
 	ASprite creditPlank;
+	ASprite creditDirt;
 	ShadowText copyright;
 	CCNode[] credits = new CCNode[CREDIT_LINE_NUM];
 	BAMenuItem backItem;
@@ -552,6 +553,10 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 	 */
 	public void removeCredits() {
 		unschedule("removeCredits");
+		if (creditDirt != null) {
+			creditDirt.removeFromParentAndCleanup(true);
+			creditDirt = null;
+		}
 		if (creditPlank != null) {
 			creditPlank.removeFromParentAndCleanup(true);
 			creditPlank = null;
@@ -607,6 +612,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 		}
 
 		creditContainer.addChild(dirt, 0);
+		creditDirt = dirt;
 
 		CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.ARGB_8888);
 		creditPlank = BAMenuItem.plankWithSprite(CCSprite.sprite(Utils

@@ -17,8 +17,8 @@ import org.cocos2d.nodes.CCDirector;
  */
 public class DialogHandler extends Handler{
 	private static DialogHandler mHandler;
-	private static AlertDialog.Builder mBuilder;
 	private static Dialog mDialog;
+	private static Dialog mLoadingDialog;
 	
 	//Handler constants
 	private static final int MSG_LOADING_START = 0;
@@ -80,10 +80,8 @@ public class DialogHandler extends Handler{
 
         
         
-    	// Only the latest builder is kept, and each queued message shows whatever mBuilder holds
-    	// when it is handled.
-    	mBuilder = builder;
-        sendEmptyMessage(MSG_ALERT_CONFIRMATION);
+    	// Each queued message carries its own builder, so alerts asked for together all show.
+        sendMessage(obtainMessage(MSG_ALERT_CONFIRMATION, builder));
     
 	}
 	
@@ -97,17 +95,16 @@ public class DialogHandler extends Handler{
 			dlg.setMessage("Loading...");
 			dlg.setIndeterminate(true);
 			dlg.setCancelable(false); //Cannot be canceled by the user
-			mDialog = dlg;
-			mDialog.show();
+			mLoadingDialog = dlg;
+			mLoadingDialog.show();
 		}
 		else if(msg.what==MSG_LOADING_STOP){
-			// Cancels whatever dialog was stored last, which may be an alert shown after loading
-			// started.
-			mDialog.cancel();
-			mDialog = null;
+			// Cancels the loading dialog, even when an alert was shown after loading started.
+			mLoadingDialog.cancel();
+			mLoadingDialog = null;
 		}
 		else if(msg.what==MSG_ALERT_CONFIRMATION){
-			 mDialog = mBuilder.create();
+			 mDialog = ((AlertDialog.Builder) msg.obj).create();
 			 mDialog.show();
 		}
 	}
@@ -117,7 +114,11 @@ public class DialogHandler extends Handler{
 			mDialog.cancel();
 			mDialog = null;
 		}
-		// Drops the pending builder as well as the open dialog.
-		mBuilder = null;
+		if(mLoadingDialog!=null){
+			mLoadingDialog.cancel();
+			mLoadingDialog = null;
+		}
+		// Drops the pending alerts as well as the open dialogs.
+		mHandler.removeMessages(MSG_ALERT_CONFIRMATION);
 	}
 }

@@ -48,6 +48,8 @@ public class Shaker extends CCNode{
 
 	public void terminate(float dt){
 		unschedule("terminate");
+		// Undo the last offset, so the parent ends where it started.
+		getParent().setPosition(CGPoint.ccpSub(getParent().getPosition(), getPosition()));
 		removeFromParentAndCleanup(true);
 	}
 	

@@ -19,6 +19,8 @@ public class XMLHandler extends DefaultHandler {
 	 * Flags go by element name only. Nesting depth is not tracked.
 	 */
 	private boolean in_link_move = false, in_link_cells = false;
+	// The move element's text, gathered over its characters calls and parsed at its end
+	private StringBuilder moveText = new StringBuilder();
 
 	/**
 	 * Marks when a move or cells element starts
@@ -41,27 +43,30 @@ public class XMLHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURL, String localName, String qName)
 			throws SAXException {
-		if (localName.equals("move"))
+		if (localName.equals("move")) {
 			in_link_move = false;
+			// Trimmed once whole. Text that is not a plain integer throws NumberFormatException
+			// out of the parse.
+			myParsedXMLDataSet.setExtractedInt("move",
+					Integer.parseInt(moveText.toString().trim()));
+		}
 		if (localName.equals("cells"))
 			in_link_cells = false;
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Each characters call is parsed on its own and trimmed. Text that is not a plain integer
-		// throws NumberFormatException out of the parse.
-		if (in_link_move) {
-			String s = new String(ch, start, length);
-			myParsedXMLDataSet.setExtractedInt("move",
-					Integer.parseInt(s.trim()));
-		}
+		// The parser may deliver an element's text in several calls, so each call adds to it.
+		if (in_link_move)
+			moveText.append(ch, start, length);
 
-		// Each call overwrites the stored value, so only the last chunk delivered for cells is
-		// kept. This text is stored untrimmed.
-		if (in_link_cells)
-			myParsedXMLDataSet.setExtractedString("cells", new String(ch, start,
-					length));
+		// Each chunk delivered for cells is added to the stored value. This text is stored
+		// untrimmed.
+		if (in_link_cells) {
+			String cells = myParsedXMLDataSet.getExtractedString("cells");
+			myParsedXMLDataSet.setExtractedString("cells", (cells == null ? "" : cells)
+					+ new String(ch, start, length));
+		}
 
 	}
 

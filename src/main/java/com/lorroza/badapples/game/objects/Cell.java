@@ -279,9 +279,11 @@ public class Cell extends CCNode {
     }
     isActive = true;
     isHidden = false;
-    // Cancels an intro that may still be pending, then jumps straight to the final rotation.
+    // Cancels an intro that may still be pending, then jumps straight to the final scale and
+    // rotation.
     this.stopAllActions();
     this.setVisible(true);
+    this.setScale(Utils.getScale());
     this.setRotation(0.0f);
     this.sprite.setOpacity(127);
   }

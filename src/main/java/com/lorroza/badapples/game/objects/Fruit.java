@@ -2225,6 +2225,9 @@ public class Fruit extends CCNode
 					if (powerupCell.getCellByDirection(i)!=null) {
 						startFrom=true;
 						j=powerupCell.getCellByDirection(i).probeCrossInDirection(i, 2);
+						if (j>longest) {
+							longest=j;
+						}
 					} else if (i==1 && powerupCell.getCellByDirection(4)!=null) {
 						startFrom=true;
 					}

@@ -294,13 +294,13 @@ public class Nephridus extends CCNode {
 		int lastColumn = thisColumn;
 		
 		do {
-			// Random column from 0 to 4. A new pick is made only while it equals the last column
-			// and that column is empty.
+			// Random column from 0 to 4. A new pick is made while it equals the last column or
+			// that column is empty, at most 41 picks.
 			thisColumn = (int) (Math.random() * 5);
 			
-			if (safety > 40) return;
+			if (safety++ > 40) return;
 			
-		} while ((thisColumn == lastColumn) && BoardManager.sharedBoardManager().isColumnEmpty(thisColumn));
+		} while ((thisColumn == lastColumn) || BoardManager.sharedBoardManager().isColumnEmpty(thisColumn));
 		forceInNewColumn(thisColumn);
 	}
 	

@@ -66,6 +66,7 @@ public class NextRow extends ASprite {
 
 	public void noIntro() {
 		setScaleX(width);
+		setScaleY(fullHeight);
 		setVisible(true);
 	}
 	

@@ -188,6 +188,15 @@ public class Root extends CCNode {
 			else
 				BoardManager.sharedBoardManager().rootComplete();
 		}
+		// The sprite is created lazily, on genSS at z 55, only once there is growth, and before
+		// animate draws on it.
+		if(sprite == null && growth > 0)
+		{
+			sprite = BASprite.sprite(BoardManager.genSS, CGRect.make(0, 0, 0, 0));
+			BoardManager.genSS.addChild(sprite, 55);
+			sprite.setPosition(getPosition());
+		}
+		
 		if(destFrame == currFrame)
 		{
 			animate(0);
@@ -195,14 +204,6 @@ public class Root extends CCNode {
 		}
 		else
 			schedule("animate", ROOT_ANIM_SPEED);
-		
-		// The sprite is created lazily, on genSS at z 55, only once there is growth.
-		if(sprite == null && growth > 0)
-		{
-			sprite = BASprite.sprite(BoardManager.genSS, CGRect.make(0, 0, 0, 0));
-			BoardManager.genSS.addChild(sprite, 55);
-			sprite.setPosition(getPosition());
-		}
 		
 		if(growth == MAX_ROOT_GROWTH)
 		{

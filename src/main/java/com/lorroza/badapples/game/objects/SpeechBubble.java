@@ -38,6 +38,8 @@ public class SpeechBubble extends CCLayer {
 	private static int Y_OFFSET_RIGHT;
 	private static int BOTTOM_LEFT_HEIGHT;
 	private boolean touched = false;
+	// Whether a press has moved the container down, which lift() undoes.
+	private boolean pressed = false;
 	private CGRect touchRect = CGRect.make(0, 0, 0, 0);
 	CCNode container = CCNode.node();
 	int width;
@@ -370,6 +372,7 @@ public class SpeechBubble extends CCLayer {
 			SoundManager.playSoundEffect(0, 0.01f);
 			container.setPosition(CGPoint.ccpAdd(container.getPosition(),
 					Utils.getScaledCGPoint(0, -4)));
+			pressed = true;
 		}
 		touched = true;
 	}
@@ -380,9 +383,10 @@ public class SpeechBubble extends CCLayer {
 	private void lift() {
 		DLog.i("SpeechBubble lift() touched: " + touched);
 
-		if (touched)
+		if (pressed)
 			container.setPosition(CGPoint.ccpAdd(container.getPosition(),
 					Utils.getScaledCGPoint(0, 4)));
+		pressed = false;
 		touched = false;
 	}
 

@@ -139,6 +139,9 @@ public class EndLayer extends CCLayer implements KeyHandler {
 
 	// Show end game menu
 	public void show() {
+		// This layer is reused, and an invasion game over leaves Share and Quit shifted.
+		shareItem.setAnchorPoint(CGPoint.ccp(.5f, 1.5f));
+		returnItem.setAnchorPoint(CGPoint.make(0.5f, 0.5f));
 		if (mode == BoardManager.BoardMode.STAGE_CLEAR) {
 			if (BoardManager.sharedBoardManager().playMode == BoardManager.PlayMode.BOSS_MODE ||
 				(BoardManager.sharedBoardManager().playMode == BoardManager.PlayMode.RESCUE_MODE &&

@@ -67,7 +67,7 @@ public class PauseLayer extends CCLayer implements CCLayerPanDelegate
 		pauseContainer.addChild(pausePlank,150);
 		//	pause title
 		pauseTitle = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_paused","png"));
-		pausePlank.getTexture().setAliasTexParameters();
+		pauseTitle.getTexture().setAliasTexParameters();
 		pauseContainer.addChild(pauseTitle,150);
 		pauseTitle.setPosition(CGPoint.ccp(Utils.getScaledX(130),Utils.getScaledY(350)));
 		BAMenuItem.fade(pauseTitle, 0, 255, 0.25f, 0.125f);

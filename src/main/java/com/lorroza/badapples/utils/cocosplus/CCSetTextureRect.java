@@ -25,7 +25,6 @@ public class CCSetTextureRect extends CCInstantAction {
      * @param aRect 
      */
     protected CCSetTextureRect (CGRect aRect) {
-        assert this.target instanceof CCSprite : "target must be a CCSprite";
         this.textureRect = aRect;
     }
     
@@ -34,6 +33,8 @@ public class CCSetTextureRect extends CCInstantAction {
      */
     @Override
     public void start (CCNode aTarget) {
+        // Checked here, since the target is set only when the action starts.
+        assert aTarget instanceof CCSprite : "target must be a CCSprite";
         super.start(aTarget);
 
         CCSprite sprite = (CCSprite) this.target;
