@@ -56,6 +56,20 @@ public class ServicesTest extends BoardTestBase {
 	}
 
 	@Test
+	public void progressOutlastsTheSystemEndingTheGameInTheBackground() throws Exception {
+		winFirstLevel();
+		// the save on pause stops the play clock; back in front, it runs again
+		game.pause();
+		game.resume();
+		assertTrue((boolean) get(PlayerData.data(), "clockActive"));
+		game.pause().stop();
+		// the process ends without onDestroy
+		game = null;
+		launch();
+		assertEquals(1, PlayerData.data().getGlobalStat(PlayerData.GlobalStatType.STAT_LEVELS_CLEARED));
+	}
+
+	@Test
 	public void awardsAndLeaderboards() throws Exception {
 		OpenFeint.unlocked.clear();
 		OpenFeint.scores.clear();

@@ -5,6 +5,7 @@ import static com.lorroza.badapples.layers.InterstitialLayer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -14,12 +15,16 @@ import com.lorroza.badapples.game.ui.PauseLayer;
 import com.lorroza.badapples.layers.ContinueLayer;
 import com.lorroza.badapples.layers.InterstitialLayer;
 import com.lorroza.badapples.layers.OverworldLayer;
+import com.lorroza.badapples.utils.DialogHandler;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.cocos2d.transitions.CCTransitionScene;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15, 17, 21 and 26: the end of a level, the pause menu, the saved Invasion and the loading screen. */
+/** Jobs 15, 17, 21 and 26: the end of a level, the pause menu, the saved Invasion and the loading screen with its dialogs. */
 public class EndTest extends BoardTestBase {
 	private void pauseByIcon() {
 		tap(board.pauseIcon);
@@ -114,5 +119,22 @@ public class EndTest extends BoardTestBase {
 		assertEquals("Loading...", shadowOf(loading).getMessage());
 		assertFalse(loading.isShowing());
 		assertTrue(until(() -> find(OverworldLayer.class) != null, 10));
+	}
+
+	@Test
+	public void alertsAskedForWhileLoadingEachShowAndLoadingStillEnds() {
+		toTitle();
+		DialogHandler.startLoading();
+		DialogHandler.showAlertDialog("First", "one", "OK", null, null, null, null, null);
+		DialogHandler.showAlertDialog("Second", "two", "OK", null, null, null, null, null);
+		DialogHandler.stopLoading();
+		idle(0.1);
+		List<String> alerts = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				assertFalse(d.isShowing());
+			else if (d.isShowing())
+				alerts.add(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+		assertEquals(List.of("First", "Second"), alerts);
 	}
 }

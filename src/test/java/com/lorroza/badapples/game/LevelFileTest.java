@@ -29,16 +29,18 @@ import org.robolectric.util.reflector.ForType;
 
 /** The Recruit level files: a board as its file draws it, and the board a missing or broken file leaves. */
 public class LevelFileTest extends BoardTestBase {
-	/** The app's assets, but Tropicala's first level with cells that are not base64. */
+	/** The app's assets, but Tropicala's first level as the test writes it. */
 	@Implements(value = AssetManager.class, isInAndroidSdk = false)
-	public static class BrokenLevel extends ShadowArscAssetManager14 {
+	public static class ServedLevel extends ShadowArscAssetManager14 {
+		static String xml;
+
 		@RealObject
 		AssetManager assets;
 
 		@Implementation
 		protected InputStream open(String name, int mode) throws IOException {
 			if (name.equals("Levels/Tropicala/level16.xml"))
-				return new ByteArrayInputStream("<level><move>9</move><cells>#not*base64#</cells></level>".getBytes("UTF-8"));
+				return new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			return reflector(Opener.class, assets).open(name, mode);
 		}
 
@@ -59,6 +61,11 @@ public class LevelFileTest extends BoardTestBase {
 		try (InputStream in = CCDirector.theApp.getAssets().open("Levels/Tropicala/level16.xml")) {
 			xml = new String(in.readAllBytes(), "UTF-8");
 		}
+		playsAsWritten(xml);
+	}
+
+	/** Plays Tropicala's first level and checks its board and move limit against the file's text. */
+	private void playsAsWritten(String xml) throws Exception {
 		byte[] cells = new byte[45];
 		Inflater z = new Inflater();
 		z.setInput(Base64.getDecoder().decode(between(xml, "<cells>", "</cells>").trim()));
@@ -87,8 +94,17 @@ public class LevelFileTest extends BoardTestBase {
 	}
 
 	@Test
-	@Config(shadows = BrokenLevel.class)
+	@Config(shadows = ServedLevel.class)
 	public void aLevelFileWithBadBase64LeavesAnEmptyBoard() {
+		ServedLevel.xml = "<level><move>9</move><cells>#not*base64#</cells></level>";
 		recruit(REGION_2, 0);
+	}
+
+	@Test
+	@Config(shadows = ServedLevel.class)
+	public void aLevelFileWhoseTextTheParserHandsOnInPiecesIsReadWhole() throws Exception {
+		// a character reference splits an element's text
+		ServedLevel.xml = "<level><move>\n&#50;\n</move><cells>eNpjYMANmBkYGIGQgZmRGSIAAACyAA0&#61;</cells></level>";
+		playsAsWritten(ServedLevel.xml.replace("&#50;", "2").replace("&#61;", "="));
 	}
 }

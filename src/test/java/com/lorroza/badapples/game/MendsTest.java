@@ -40,6 +40,21 @@ public class MendsTest extends BoardTestBase {
 		assertEquals("PLAYER_WAIT", mode());
 	}
 
+	/** A tip queued twice shows once, and the tip queued after it still shows. */
+	@Test
+	public void aTipQueuedTwiceLeavesTheNextTipFree() {
+		play(sceneForStoryRegion(REGION_1, 5));
+		HelpManager help = HelpManager.sharedHelpManager();
+		help.setIsActive(true);
+		help.queueTip(HelpManager.TUTORIAL_HERO_2);
+		help.queueTip(HelpManager.TUTORIAL_HERO_2);
+		help.queueTip(HelpManager.TUTORIAL_HERO_3);
+		assertTrue(help.showTipsWithTarget(board, "activate"));
+		idle(2);
+		assertTrue(tapSpeech());
+		assertTrue(until(() -> shows("Four types of heroes"), 5));
+	}
+
 	/** The bubble of the boss end scene and its speech bubble pop in with the game's elastic ease. */
 	@Test
 	public void bubblesPopInWithTheGamesElasticEase() {

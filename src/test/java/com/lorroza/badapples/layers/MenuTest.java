@@ -57,9 +57,17 @@ public class MenuTest extends BoardTestBase {
 		tap((BAMenuItem) get(SettingsMenu.sharedSettingsMenu(), "creditBackItem"));
 		idle(1.5);
 		assertEquals("MAIN_SETTINGS", String.valueOf(get(SettingsMenu.sharedSettingsMenu(), "mode")));
+		CCNode credits = (CCNode) get(SettingsMenu.sharedSettingsMenu(), "creditContainer");
+		int nodes = credits.getChildren().size();
 		tap((BAMenuItem) get(SettingsMenu.sharedSettingsMenu(), "backItem"));
 		panned();
 		assertEquals(TitleLayer.TitleMode.MAIN_MENU, title.mode);
+		// opened again, the credits are built afresh, not on top of the last ones
+		tap("Options");
+		panned();
+		assertEquals(nodes, credits.getChildren().size());
+		back();
+		panned();
 		// kept for the next launch
 		restart();
 		toTitle();
@@ -96,6 +104,17 @@ public class MenuTest extends BoardTestBase {
 		tap("Story");
 		assertTrue(until(() -> find(CinematicLayer.class) != null, 20));
 		assertEquals(1, prefs().getInt("launch_count_story", -1));
+	}
+
+	@Test
+	public void aRatingOptOutOutlastsTheTitle() throws Exception {
+		quit();
+		prefs().edit().putBoolean("allowRating", false).putInt("launch_count_story", 1).commit();
+		launch();
+		toTitle();
+		tap("Story");
+		assertTrue(until(() -> find(OverworldLayer.class) != null, 20));
+		assertFalse(prefs().getBoolean("allowRating", true));
 	}
 
 	@Test
