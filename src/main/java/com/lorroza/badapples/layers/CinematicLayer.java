@@ -1124,8 +1124,8 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 	
 	/**
 	 * Stops every selector and action on the layer, the camera, the bubbles and the effects before
-	 * replacing the scene. This keeps any pending play, panDidFinish or doneSpeech callback from running
-	 * after the switch. RESCUE_VICTORY takes the default branch to the title screen.
+	 * replacing the scene. This keeps any pending play, panDidFinish or doneSpeech callback from
+	 * running after the switch. RESCUE_VICTORY takes the default branch to the title screen.
 	 */
 	private void doneCinematic()
 	{
