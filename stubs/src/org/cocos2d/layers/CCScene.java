@@ -11,10 +11,6 @@ public class CCScene extends CCNode {
 		return new CCScene();
 	}
 
-	public static CCScene node_2() {
-		return new CCScene();
-	}
-
 	public CCScene() {
 		CGSize s = CCDirector.sharedDirector().winSize();
 		setContentSize(s.width, s.height);

@@ -4,7 +4,7 @@ package org.cocos2d.actions.ease;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseExponentialIn extends CCEaseAction {
-	public static CCEaseExponentialIn action_2(CCIntervalAction a) { return new CCEaseExponentialIn(a); }
+	public static CCEaseExponentialIn action(CCIntervalAction a) { return new CCEaseExponentialIn(a); }
 
 	protected CCEaseExponentialIn(CCIntervalAction a) { super(a); }
 

@@ -4,7 +4,7 @@ package org.cocos2d.actions.ease;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseExponentialInOut extends CCEaseAction {
-	public static CCEaseExponentialInOut action_2(CCIntervalAction a) { return new CCEaseExponentialInOut(a); }
+	public static CCEaseExponentialInOut action(CCIntervalAction a) { return new CCEaseExponentialInOut(a); }
 
 	protected CCEaseExponentialInOut(CCIntervalAction a) { super(a); }
 

@@ -4,7 +4,7 @@ package org.cocos2d.actions.ease;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseExponentialOut extends CCEaseAction {
-	public static CCEaseExponentialOut action_2(CCIntervalAction a) { return new CCEaseExponentialOut(a); }
+	public static CCEaseExponentialOut action(CCIntervalAction a) { return new CCEaseExponentialOut(a); }
 
 	protected CCEaseExponentialOut(CCIntervalAction a) { super(a); }
 

@@ -4,7 +4,7 @@ package org.cocos2d.actions.ease;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseSineIn extends CCEaseAction {
-	public static CCEaseSineIn action_2(CCIntervalAction a) { return new CCEaseSineIn(a); }
+	public static CCEaseSineIn action(CCIntervalAction a) { return new CCEaseSineIn(a); }
 
 	protected CCEaseSineIn(CCIntervalAction a) { super(a); }
 

@@ -6,8 +6,6 @@ import org.cocos2d.actions.interval.CCIntervalAction;
 public class CCEaseSineInOut extends CCEaseAction {
 	public static CCEaseSineInOut action(CCIntervalAction a) { return new CCEaseSineInOut(a); }
 
-	public static CCEaseSineInOut action_2(CCIntervalAction a) { return new CCEaseSineInOut(a); }
-
 	protected CCEaseSineInOut(CCIntervalAction a) { super(a); }
 
 	float ease(float t) { return (float) (-0.5 * (Math.cos(Math.PI * t) - 1)); }

@@ -4,7 +4,7 @@ package org.cocos2d.actions.ease;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
 public class CCEaseSineOut extends CCEaseAction {
-	public static CCEaseSineOut action_2(CCIntervalAction a) { return new CCEaseSineOut(a); }
+	public static CCEaseSineOut action(CCIntervalAction a) { return new CCEaseSineOut(a); }
 
 	protected CCEaseSineOut(CCIntervalAction a) { super(a); }
 

@@ -4,7 +4,7 @@ package org.cocos2d.actions.instant;
 import org.cocos2d.nodes.CCNode;
 
 public class CCHide extends CCInstantAction {
-	public static CCHide action_2() { return new CCHide(); }
+	public static CCHide action() { return new CCHide(); }
 
 	public void start(CCNode aTarget) {
 		super.start(aTarget);

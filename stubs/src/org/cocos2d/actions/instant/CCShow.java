@@ -4,7 +4,7 @@ package org.cocos2d.actions.instant;
 import org.cocos2d.nodes.CCNode;
 
 public class CCShow extends CCInstantAction {
-	public static CCShow action_2() { return new CCShow(); }
+	public static CCShow action() { return new CCShow(); }
 
 	public void start(CCNode aTarget) {
 		super.start(aTarget);

@@ -2,7 +2,7 @@
 package org.cocos2d.actions.interval;
 
 public class CCFadeIn extends CCFadeTo {
-	public static CCFadeIn action_2(float d) { return new CCFadeIn(d); }
+	public static CCFadeIn action(float d) { return new CCFadeIn(d); }
 
 	protected CCFadeIn(float d) { super(d, 0, 255); }
 }

@@ -7,8 +7,6 @@ import org.cocos2d.types.CGPoint;
 public class CCMoveBy extends CCMoveTo {
 	public static CCMoveBy action(float d, CGPoint p) { return new CCMoveBy(d, p); }
 
-	public static CCMoveBy action_4(float d, CGPoint p) { return new CCMoveBy(d, p); }
-
 	protected CCMoveBy(float d, CGPoint p) { super(d, p); }
 
 	public void start(CCNode aTarget) {

@@ -732,7 +732,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     	// The layer removes itself once its half-second fade ends.
     	CCCallFunc call = CCCallFunc.action(this, "cleanUpFlash");
     	CCIntervalAction fade = CCFadeTo.action(0.5f, 0);
-    	CCIntervalAction eFade = CCEaseSineOut.action_2(fade);
+    	CCIntervalAction eFade = CCEaseSineOut.action(fade);
     	CCIntervalAction seq = CCSequence.actions(eFade, call);
     	flashLayer.runAction(seq);
     }
@@ -869,7 +869,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     	nextRow = NextRow.initWithSpriteSheet(genSS, CGRect.make(0, 0, 0, 0));
     	nextRow.configureForWidth(cellWidth, cellSize);
     	
-    	pauseIcon = ASprite.sprite_2(genSS, Utils.getRectForFileName("btn_ps.png"));
+    	pauseIcon = ASprite.createWithSheet(genSS, Utils.getRectForFileName("btn_ps.png"));
     	genSS.addChild(pauseIcon, INTERFACE_DEPTH);
         // Parked off screen until introStartWithTransition places it.
         pauseIcon.setPosition(CGPoint.ccp(-800,-800));
@@ -1269,7 +1269,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		line2.stopAllActions();
     	CCCallFunc call = CCCallFunc.action(this, "clearLabels");
     	CCIntervalAction fadeOut = CCFadeTo.action(0.75f, 0);
-    	CCIntervalAction easeOut = CCEaseSineIn.action_2(fadeOut);
+    	CCIntervalAction easeOut = CCEaseSineIn.action(fadeOut);
     	line1.runAction(easeOut);
     	// One action instance cannot run on two nodes at once, so the second label gets a copy.
     	// The same holds for the copies in createLabelWithText.
@@ -1287,17 +1287,17 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 
     	CCCallFunc call = CCCallFunc.action(this, "fadeLabels");
 
-    	CCIntervalAction moveLeft = CCMoveBy.action_4(1.0f,Utils.getScaledCGPoint(-40, 0));
-    	CCIntervalAction easeLeft = CCEaseSineIn.action_2(moveLeft);
+    	CCIntervalAction moveLeft = CCMoveBy.action(1.0f,Utils.getScaledCGPoint(-40, 0));
+    	CCIntervalAction easeLeft = CCEaseSineIn.action(moveLeft);
 
-    	CCIntervalAction moveRight = CCMoveBy.action_4(1.0f, Utils.getScaledCGPoint(40, 0));
-    	CCIntervalAction easeRight = CCEaseSineIn.action_2(moveRight);
+    	CCIntervalAction moveRight = CCMoveBy.action(1.0f, Utils.getScaledCGPoint(40, 0));
+    	CCIntervalAction easeRight = CCEaseSineIn.action(moveRight);
 
     	CCIntervalAction fadeIn = CCFadeTo.action(1.00f, 255);
-    	CCIntervalAction easeIn = CCEaseSineIn.action_2(fadeIn);
+    	CCIntervalAction easeIn = CCEaseSineIn.action(fadeIn);
     	
-    	CCIntervalAction lineDelay = CCDelayTime.action_2(0.5f);
-    	CCIntervalAction delay = CCDelayTime.action_2(clearDelay);
+    	CCIntervalAction lineDelay = CCDelayTime.action(0.5f);
+    	CCIntervalAction delay = CCDelayTime.action(clearDelay);
     	
    	
     	// Timeline: line 1 fades in and slides for 1 s. Line 2 starts 0.5 s later, slides for 1 s
@@ -2181,8 +2181,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		myTouchEnabled = false;
 		
 		// The pause icon slides down off screen over 0.75 s.
-		CCMoveBy move = CCMoveBy.action_4(0.75f, CGPoint.ccp(0.0f, -Utils.getScaledVal(512)));
-		CCEaseSineIn eMove = CCEaseSineIn.action_2(move);
+		CCMoveBy move = CCMoveBy.action(0.75f, CGPoint.ccp(0.0f, -Utils.getScaledVal(512)));
+		CCEaseSineIn eMove = CCEaseSineIn.action(move);
 		pauseIcon.runAction(eMove);
 		fadeRestartMenu();
 

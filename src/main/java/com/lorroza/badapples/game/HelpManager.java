@@ -135,7 +135,7 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
         this.addChild(SS, 3);
         SS.setPosition(CGPoint.zero());
         Utils.loadSpriteSheet("Image/Sheets/Scenes/sheet_scenes");
-        baldwin = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_bld.png"));
+        baldwin = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_bld.png"));
         SS.addChild(baldwin, 1);
         // Needs baldwin created first, and leaves him off-screen and invisible.
         resetBaldwin();
@@ -275,8 +275,8 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
     private void showBaldwin()
     {
         resetBaldwin();
-        CCIntervalAction moveOver = CCMoveBy.action_4(0.5F, CGPoint.ccp(Utils.getScaledX(200.0F), 0.0F));
-        CCIntervalAction fadeIn = CCFadeIn.action_2(0.1F);
+        CCIntervalAction moveOver = CCMoveBy.action(0.5F, CGPoint.ccp(Utils.getScaledX(200.0F), 0.0F));
+        CCIntervalAction fadeIn = CCFadeIn.action(0.1F);
         // Fades in (0.1 s) before sliding (0.5 s), so he is in place 0.6 s after the call.
         baldwin.runAction(CCSequence.actions(fadeIn, moveOver));
     }
@@ -284,8 +284,8 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
     /** Hides the Baldwin tutorial sprite */
     private void hideBaldwin()
     {
-        CCIntervalAction moveOver = CCMoveBy.action_4(0.5F, CGPoint.ccp(-Utils.getScaledX(200.0F), 0.0F));
-        CCIntervalAction fadeOut = CCFadeOut.action_2(0.1F);
+        CCIntervalAction moveOver = CCMoveBy.action(0.5F, CGPoint.ccp(-Utils.getScaledX(200.0F), 0.0F));
+        CCIntervalAction fadeOut = CCFadeOut.action(0.1F);
         // Slides out first, then fades.
         baldwin.runAction(CCSequence.actions(moveOver, fadeOut));
     }

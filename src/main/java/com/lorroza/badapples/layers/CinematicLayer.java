@@ -146,7 +146,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 					schedule("crawlGood", 0.3f);
 					introFadeIn(startBg);
 					
-					CCScenePan.node_2().pan(cinematic, CCScenePan.PanDirection.PAN_RIGHT, 1.8f, CCScenePan.PanType.PAN_LINEAR);
+					CCScenePan.node().pan(cinematic, CCScenePan.PanDirection.PAN_RIGHT, 1.8f, CCScenePan.PanType.PAN_LINEAR);
 				}
 				else if(showView == 1)
 				{
@@ -214,11 +214,11 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 					
 					bg.getTexture().setAliasTexParameters();
 
-					img = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_bld.png"));
+					img = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_bld.png"));
 					img.setPosition(CGPoint.ccp(2.0f*Utils.getScaledWidth() + Utils.getScaledX(100), 2.0f*Utils.getScaledHeight() + Utils.getScaledY(85)));
 					SS.addChild(img, 1);
 					
-					img = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_mac_scd.png"));
+					img = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_mac_scd.png"));
 					img.setPosition(CGPoint.ccp(3.0f*Utils.getScaledWidth() - Utils.getScaledX(100), 2.0f*Utils.getScaledHeight() + Utils.getScaledY(85)));
 					SS.addChild(img, 1);
 					
@@ -245,7 +245,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 					rot(apple[1], 0.0f, 2, "obj_grn_rot.png");
 					unschedule("rotateGreenApple");
 					
-					CCScenePan.node_2().pan2X(apple[0], CCScenePan.PanDirection.PAN_RIGHT, 0.0f);
+					CCScenePan.node().pan2X(apple[0], CCScenePan.PanDirection.PAN_RIGHT, 0.0f);
 					
 					schedule("rotateRedApple", 0.15f);
 				}
@@ -398,7 +398,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 	{
 		CinematicLayer.type = cinematicType;
 		
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		CCLayer layer = new CinematicLayer();
 		scene.addChild(layer);
 		return scene;
@@ -463,7 +463,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				goodWrmFrame[3] = Utils.getRectForFileName("scn_wrm_good02.png");
 				
 				// Create the good worm
-				goodWrm = ASprite.sprite_2(SS, goodWrmFrame[0]);
+				goodWrm = ASprite.createWithSheet(SS, goodWrmFrame[0]);
 				goodWrm.setVisible(false);
 				goodWrm.setPosition(CGPoint.ccp(-w/2.0f, h/2.0f));
 				SS.addChild(goodWrm, 2, CLEANUP_TAG);
@@ -484,7 +484,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.ARGB_8888);
 				
 				// Add Sap
-				sap = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_sap01.png"));
+				sap = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_sap01.png"));
 				sap.setPosition(CGPoint.ccp(2.0f*w - Utils.getScaledX(112), Utils.getScaledY(202)));
 				SS.addChild(sap, 1, CLEANUP_TAG);
 				
@@ -498,7 +498,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				// Create and add Bad Wrm positions
 				for(int i=0; i<5; i++)
 				{
-					badWrm[i] = ASprite.sprite_2(wormSS, badWrmFrame[0]);
+					badWrm[i] = ASprite.createWithSheet(wormSS, badWrmFrame[0]);
 					badWrm[i].setRotation(-90);
 					wormSS.addChild(badWrm[i], 2, CLEANUP_TAG);
 				}
@@ -543,7 +543,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				this.cinematic.addChild(bg, 0);
 					
 				// Main menu overlay
-				img = ASprite.sprite_3("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
+				img = ASprite.createWithFile("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
 				img.getTexture().setAliasTexParameters();
 				img.setAnchorPoint(CGPoint.zero());
 				img.setPosition(CGPoint.ccp(2.0f*w, 2.0f*h - Utils.getScaledY(75)));
@@ -578,17 +578,17 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				}
 				
 				// Store apples
-				apple[2] = ASprite.sprite_2(SS, Utils.getRectForFileName("obj_gld.png"));
+				apple[2] = ASprite.createWithSheet(SS, Utils.getRectForFileName("obj_gld.png"));
 				apple[2].setPosition(CGPoint.ccp(w + Utils.getScaledX(110), 2.0f*h + Utils.getScaledY(420)));
 				apple[2].setRotation(30.0f);
 				SS.addChild(apple[2], 1);
 				
-				apple[1] = ASprite.sprite_2(SS, Utils.getRectForFileName("obj_grn.png"));
+				apple[1] = ASprite.createWithSheet(SS, Utils.getRectForFileName("obj_grn.png"));
 				apple[1].setPosition(CGPoint.ccp(2.0f*w + -Utils.getScaledX(50), 2.0f*h + Utils.getScaledY(120)));
 				apple[1].setRotation(30.0f);
 				SS.addChild(apple[1], 1);
 				
-				apple[0] = ASprite.sprite_2(SS, Utils.getRectForFileName("obj_red_n.png"));
+				apple[0] = ASprite.createWithSheet(SS, Utils.getRectForFileName("obj_red_n.png"));
 				apple[0].setPosition(CGPoint.ccp(2.0f*w + Utils.getScaledX(100), 2.0f*h + Utils.getScaledY(80)));
 				SS.addChild(apple[0], 1);
 				break;
@@ -633,7 +633,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				// Create and add Bad Wrm positions
 				for(int i=0; i<MAX_BAD_WRMS; i++)
 				{
-					badWrm[i] = ASprite.sprite_2(SS, badWrmFrame[0]);
+					badWrm[i] = ASprite.createWithSheet(SS, badWrmFrame[0]);
 					badWrm[i].setRotation(-90);
 					badWrm[i].setColor(ccColor3B.ccc3(0, 0, 0));
 					wormSS.addChild(badWrm[i], 2, CLEANUP_TAG);
@@ -671,7 +671,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				cinematic.addChild(bg, 0);
 					
 				// Main menu overlay
-				img = ASprite.sprite_3("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
+				img = ASprite.createWithFile("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
 				img.getTexture().setAliasTexParameters();
 				img.setAnchorPoint(CGPoint.zero());
 				img.setPosition(CGPoint.ccp(0.0f, 2.0f*h - Utils.getScaledY(75)));
@@ -682,11 +682,11 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				cinematic.addChild(img, 4);
 				
 				// Add mac and rec group
-				img = ASprite.sprite_2(SS, Utils.getRectForFileName("obj_group.png"));
+				img = ASprite.createWithSheet(SS, Utils.getRectForFileName("obj_group.png"));
 				img.setPosition(CGPoint.ccp(Utils.getScaledX(120), 2.0f*h + Utils.getScaledY(80)));
 				SS.addChild(img, 1);
 				
-				mac = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_mac_dtm.png"));
+				mac = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_mac_dtm.png"));
 				mac.setPosition(CGPoint.ccp(Utils.getScaledX(260), 2.0f*h + Utils.getScaledY(70)));
 				SS.addChild(mac, 1);
 				
@@ -722,7 +722,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				cinematic.addChild(bg, 0);
 					
 				// Main menu overlay
-				img = ASprite.sprite_3("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
+				img = ASprite.createWithFile("Image/Sprites/Backgrounds/Menus/" + Utils.getBackgroundFileName("bg_opt_mm", "png"));
 				img.getTexture().setAliasTexParameters();
 				img.setAnchorPoint(CGPoint.zero());
 				img.setPosition(CGPoint.ccp(0.0f, 2.0f*h - Utils.getScaledY(75)));
@@ -733,15 +733,15 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				cinematic.addChild(img, 4);
 				
 				// Add mac and rec group
-				img = ASprite.sprite_2(SS, Utils.getRectForFileName("obj_group.png"));
+				img = ASprite.createWithSheet(SS, Utils.getRectForFileName("obj_group.png"));
 				img.setPosition(CGPoint.ccp(Utils.getScaledX(120), Utils.getScaledY(80)));
 				SS.addChild(img, 1);
 				
-				mac = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_mac_rly.png"));
+				mac = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_mac_rly.png"));
 				mac.setPosition(CGPoint.ccp(Utils.getScaledX(280), Utils.getScaledY(70)));
 				SS.addChild(mac, 1);
 				
-				baldwin = ASprite.sprite_2(SS, Utils.getRectForFileName("scn_bld.png"));
+				baldwin = ASprite.createWithSheet(SS, Utils.getRectForFileName("scn_bld.png"));
 				baldwin.setPosition(CGPoint.ccp(Utils.getScaledX(100) - w, Utils.getScaledY(67)));
 				SS.addChild(baldwin, 1);
 				baldwin.setVisible(false);
@@ -939,8 +939,8 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 	private void moveWormUp(int distance)
 	{
 		CCCallFunc callFunc = CCCallFunc.action(this, "showAllWorms");
-		CCIntervalAction delayTime = CCDelayTime.action_2(0.5f);
-		CCIntervalAction move = CCMoveBy.action_4(3.0f, Utils.getScaledCGPoint(0.0f, distance));
+		CCIntervalAction delayTime = CCDelayTime.action(0.5f);
+		CCIntervalAction move = CCMoveBy.action(3.0f, Utils.getScaledCGPoint(0.0f, distance));
 		wormSS.runAction(CCSequence.actions(delayTime, move, callFunc));
 	}
 	
@@ -976,7 +976,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 	private void rot(CCNode obj, float dt, int scale, String fileName)
 	{
 		// Starts with an empty rect; the animation supplies its frames.
-		ASprite rot = ASprite.sprite_2(fxSS, CGRect.make(0.0f, 0.0f, 0.0f, 0.0f));
+		ASprite rot = ASprite.createWithSheet(fxSS, CGRect.make(0.0f, 0.0f, 0.0f, 0.0f));
 		rot.setScale(scale);
 		rot.setPosition(obj.getPosition());
 		fxSS.addChild(rot);
@@ -1007,7 +1007,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 		CCAnimate effectAnimation = CCAnimate.action(anim, false);
 		CCInstantAction callFunc = CCCallFunc.action(this, "play");
 		CCInstantAction set = CCSetTextureRect.action(Utils.getRectForFileName(fileName));
-		CCIntervalAction delay = CCDelayTime.action_2(dt);
+		CCIntervalAction delay = CCDelayTime.action(dt);
 		
 		// The object's frame is swapped after the same delay at which the effect begins, so the
 		// change happens under the effect.
@@ -1156,24 +1156,24 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 		switch (type)
 		{
 			case STORY_INTRO:
-				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.STORY_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.STORY_MAP))));
+				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.STORY_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.STORY_MAP))));
 				// Counted when the scene is left, whether it finished or was skipped. onEnter
 				// reads this count to decide whether skip is offered.
 				SaveDataHandler.saveIntegerForKey("launch_count_story", SaveDataHandler.loadIntegerForKey("launch_count_story", 0) + 1);
 				break;
 			case INVASION_INTRO:
-				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.INVASION_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.INVASION_MAP))));
+				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.INVASION_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.INVASION_MAP))));
 				SaveDataHandler.saveIntegerForKey("launch_count_invasion", SaveDataHandler.loadIntegerForKey("launch_count_invasion", 0) + 1);
 				break;
 			case RESCUE_INTRO:
-				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.RESCUE_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.RESCUE_MAP))));
+				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.RESCUE_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.RESCUE_MAP))));
 				SaveDataHandler.saveIntegerForKey("launch_count_rescue", SaveDataHandler.loadIntegerForKey("launch_count_rescue", 0) + 1);
 				break;
 			case STORY_VICTORY:
-				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.STORY_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.STORY_MAP))));
+				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForOverworld(BoardManager.PlayMode.STORY_MODE, OverworldLayer.getLastRegionFor(OverworldLayer.MapType.STORY_MAP))));
 				break;
 			default:
-				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, TitleLayer.sceneWithType(TitleLayer.TitleType.TITLE_MAIN)));
+				CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, TitleLayer.sceneWithType(TitleLayer.TitleType.TITLE_MAIN)));
 				break;
 		}
 	}

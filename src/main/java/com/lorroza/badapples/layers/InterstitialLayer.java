@@ -93,7 +93,7 @@ public class InterstitialLayer extends CCLayer {
 	 */
 	
 	private static CCScene sceneForType(TransitionType type, PlayMode mode, RegionType region, int level) {
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		
 		InterstitialLayer layer = new InterstitialLayer(type, mode, region, level);
 		scene.addChild(layer);
@@ -262,7 +262,7 @@ public class InterstitialLayer extends CCLayer {
 			scene = CinematicLayer.sceneForType(CinematicType.STORY_INTRO);
 		}
     	
-    	CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, scene));
+    	CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, scene));
     	
     	DialogHandler.stopLoading();
 	}
@@ -317,13 +317,13 @@ public class InterstitialLayer extends CCLayer {
     	// Returns to the map for the mode; boss, story, tutorial and any other mode use the story
     	// map.
     	if (mode == PlayMode.INVASION_MODE) {
-    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, 
+    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, 
     				OverworldLayer.sceneForType(OverworldLayer.MapType.INVASION_MAP)));
     	} else if (mode == PlayMode.RESCUE_MODE) {
-    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, 
+    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, 
     				OverworldLayer.sceneForType(OverworldLayer.MapType.RESCUE_MAP)));
     	} else {
-    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, 
+    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, 
     				OverworldLayer.sceneForType(OverworldLayer.MapType.STORY_MAP)));
     	}
     }
@@ -337,10 +337,10 @@ public class InterstitialLayer extends CCLayer {
     	
     	// Only boss mode plays the story victory; every other mode plays the rescue victory.
     	if (mode == PlayMode.BOSS_MODE) {
-    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, 
+    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, 
     				CinematicLayer.sceneForType(CinematicType.STORY_VICTORY)));
     	} else {
-    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, 
+    		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, 
     				CinematicLayer.sceneForType(CinematicType.RESCUE_VICTORY)));
     	}
     }
@@ -376,7 +376,7 @@ public class InterstitialLayer extends CCLayer {
 			break;
 		default:
 			// No board setup for this mode: fall back to the title screen
-			CCDirector.sharedDirector().replaceScene(CCTransitionFade.transition_2(1.5f, TitleLayer.sceneWithType(TitleType.TITLE_MAIN)));
+			CCDirector.sharedDirector().replaceScene(CCTransitionFade.transition(1.5f, TitleLayer.sceneWithType(TitleType.TITLE_MAIN)));
 			return;
 		}
 		

@@ -32,7 +32,7 @@ public class LoadLayer extends CCLayer implements KeyHandler {
 	private CCScene title;
 
 	public static CCScene scene() {
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		CCLayer layer = new LoadLayer();
 		scene.addChild(layer);
 		return scene;
@@ -42,7 +42,7 @@ public class LoadLayer extends CCLayer implements KeyHandler {
 		// Set before any sprite is created, so the textures below load as 32-bit ARGB.
 		CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.ARGB_8888);
 		
-		bg = ASprite.sprite_3(Utils.getBackgroundFileName("Image/Sprites/Backgrounds/Menus/bg_load", "png"));
+		bg = ASprite.createWithFile(Utils.getBackgroundFileName("Image/Sprites/Backgrounds/Menus/bg_load", "png"));
 		bg.getTexture().setAliasTexParameters();
 		bg.setPosition(CGPoint.zero());
 		bg.setAnchorPoint(CGPoint.zero());
@@ -57,7 +57,7 @@ public class LoadLayer extends CCLayer implements KeyHandler {
 		DLog.i("ScaleX: " + Utils.getScaleX());
 		DLog.i("ScaleY: " + Utils.getScaleY());
 		
-		gameTitle = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
+		gameTitle = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
 		gameTitle.getTexture().setAliasTexParameters();
 		// Positions are given in base units and scaled to the current screen.
 		gameTitle.setPosition(Utils.getScaledCGPoint(160.0f, 240.0f));

@@ -92,7 +92,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	public static CCScene sceneForType(MapType type)
 	{
 		OverworldLayer.type = type;
-		CCScene scene = CCScene.node_2();		    	
+		CCScene scene = CCScene.node();		    	
     	scene.addChild(new OverworldLayer());
     	return scene;
 	}
@@ -395,7 +395,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	
 	public void onContinueSelected()
 	{
-		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForInvasionUserDefaultsForRegion(BoardManager.getRegionForOrdinal(SaveDataHandler.loadIntegerForKey("resume_region", BoardManager.RegionType.REGION_1.ordinal())))));
+		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForInvasionUserDefaultsForRegion(BoardManager.getRegionForOrdinal(SaveDataHandler.loadIntegerForKey("resume_region", BoardManager.RegionType.REGION_1.ordinal())))));
 	}
 	
 	private void createNewInvasionHighScoresForRegion(BoardManager.RegionType region)
@@ -587,7 +587,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 						else
 							interScene = InterstitialLayer.sceneForRecruitRegion(BoardManager.getRegionForOrdinal(page), itemb);
 						
-						CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, interScene));
+						CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, interScene));
 					}
 					return;
 				}
@@ -608,7 +608,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 			{
 					CCScene interScene;
 					interScene = InterstitialLayer.sceneForInvasionRegion(BoardManager.getRegionForOrdinal(page));
-					CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, interScene));
+					CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, interScene));
 				break;
 			}
 		}
@@ -616,7 +616,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	@SuppressWarnings("unused")
 	public void onTutorialTap(Object sender)
 	{
-		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition_2(1.5f, InterstitialLayer.sceneForTutorial()));
+		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, InterstitialLayer.sceneForTutorial()));
 	}
 	
 	@SuppressWarnings("unused")
@@ -777,16 +777,16 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 		target.stopAllActions();
 		if(value == target.getOpacity())
 			return;
-		CCIntervalAction action5 = CCDelayTime.action_2(delay);
+		CCIntervalAction action5 = CCDelayTime.action(delay);
 		CCIntervalAction fadeAction = CCFadeTo.action(0.5f, value);
 		
 		CCSequence seq;
 		// Fading out hides the node afterwards, and fading in shows it first, so a faded-out node
 		// is hidden as well as transparent.
 		if(value == 0)
-			seq = CCSequence.actions(action5, fadeAction, CCHide.action_2());
+			seq = CCSequence.actions(action5, fadeAction, CCHide.action());
 		else
-			seq = CCSequence.actions(action5, CCShow.action_2(), fadeAction);
+			seq = CCSequence.actions(action5, CCShow.action(), fadeAction);
 		target.runAction(seq);
 	}
 	

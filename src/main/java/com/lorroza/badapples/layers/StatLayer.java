@@ -94,13 +94,13 @@ public class StatLayer extends CCNode {
 		// 25 - 14 = 336, and Story Score sits at 336 - 10 * 25 = 86.
 		float spacing = -Utils.getScaledY(25.0f);
 		
-		ASprite statPlank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
+		ASprite statPlank = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
 		statPlank.getTexture().setAliasTexParameters();
 		// The plank is added before the title and shares its position, so it draws behind the
 		// title.
 		content.addChild(statPlank);
 		
-		ASprite statTitle = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_stats", "png"));
+		ASprite statTitle = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Titles/title_stats", "png"));
 		statTitle.getTexture().setAliasTexParameters();
 		content.addChild(statTitle);
 		

@@ -237,7 +237,7 @@ public class TitleLayer extends CCLayer implements CCLayerPanDelegate,
 		statsContainer.addChild(statLayer);
 
 		// Add plank logo to the layer.
-		plank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
+		plank = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Titles/title_main", "png"));
 		plank.getTexture().setAliasTexParameters();
 		addChild(plank, 5);
 		plank.setVisible(false);

@@ -476,9 +476,9 @@ public class BAMenuItem extends CCMenuItemImage
       unschedule("introDone");
       unschedule("outroDone");
       
-      CCIntervalAction delayAction = CCDelayTime.action_2(delay);
+      CCIntervalAction delayAction = CCDelayTime.action(delay);
       CCIntervalAction fader = CCFadeTo.action(0.5F, 0);
-      CCIntervalAction easeOut = CCEaseSineIn.action_2(fader);
+      CCIntervalAction easeOut = CCEaseSineIn.action(fader);
       if (delay == 0.0F)
       {
         runAction(easeOut);
@@ -693,9 +693,9 @@ public class BAMenuItem extends CCMenuItemImage
       unschedule("introDone");
       unschedule("outroDone");
       
-      CCIntervalAction delayAction = CCDelayTime.action_2(delay);
+      CCIntervalAction delayAction = CCDelayTime.action(delay);
       CCIntervalAction fader = CCFadeTo.action(0.5F, 255);
-      CCIntervalAction easeIn = CCEaseSineOut.action_2(fader);
+      CCIntervalAction easeIn = CCEaseSineOut.action(fader);
       if (delay == 0.0F)
       {
         runAction(easeIn);
@@ -769,8 +769,8 @@ public class BAMenuItem extends CCMenuItemImage
       sprite.setOpacity(endOpacity);
     } else {
       sprite.setOpacity(startOpacity);
-      CCIntervalAction delayAction = CCDelayTime.action_2(delay);
-      CCIntervalAction easeIn = CCEaseSineIn.action_2(CCFadeTo.action(duration, endOpacity));
+      CCIntervalAction delayAction = CCDelayTime.action(delay);
+      CCIntervalAction easeIn = CCEaseSineIn.action(CCFadeTo.action(duration, endOpacity));
       if (delay == 0.0F) {
         sprite.runAction(easeIn);
       } else {
@@ -802,17 +802,17 @@ public class BAMenuItem extends CCMenuItemImage
       // startVal + offset wherever the node starts. Example: startPos.x 500, startVal 480, offset
       // -320 gives a move of -340 that ends at 160. The result is truncated to int.
       int totalOffset = (int)(offset + (startVal - node.getPosition().x));
-      CCIntervalAction delayAction = CCDelayTime.action_2(delay);
-      CCIntervalAction easeOut = CCEaseSineIn.action_2(CCMoveBy.action_4(duration, CGPoint.ccp(totalOffset, 0.0F)));
+      CCIntervalAction delayAction = CCDelayTime.action(delay);
+      CCIntervalAction easeOut = CCEaseSineIn.action(CCMoveBy.action(duration, CGPoint.ccp(totalOffset, 0.0F)));
       CCSequence sequence;
       // When replaceVisibility is set, the slide ends by hiding the node, with or without a delay.
       if (replaceVisibility) {
-        sequence = CCSequence.actions(delayAction, easeOut, CCHide.action_2());
+        sequence = CCSequence.actions(delayAction, easeOut, CCHide.action());
       } else {
         sequence = CCSequence.actions(delayAction, easeOut);
       }
       if (delay == 0.0F) {
-        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action_2()) : easeOut);
+        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action()) : easeOut);
       } else {
         node.runAction(sequence);
       }
@@ -839,16 +839,16 @@ public class BAMenuItem extends CCMenuItemImage
       // Same rule as slide, on y with a float offset: the motion ends at startVal + offset.
       // Example: startPos.y 100, startVal 120, offset 50 gives a move of 70 that ends at 170.
       float totalOffset = offset + (startVal - node.getPosition().y);
-      CCIntervalAction delayAction = CCDelayTime.action_2(delay);
-      CCIntervalAction easeOut = CCEaseSineIn.action_2(CCMoveBy.action_4(duration, CGPoint.ccp(0.0F, totalOffset)));
+      CCIntervalAction delayAction = CCDelayTime.action(delay);
+      CCIntervalAction easeOut = CCEaseSineIn.action(CCMoveBy.action(duration, CGPoint.ccp(0.0F, totalOffset)));
       CCSequence sequence;
       if (replaceVisibility) {
-        sequence = CCSequence.actions(delayAction, easeOut, CCHide.action_2());
+        sequence = CCSequence.actions(delayAction, easeOut, CCHide.action());
       } else {
         sequence = CCSequence.actions(delayAction, easeOut);
       }
       if (delay == 0.0F) {
-        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action_2()) : easeOut);
+        node.runAction(replaceVisibility ? CCSequence.actions(easeOut, CCHide.action()) : easeOut);
       } else {
         node.runAction(sequence);
       }
@@ -857,7 +857,7 @@ public class BAMenuItem extends CCMenuItemImage
   
   public static ASprite plankWithSprite(CCSprite sprite)
   {
-    ASprite plank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
+    ASprite plank = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
     plank.getTexture().setAliasTexParameters();
     plank.setAnchorPoint(CGPoint.ccp(0.5F, 0.5F));
     if (sprite != null)

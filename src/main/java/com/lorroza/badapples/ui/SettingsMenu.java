@@ -88,7 +88,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 		// The default pixel format is global. Opaque backgrounds load as RGB_565, and line 102
 		// must switch back to ARGB_8888 before the plank loads, or the plank loses its alpha.
 		CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.RGB_565);
-		bg = ASprite.sprite_3(Utils
+		bg = ASprite.createWithFile(Utils
 				.getBackgroundFileName("Image/Sprites/Backgrounds/Menus/bg_opt",
 						"png"));
 		bg.setScaleX(Utils.getBackgroundScaleX());
@@ -265,7 +265,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 		switch (ground_type) {
 		case MAIN_GROUND:
 			bg_ground = ASprite
-					.sprite_3(Utils
+					.createWithFile(Utils
 							.getBackgroundFileName(
 									"Image/Sprites/Backgrounds/Menus/bg_opt_mm",
 									"png"));
@@ -273,7 +273,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 			break;
 		case ACRES_GROUND:
 			bg_ground = ASprite
-					.sprite_3(Utils
+					.createWithFile(Utils
 							.getBackgroundFileName(
 									"Image/Sprites/Backgrounds/Menus/bg_opt_acr",
 									"png"));
@@ -281,7 +281,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 			break;
 		case TROPICALA_GROUND:
 			bg_ground = ASprite
-					.sprite_3(Utils
+					.createWithFile(Utils
 							.getBackgroundFileName(
 									"Image/Sprites/Backgrounds/Menus/bg_opt_trp",
 									"png"));
@@ -289,7 +289,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 			break;
 		case BRIGHTBOUGH_GROUND:
 			bg_ground = ASprite
-					.sprite_3(Utils
+					.createWithFile(Utils
 							.getBackgroundFileName(
 									"Image/Sprites/Backgrounds/Menus/bg_opt_bri",
 									"png"));
@@ -597,7 +597,7 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 
 		CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.RGB_565);
 		ASprite dirt = ASprite
-				.sprite_3(Utils
+				.createWithFile(Utils
 						.getBackgroundFileName(
 								"Image/Sprites/Backgrounds/Menus/bg_opt",
 								"png"));

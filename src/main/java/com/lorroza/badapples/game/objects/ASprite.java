@@ -10,7 +10,7 @@ public class ASprite extends CCSprite {
 	private boolean useScale = true;
 
 	public static CCSprite sprite(String fileImage) {
-		return sprite_3(fileImage);
+		return createWithFile(fileImage);
 	}
 
 	public static CCSprite sprite(CCSpriteSheet spritesheet, CGRect rect) {
@@ -22,11 +22,7 @@ public class ASprite extends CCSprite {
 		return sprite;
 	}
 
-	public static ASprite sprite_2(CCSpriteSheet spritesheet, CGRect rect) {
-		return createWithSheet(spritesheet, rect);
-	}
-
-	public static ASprite sprite_3(String fileImage) {
+	public static ASprite createWithFile(String fileImage) {
 		ASprite sprite = new ASprite(fileImage);
 		return sprite;
 	}

@@ -125,8 +125,8 @@ public class BossEndScene extends CCLayer implements SpeechBubbleDelegate {
 		CCIntervalAction fade;
 
 		nextScene = CCCallFunc.action(this, "nextScene");
-		move = CCMoveBy.action_4(0.5f, Utils.getScaledCGPoint(165, 0));
-		fade = CCFadeIn.action_2(0.1f);
+		move = CCMoveBy.action(0.5f, Utils.getScaledCGPoint(165, 0));
+		fade = CCFadeIn.action(0.1f);
 
 		mac.runAction(CCSequence.actions(fade, move, nextScene));
 	}
@@ -142,8 +142,8 @@ public class BossEndScene extends CCLayer implements SpeechBubbleDelegate {
 		CCIntervalAction fade;
 
 		nextScene = CCCallFunc.action(this, "nextScene");
-		move = CCMoveBy.action_4(0.5f, Utils.getScaledCGPoint(-100, 0));
-		fade = CCFadeIn.action_2(0.1f);
+		move = CCMoveBy.action(0.5f, Utils.getScaledCGPoint(-100, 0));
+		fade = CCFadeIn.action(0.1f);
 
 		mac.runAction(CCSequence.actions(fade, move, nextScene));
 	}
@@ -154,9 +154,9 @@ public class BossEndScene extends CCLayer implements SpeechBubbleDelegate {
 		CCIntervalAction fade;
 
 		nextScene = CCCallFunc.action(this, "nextScene");
-		move = CCMoveBy.action_4(0.75f, CGPoint.ccp(Utils.getScaledWidth(), 0));
-		fade = CCFadeOut.action_2(0.1f);
-		delay = CCDelayTime.action_2(time);
+		move = CCMoveBy.action(0.75f, CGPoint.ccp(Utils.getScaledWidth(), 0));
+		fade = CCFadeOut.action(0.1f);
+		delay = CCDelayTime.action(time);
 
 		// Order matters: wait, slide a full screen width to the right, fade, then advance.
 		mac.runAction(CCSequence.actions(delay, move, fade, nextScene));
@@ -175,7 +175,7 @@ public class BossEndScene extends CCLayer implements SpeechBubbleDelegate {
 
 		nextScene = CCCallFunc.action(this, "nextScene");
 		scale = CCScaleTo.action(1, 1);
-		delay = CCDelayTime.action_2(time);
+		delay = CCDelayTime.action(time);
 
 		bubble.runAction(CCSequence.actions(delay, CCEaseElasticOutPlus.action(scale, 0.25f), nextScene));
 	}
@@ -189,7 +189,7 @@ public class BossEndScene extends CCLayer implements SpeechBubbleDelegate {
 
 		nextScene = CCCallFunc.action(this, "nextScene");
 		scale = CCScaleTo.action(1, 0);
-		delay = CCDelayTime.action_2(time);
+		delay = CCDelayTime.action(time);
 
 		bubble.runAction(CCSequence.actions(delay, CCEaseElasticOutPlus.action(scale, 0.25f), nextScene));
 	}

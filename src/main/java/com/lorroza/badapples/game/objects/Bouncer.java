@@ -80,7 +80,7 @@ public class Bouncer extends Effect {
 			setRotation(MathUtils.random() * 360);
 
 			CCIntervalAction delay, fade, seq;
-			delay = CCDelayTime.action_2(0.75f);
+			delay = CCDelayTime.action(0.75f);
 			fade = CCFadeTo.action(0.5f, 0);
 			seq = CCSequence.actions(delay, fade);
 			runAction(seq);

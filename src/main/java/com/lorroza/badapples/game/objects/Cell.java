@@ -248,18 +248,18 @@ public class Cell extends CCNode {
     CCIntervalAction seq2;
 
     //pause for a moment I guess?
-    CCIntervalAction t1 = CCDelayTime.action_2(delay);
+    CCIntervalAction t1 = CCDelayTime.action(delay);
 
     //expand to final size and rotate back to zero
     CCIntervalAction scaleAct = CCScaleTo.action(0.25f, Utils.getScale());
     CCIntervalAction rotAct = CCRotateTo.action(0.25f, 0);
 
     //call sine ease on those actions
-    CCIntervalAction action1 = CCEaseSineOut.action_2(scaleAct);
-    CCIntervalAction action2 = CCEaseSineOut.action_2(rotAct);
+    CCIntervalAction action1 = CCEaseSineOut.action(scaleAct);
+    CCIntervalAction action2 = CCEaseSineOut.action(rotAct);
 
     //unhide the sprite
-    CCShow done = CCShow.action_2();
+    CCShow done = CCShow.action();
 
     //run the animations in sequence
     seq1 = CCSequence.actions(t1, done, action1);
@@ -314,14 +314,14 @@ public class Cell extends CCNode {
 
     isHidden = true;
     isActive = false;
-    CCIntervalAction t1 = CCDelayTime.action_2(delay);
+    CCIntervalAction t1 = CCDelayTime.action(delay);
     CCIntervalAction scaleAct = CCScaleTo.action(0.5f, 0.0f);
 
     //call sine ease on the scale action
-    CCIntervalAction action1 = CCEaseSineOut.action_2(scaleAct);
+    CCIntervalAction action1 = CCEaseSineOut.action(scaleAct);
 
     //if the cell gets no fruits, just hide the sprite 
-    CCHide done = CCHide.action_2();
+    CCHide done = CCHide.action();
 
     //or, if otherwise, it gets a fruit , call clearComplete
     CCCallFunc completeAct = CCCallFunc.action(this, "clearComplete");

@@ -56,10 +56,6 @@ public class Effect extends BASprite {
   static CGRect[] wormDeathFrames;
   static CGRect[] boltFrames;
 
-  public static BASprite sprite(CCSpriteSheet spritesheet, CGRect r) {
-    return sprite_4(spritesheet, r);
-  }
-
   public void cleanUpIn(float delay) {
     float delay2 = delay;
     if (delay2 < 0)
@@ -83,7 +79,7 @@ public class Effect extends BASprite {
     super(spriteSheet, rect);
   }
 
-  public static Effect sprite_4(CCSpriteSheet spritesheet, CGRect r) {
+  public static Effect sprite(CCSpriteSheet spritesheet, CGRect r) {
     return new Effect(spritesheet, r);
   }
 
@@ -181,7 +177,7 @@ public class Effect extends BASprite {
 
   public static void createNuclearBlastAt(CGPoint point) {
     DLog.i("Creating effect BLAST");
-    Effect e = sprite_4(BoardManager.hiFxSS, bombFrames[0]);
+    Effect e = sprite(BoardManager.hiFxSS, bombFrames[0]);
     BoardManager.hiFxSS.addChild(e, 130, EFFECT_TAG);
 
     e.setPosition(point);
@@ -203,7 +199,7 @@ public class Effect extends BASprite {
   public static void createPopAt(CGPoint point, boolean rotten, float delay) {
     DLog.i("Creating effect POP");
     // The empty rect is replaced by the first animation frame when it plays.
-    Effect e = sprite_4(BoardManager.hiFxSS, CGRect.make(0, 0, 0, 0));
+    Effect e = sprite(BoardManager.hiFxSS, CGRect.make(0, 0, 0, 0));
     BoardManager.hiFxSS.addChild(e, 130, EFFECT_TAG);
     e.setPosition(point);
     CCAnimation pop;
@@ -231,8 +227,8 @@ public class Effect extends BASprite {
 
     if (delay > 0) {
       lifetime += delay;
-      CCShow show = CCShow.action_2();
-      CCIntervalAction delayA = CCDelayTime.action_2(delay);
+      CCShow show = CCShow.action();
+      CCIntervalAction delayA = CCDelayTime.action(delay);
       CCIntervalAction seq = CCSequence.actions(delayA, show, effectAnimation);
       // The sprite starts with an empty rect and stays hidden until CCShow fires after the delay,
       // so nothing is drawn during the wait.
@@ -253,7 +249,7 @@ public class Effect extends BASprite {
 
   public static void createWormDeathAt(CGPoint point) {
     DLog.i("Creating effect WORM DEATH");
-    Effect e = sprite_4(BoardManager.genSS, wormDeathFrames[0]);
+    Effect e = sprite(BoardManager.genSS, wormDeathFrames[0]);
     BoardManager.genSS.addChild(e, 130, EFFECT_TAG);
 
     e.setAnchorPoint(CGPoint.ccp(0.5f, 0.5f));
@@ -278,7 +274,7 @@ public class Effect extends BASprite {
 
   public static void createWormGhostAt(CGPoint point) {
     DLog.i("Creating effect WORM GHOST");
-    Effect e = sprite_4(BoardManager.genSS, wormGhostFrames[0]);
+    Effect e = sprite(BoardManager.genSS, wormGhostFrames[0]);
     BoardManager.genSS.addChild(e, 130, EFFECT_TAG);
 
     // The anchor sits near the sprite's bottom, so the ghost rises from the given point. 13 frames
@@ -315,7 +311,7 @@ public class Effect extends BASprite {
   public static Effect createDropEffectAt(CGPoint point, Fruit.GraphicType g) {
     CCAnimation anim;
     DLog.i("Creating effect DROP");
-    Effect e = sprite_4(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
+    Effect e = sprite(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
     BoardManager.regionSS.addChild(e, 70, EFFECT_TAG);
     e.setPosition(point);
     String stringId = Fruit.getStringIdForGraphicType(g);
@@ -367,7 +363,7 @@ public class Effect extends BASprite {
   public static float createJumpEffectAt(CGPoint point, Fruit.GraphicType g, boolean shouldFall) {
     CCAnimation anim;
     DLog.i("Creating effect JUMP");
-    Effect e = sprite_4(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
+    Effect e = sprite(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
     BoardManager.regionSS.addChild(e, 70, EFFECT_TAG);
     // All four drop, jump, ball and shout effects use 70 or 40 on the region sheet, below the 130
     // used on the effect sheets.
@@ -419,8 +415,8 @@ public class Effect extends BASprite {
     float duration = jumpTime + fallTime + pauseTime;
     CGPoint finalPos = CGPoint.ccp(point.x, (shouldFall) ? -bottomY : point.y - opacityFadeTime);
     if (g == Fruit.GraphicType.FRUIT_COCONUT) {
-      CCIntervalAction delay1 = CCDelayTime.action_2(jumpTime);
-      CCIntervalAction delay2 = CCDelayTime.action_2(fallTime);
+      CCIntervalAction delay1 = CCDelayTime.action(jumpTime);
+      CCIntervalAction delay2 = CCDelayTime.action(fallTime);
       // CCCallFunc finds the target by method name, so playCoconutSound and playSquashSound must
       // stay public static with these exact names; a rename compiles but the sound never plays.
       CCCallFunc sfx1 = CCCallFunc.action(Effect.class, "playCoconutSound");
@@ -430,19 +426,19 @@ public class Effect extends BASprite {
       e.runAction(seq);
     } else if (g == Fruit.GraphicType.FRUIT_SQUASH) {
       // The squash sounds once, on landing.
-      CCIntervalAction delay1 = CCDelayTime.action_2(jumpTime + fallTime);
+      CCIntervalAction delay1 = CCDelayTime.action(jumpTime + fallTime);
       CCCallFunc sfx1 = CCCallFunc.action(Effect.class, "playSquashSound");
       CCSequence seq = CCSequence.actions(delay1, sfx1);
       e.runAction(seq);
     }
 
     CCIntervalAction up = CCMoveTo.action(jumpTime, CGPoint.ccpAdd(point, Utils.getScaledCGPoint(0, jumpDistance)));
-    CCIntervalAction eup = CCEaseExponentialOut.action_2(up);
+    CCIntervalAction eup = CCEaseExponentialOut.action(up);
 
     CCIntervalAction up1 = CCMoveTo.action(fallTime, finalPos);
-    CCIntervalAction edown = CCEaseExponentialIn.action_2(up1);
+    CCIntervalAction edown = CCEaseExponentialIn.action(up1);
 
-    CCIntervalAction delay = CCDelayTime.action_2(pauseTime);
+    CCIntervalAction delay = CCDelayTime.action(pauseTime);
     CCIntervalAction seq = CCSequence.actions(eup, edown, delay);
     e.runAction(seq);
     e.cleanUpIn(duration);
@@ -465,7 +461,7 @@ public class Effect extends BASprite {
         id = "effectPineball";
       }
 
-      Effect e = sprite_4(ss, CGRect.make(0, 0, 0, 0));
+      Effect e = sprite(ss, CGRect.make(0, 0, 0, 0));
       ss.addChild(e, 130, EFFECT_TAG);
       e.setPosition(point);
       anim = CCAnimationCache.sharedAnimationCache().animationByName(id);
@@ -546,7 +542,7 @@ public class Effect extends BASprite {
     if (lenAr > 0) {
       CCAnimation anim;
       DLog.i("Creating effect BOLT");
-      Effect e = sprite_4(BoardManager.hiFxSS,
+      Effect e = sprite(BoardManager.hiFxSS,
         CGRect.make(0, 0, 0, 0));
       BoardManager.hiFxSS.addChild(e, 130, EFFECT_TAG);
       e.setPosition(point);
@@ -594,7 +590,7 @@ public class Effect extends BASprite {
 
       // The bolt stays for 0.2 s and then tints to black over 0.4 s, which adds up to the 0.6 s
       // removal below.
-      CCIntervalAction delay = CCDelayTime.action_2(0.2f);
+      CCIntervalAction delay = CCDelayTime.action(0.2f);
       CCIntervalAction fade = CCColorTo.action(0.4f, ccColor3B.ccc3(0, 0, 0));
       CCIntervalAction seq = CCSequence.actions(delay, fade);
 
@@ -623,9 +619,9 @@ public class Effect extends BASprite {
     // removed or its actions are stopped, as cleanSS does.
     CCCallFunc ins = CCCallFunc.action(this, "pulse");
     CCIntervalAction fade1 = CCColorTo.action(0.4f, ccColor3B.ccc3(255, 255, 255));
-    CCIntervalAction delay1 = CCDelayTime.action_2(0.1f);
+    CCIntervalAction delay1 = CCDelayTime.action(0.1f);
     CCIntervalAction fade2 = CCColorTo.action(0.4f, ccColor3B.ccc3(0, 0, 0));
-    CCIntervalAction delay2 = CCDelayTime.action_2(0.1f);
+    CCIntervalAction delay2 = CCDelayTime.action(0.1f);
     CCIntervalAction seq2 = CCSequence.actions(fade1, delay1, fade2, delay2, ins);
     runAction(seq2);
   }
@@ -634,7 +630,7 @@ public class Effect extends BASprite {
    * The returned glow pulses until removed, so the caller owns its removal.
    */
   public static Effect createGlowPulseAt(CGPoint point, CGRect rect) {
-    Effect e = sprite_4(BoardManager.addSS, rect);
+    Effect e = sprite(BoardManager.addSS, rect);
     BoardManager.addSS.addChild(e, 40, Effect.EFFECT_TAG);
     e.setPosition(point);
     e.setColor(ccColor3B.ccc3(0, 0, 0));
@@ -643,13 +639,13 @@ public class Effect extends BASprite {
   }
 
   public static void createGlowAt(CGPoint point, CGRect rect) {
-    Effect e = sprite_4(BoardManager.addSS, rect);
+    Effect e = sprite(BoardManager.addSS, rect);
     BoardManager.addSS.addChild(e, 40, Effect.EFFECT_TAG);
     e.setPosition(point);
     e.setColor(ccColor3B.ccc3(0, 0, 0));
     // 0.1 + 0.2 + 0.2 = 0.5 s, equal to the removal time.
     CCIntervalAction fade1 = CCColorTo.action(0.1f, ccColor3B.ccc3(255, 255, 255));
-    CCIntervalAction delay1 = CCDelayTime.action_2(0.2f);
+    CCIntervalAction delay1 = CCDelayTime.action(0.2f);
     CCIntervalAction fade2 = CCColorTo.action(0.2f, ccColor3B.ccc3(0, 0, 0));
     CCIntervalAction seq = CCSequence.actions(fade1, delay1, fade2);
     e.runAction(seq);
@@ -657,15 +653,15 @@ public class Effect extends BASprite {
   }
 
   public static void createMatchWithSource(CCSprite sprite, CGRect rect, boolean rotten) {
-    Effect e = sprite_4(BoardManager.addSS, rect);
+    Effect e = sprite(BoardManager.addSS, rect);
     BoardManager.addSS.addChild(e, 40, EFFECT_TAG);
     e.setPosition(sprite.getPosition());
     e.setColor(ccColor3B.ccc3(0, 0, 0));
     CCIntervalAction fade1e = CCColorTo.action(0.1f, ccColor3B.ccc3(255, 255, 255));
-    CCIntervalAction delay1e = CCDelayTime.action_2(0.2f);
+    CCIntervalAction delay1e = CCDelayTime.action(0.2f);
     CCIntervalAction fade2e = CCColorTo.action(0.2f, ccColor3B.ccc3(0, 0, 0));
     CCIntervalAction seqe = CCSequence.actions(fade1e, delay1e, fade2e);
-    CCIntervalAction delay1s = CCDelayTime.action_2(0.2f);
+    CCIntervalAction delay1s = CCDelayTime.action(0.2f);
     CCIntervalAction fade2s = CCFadeTo.action(0.2f, 0);
     // The source sprite fades to transparent after 0.2 s but is not removed here; its owner keeps
     // it.
@@ -680,7 +676,7 @@ public class Effect extends BASprite {
   }
 
   public static float createShoutAt(CGPoint point) {
-    Effect e = sprite_4(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
+    Effect e = sprite(BoardManager.regionSS, CGRect.make(0, 0, 0, 0));
     BoardManager.regionSS.addChild(e, 40, Effect.EFFECT_TAG);
     e.setPosition(point);
 
@@ -713,7 +709,7 @@ public class Effect extends BASprite {
   }
 
   public static void createVoiceAt(CGPoint point, float angle) {
-    Effect e = sprite_4(BoardManager.hiFxSS, CGRect.make(0, 0, 0, 0));
+    Effect e = sprite(BoardManager.hiFxSS, CGRect.make(0, 0, 0, 0));
     BoardManager.hiFxSS.addChild(e, 40, Effect.EFFECT_TAG);
     e.setPosition(point);
     // The angle is used counter-clockwise for the motion but node rotation turns clockwise, hence
@@ -746,7 +742,7 @@ public class Effect extends BASprite {
 
     CCIntervalAction seq = CCSequence.actions(animAction, fade);
     CCIntervalAction grow = CCScaleTo.action(0.15f, 1);
-    CCIntervalAction rise = CCMoveBy.action_4(0.65f, dest);
+    CCIntervalAction rise = CCMoveBy.action(0.65f, dest);
 
     e.runAction(seq);
 
@@ -771,7 +767,7 @@ public class Effect extends BASprite {
       fade = CCColorTo.action(0.5f, ccColor3B.ccc3(0, 0, 0));
     else
       fade = CCFadeTo.action(0.5f, 0);
-    CCIntervalAction delay = CCDelayTime.action_2(0.5f);
+    CCIntervalAction delay = CCDelayTime.action(0.5f);
     CCIntervalAction seq = CCSequence.actions(delay, fade);
     e.runAction(seq);
     e.cleanUpIn(1.0f);
@@ -788,7 +784,7 @@ public class Effect extends BASprite {
     switch (ptype) {
 
       case OVERLAY_SPARK_WATERMELON: {
-        e = sprite_4(ss, CGRect.make(0, 0, 0, 0));
+        e = sprite(ss, CGRect.make(0, 0, 0, 0));
         if (ptype == Fruit.OverlayType.OVERLAY_SPARK_WATERMELON)
           e.setPosition(Utils.getScaledCGPoint(-5, 2));
         else if (ptype == Fruit.OverlayType.OVERLAY_SPARK_RED)
@@ -802,7 +798,7 @@ public class Effect extends BASprite {
 
       case OVERLAY_SPARK_RED:
       case OVERLAY_SPARK_TOMATO: {
-        e = sprite_4(ss, CGRect.make(0, 0, 0, 0));
+        e = sprite(ss, CGRect.make(0, 0, 0, 0));
         if (ptype == Fruit.OverlayType.OVERLAY_SPARK_WATERMELON)
           e.setPosition(Utils.getScaledCGPoint(-5, 2));
         else if (ptype == Fruit.OverlayType.OVERLAY_SPARK_RED)
@@ -814,12 +810,12 @@ public class Effect extends BASprite {
       break;
 
       case OVERLAY_FLAME:
-        e = sprite_4(ss, CGRect.make(0, 0, 0, 0));
+        e = sprite(ss, CGRect.make(0, 0, 0, 0));
         ss.addChild(e, 50);
         break;
 
       case OVERLAY_ELEC:
-        e = sprite_4(ss, CGRect.make(0, 0, 0, 0));
+        e = sprite(ss, CGRect.make(0, 0, 0, 0));
         ss.addChild(e, 50);
         break;
 

@@ -1023,7 +1023,7 @@ public class Fruit extends CCNode
 				// Fades to 100 of 255, the same opacity the non-animated path sets.
 				ghost.setOpacity(0);
 				CCIntervalAction fadeTo = CCFadeTo.action(0.75f, 100);
-				CCIntervalAction fadeIn = CCEaseSineOut.action_2(fadeTo);
+				CCIntervalAction fadeIn = CCEaseSineOut.action(fadeTo);
 				ghost.runAction(fadeIn);
 			} else {
 				ghost.setOpacity(100);
@@ -1034,10 +1034,10 @@ public class Fruit extends CCNode
 	public void setupShrink()
 	{
 		CCIntervalAction scaleTo = CCScaleTo.action(0.5f, 0);
-		CCIntervalAction scaleIn = CCEaseSineOut.action_2(scaleTo);
+		CCIntervalAction scaleIn = CCEaseSineOut.action(scaleTo);
 
 		CCIntervalAction fadeTo = CCFadeTo.action(0.5f, 0);
-		CCIntervalAction fadeIn = CCEaseSineOut.action_2(fadeTo);
+		CCIntervalAction fadeIn = CCEaseSineOut.action(fadeTo);
 		
 		sprite.runAction(scaleIn);
 		sprite.runAction(fadeIn);
@@ -2292,7 +2292,7 @@ public class Fruit extends CCNode
 					// ...and add one for the waiting sfx
 					animCall = CCCallFunc.action(this, "playGrannySound");
 					// At 0.0525 s the sound lands halfway through the 3-frame animation.
-					sfx = CCDelayTime.action_2(0.0525f);
+					sfx = CCDelayTime.action(0.0525f);
 					sfxSeq = CCSequence.actions(sfx,animCall);
 					
 					sprite.runAction(sfxSeq);
@@ -2333,7 +2333,7 @@ public class Fruit extends CCNode
 					// ...and add one for the waiting sfx
 					animCall = CCCallFunc.action(this, "playBananaSound");
 					// 0.0875 s puts the sound two and a half frames into the first part.
-					sfx = CCDelayTime.action_2(0.0875f);
+					sfx = CCDelayTime.action(0.0875f);
 					sfxSeq = CCSequence.actions(sfx,animCall);
 					
 					sprite.runAction(animSeq);					
@@ -2601,9 +2601,9 @@ public class Fruit extends CCNode
 		mode = FruitMode.GROW;
 		
 		CCIntervalAction scaleTo = CCScaleTo.action(0.5f,1.136f);
-		CCIntervalAction scaleIn = CCEaseSineOut.action_2(scaleTo);
+		CCIntervalAction scaleIn = CCEaseSineOut.action(scaleTo);
 		scaleTo = CCScaleTo.action(0.25f,Utils.getScale());
-		CCIntervalAction scaleIn2 = CCEaseSineOut.action_2(scaleTo);
+		CCIntervalAction scaleIn2 = CCEaseSineOut.action(scaleTo);
 		
 		CCIntervalAction rotateTo = CCRotateTo.action(0.75f, 0);
 		

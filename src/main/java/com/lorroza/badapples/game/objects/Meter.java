@@ -176,7 +176,7 @@ public class Meter extends CCNode {
 		// the move ends.
 		CGPoint mPos = CGPoint.ccp(widthVal + (offDir * offset), Utils.getScaledX(31) - Utils.getScaledVal(9));
 		CCIntervalAction moveTo = CCMoveTo.action(1.25f, mPos);
-		CCIntervalAction moveEase = CCEaseSineOut.action_2(moveTo);
+		CCIntervalAction moveEase = CCEaseSineOut.action(moveTo);
 		runAction(moveEase);
 
 		schedule("setMeterInvisible", 1.25f);
@@ -196,7 +196,7 @@ public class Meter extends CCNode {
 		float externalVal = Utils.getScaledWidth() - Utils.getScaledVal(HIGHLIGHT_OFFSET);
 		CGPoint mPos = CGPoint.ccp(externalVal + (offDir * creep), Utils.getScaledX(31) - Utils.getScaledVal(9));
 		CCIntervalAction moveTo = CCMoveTo.action(1.25f, mPos);
-		CCIntervalAction moveEase = CCEaseSineOut.action_2(moveTo);
+		CCIntervalAction moveEase = CCEaseSineOut.action(moveTo);
 		runAction(moveEase);
 	}
 
@@ -374,7 +374,7 @@ public class Meter extends CCNode {
 		// The ghost jumps to the target at half opacity and fades over 1.5s, while the bar itself
 		// starts animating after 0.5s.
 		barGhost.setOpacity(255/2);
-		barGhost.runAction(CCEaseSineOut.action_2(CCFadeTo.action(1.5f, 0)));
+		barGhost.runAction(CCEaseSineOut.action(CCFadeTo.action(1.5f, 0)));
 		schedule("startUpdate", .5f);
 	}
 	

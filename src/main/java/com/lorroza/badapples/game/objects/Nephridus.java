@@ -483,8 +483,8 @@ public class Nephridus extends CCNode {
 		CCCallFunc call2 = CCCallFunc.action(this, "jumpComplete");
 		// Rises 9.5 cells in 1 s, calls jumpTop() at the peak, then drops back and calls
 		// jumpComplete().
-		CCIntervalAction up = CCMoveBy.action_4(1.0f, CGPoint.ccp(0.0f, cellSize * 9.5f));
-		CCIntervalAction down = CCMoveBy.action_4(1.0f, CGPoint.ccp(0.0f, cellSize * -9.5f));
+		CCIntervalAction up = CCMoveBy.action(1.0f, CGPoint.ccp(0.0f, cellSize * 9.5f));
+		CCIntervalAction down = CCMoveBy.action(1.0f, CGPoint.ccp(0.0f, cellSize * -9.5f));
 		
 		CCIntervalAction seq = CCSequence.actions(up, call, down, call2);
 		jump.runAction(seq);
@@ -623,7 +623,7 @@ public class Nephridus extends CCNode {
 		Shaker.shakerForTarget(this, 0.5f, CGPoint.ccp(5, 5));
 		CCCallFunc call = CCCallFunc.action(this, "stun");
 		
-		CCIntervalAction delay = CCDelayTime.action_2(0.5f);
+		CCIntervalAction delay = CCDelayTime.action(0.5f);
 		CCIntervalAction seq = CCSequence.actions(delay, call);
 		sprite.runAction(seq);
 	}

@@ -74,17 +74,17 @@ public class NextRow extends ASprite {
 		setScaleX(0);
 		
 		
-		CCIntervalAction wait = CCDelayTime.action_2(delay);
+		CCIntervalAction wait = CCDelayTime.action(delay);
 		// Separate delay instances because one action object cannot run in two sequences at once.
-		CCIntervalAction waitTwo = CCDelayTime.action_2(delay);
+		CCIntervalAction waitTwo = CCDelayTime.action(delay);
 		
 		CCIntervalAction resize = CCScaleTo.action(.75f, width, fullHeight);
 		// Target captured before the upward shift below, so the row slides back to where it was
 		// placed.
 		CCIntervalAction move = CCMoveTo.action(.75f, getPosition());
 
-		CCIntervalAction easeResize = CCEaseSineOut.action_2(resize);
-		CCIntervalAction easeMove = CCEaseSineOut.action_2(move);
+		CCIntervalAction easeResize = CCEaseSineOut.action(resize);
+		CCIntervalAction easeMove = CCEaseSineOut.action(move);
 		
 		CCSequence scales = CCSequence.actions(wait, easeResize);
 		CCSequence moves = CCSequence.actions(waitTwo, easeMove);
@@ -100,10 +100,10 @@ public class NextRow extends ASprite {
 	
 	public void clearWithDelay(float delay) {
 		
-		CCIntervalAction wait = CCDelayTime.action_2(delay);
+		CCIntervalAction wait = CCDelayTime.action(delay);
 		// Shrinks both axes to 0; the row stays visible but unseen.
 		CCIntervalAction resize = CCScaleTo.action(.5f, 0);
-		CCIntervalAction easeResize = CCEaseSineOut.action_2(resize);
+		CCIntervalAction easeResize = CCEaseSineOut.action(resize);
 		CCSequence scales = CCSequence.actions(wait, easeResize);
 		runAction(scales);
 

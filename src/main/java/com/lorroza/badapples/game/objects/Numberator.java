@@ -383,21 +383,21 @@ public class Numberator extends CCSprite {
 			sprite[i].setScale(0);
 			// animations
 			delay							+= 0.040f;
-			CCIntervalAction t1				= CCDelayTime.action_2(delay); // popup cascade
-			CCIntervalAction t2				= CCDelayTime.action_2(delay);
-			CCIntervalAction t3				= CCDelayTime.action_2(delay);
-			CCIntervalAction t4				= CCDelayTime.action_2(0.250f); // stay on screen
+			CCIntervalAction t1				= CCDelayTime.action(delay); // popup cascade
+			CCIntervalAction t2				= CCDelayTime.action(delay);
+			CCIntervalAction t3				= CCDelayTime.action(delay);
+			CCIntervalAction t4				= CCDelayTime.action(0.250f); // stay on screen
 			CCIntervalAction f1				= CCFadeTo.action(0.350f, 255); // fade in
 			CCIntervalAction f2				= CCFadeTo.action(0.650f, 0); // fade out
 			CCIntervalAction s				= CCScaleTo.action(0.450f, Utils.getScale()); // scale up
 			CCIntervalAction m1				= CCMoveTo.action(0.350f, CGPoint.ccpAdd(CGPoint.ccp(-halfWidth + offset[i].x, Utils.getScaledY( 32.0f) + offset[i].y), getPosition())); // move up
 			CCIntervalAction m2				= CCMoveTo.action(0.750f, CGPoint.ccpAdd(CGPoint.ccp(-halfWidth + offset[i].x, Utils.getScaledY(-200.0f) + offset[i].y), getPosition())); // move down
 			
-			f1								= CCEaseSineOut.action_2(f1);
-			f2								= CCEaseSineOut.action_2(f2);
-			s								= CCEaseSineOut.action_2(s);
-			m1								= CCEaseSineOut.action_2(m1);
-			m2								= CCEaseSineIn.action_2(m2);
+			f1								= CCEaseSineOut.action(f1);
+			f2								= CCEaseSineOut.action(f2);
+			s								= CCEaseSineOut.action(s);
+			m1								= CCEaseSineOut.action(m1);
+			m2								= CCEaseSineIn.action(m2);
 			
 			CCSequence seq1					= CCSequence.actions(t1, m1, m2);
 			CCSequence seq2					= CCSequence.actions(t2, f1, t4, f2);

@@ -179,7 +179,7 @@ public class SpeechBubble extends CCLayer {
 		String nxtBtnPath = Utils.getFileName("Image/Sprites/Buttons/btn_nxt",
 				"png");
 		
-		nextIcon = ASprite.sprite_3(nxtBtnPath);
+		nextIcon = ASprite.createWithFile(nxtBtnPath);
 		
 		nextIcon.getTexture().setAliasTexParameters();
 		nextIcon.setPosition(CGPoint.ccp(width - Utils.getScaledVal(25),
@@ -217,7 +217,7 @@ public class SpeechBubble extends CCLayer {
 		setIsTouchEnabled(false);
 		nextIcon.setVisible(false);
 		CCIntervalAction scale = CCScaleTo.action(1.0f, 1.0f);
-		CCIntervalAction delayAction = CCDelayTime.action_2(dt);
+		CCIntervalAction delayAction = CCDelayTime.action(dt);
 		CCSequence sequence = CCSequence.actions(delayAction, CCEaseElasticOutPlus
 				.action(scale, 0.25f));
 
@@ -241,7 +241,7 @@ public class SpeechBubble extends CCLayer {
 		setIsTouchEnabled(false);
 		nextIcon.setVisible(false);
 		CCIntervalAction scale = CCScaleTo.action(0.1f, 0.0f);
-		CCIntervalAction delayAction = CCDelayTime.action_2(dt);
+		CCIntervalAction delayAction = CCDelayTime.action(dt);
 		CCSequence sequence = CCSequence.actions(delayAction, scale);
 		container.runAction(sequence);
 

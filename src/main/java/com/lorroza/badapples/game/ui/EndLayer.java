@@ -121,12 +121,12 @@ public class EndLayer extends CCLayer implements KeyHandler {
 		endTitleSlide = false;
 
 		// Plank
-		endPlank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
+		endPlank = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Other/title_plank", "png"));
 		endPlank.getTexture().setAliasTexParameters();
 		this.addChild(endPlank, 150);
 
 		// Title
-		endTitle = ASprite.sprite_3(img);
+		endTitle = ASprite.createWithFile(img);
 		endTitle.getTexture().setAliasTexParameters();
 
 		this.addChild(endTitle, 150);

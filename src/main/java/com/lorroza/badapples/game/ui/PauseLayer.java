@@ -62,11 +62,11 @@ public class PauseLayer extends CCLayer implements CCLayerPanDelegate
 		addChild(pauseContainer);
 		//init manu interface
 		//  pause plank
-		pausePlank = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Other/title_plank","png"));
+		pausePlank = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Other/title_plank","png"));
 		pausePlank.getTexture().setAliasTexParameters();
 		pauseContainer.addChild(pausePlank,150);
 		//	pause title
-		pauseTitle = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Titles/title_paused","png"));
+		pauseTitle = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Titles/title_paused","png"));
 		pauseTitle.getTexture().setAliasTexParameters();
 		pauseContainer.addChild(pauseTitle,150);
 		pauseTitle.setPosition(CGPoint.ccp(Utils.getScaledX(130),Utils.getScaledY(350)));

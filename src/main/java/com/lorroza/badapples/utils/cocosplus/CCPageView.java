@@ -91,7 +91,7 @@ public class CCPageView extends CCLayer {
 	public static final int TAB_SPACING = 30;
 	
 	private void addPageIndex() {
-		ASprite pageTab = ASprite.sprite_3(Utils.getFileName("Image/Sprites/Other/pageSelectInactive", "png"));
+		ASprite pageTab = ASprite.createWithFile(Utils.getFileName("Image/Sprites/Other/pageSelectInactive", "png"));
 		pageTab.getTexture().setAntiAliasTexParameters();
 		pageIndex.addChild(pageTab, 0);
 		pageTabArray.add(pageTab);
@@ -278,7 +278,7 @@ public class CCPageView extends CCLayer {
 			destPage = currPage;
 		}
 		CCIntervalAction move = CCMoveTo.action(0.45f, CGPoint.ccp(destPage*-Utils.getScaledWidth(), 0));
-		move = (CCIntervalAction)CCEaseSineOut.action_2(move);
+		move = (CCIntervalAction)CCEaseSineOut.action(move);
 		container.runAction(move);
 		// The delay matches the 0.45s move, so scrollEnd runs after the ease has landed.
 		this.schedule("scrollEnd", 0.45f);

@@ -47,15 +47,8 @@ public class CCScenePan extends CCNode {
 	/**
 	 * Creates a new scene panner without a delegate.
 	 */
-	public static CCNode node() {		
+	public static CCScenePan node() {		
 		// The result has no delegate, so endOfAction does nothing.
-		return node_2();
-	}
-	
-	/**
-	 * Creates a new scene panner without a delegate.
-	 */
-	public static CCScenePan node_2 () {		
 		return new CCScenePan(null);
 	}
 	
@@ -117,7 +110,7 @@ public class CCScenePan extends CCNode {
 	
 	private void pan (CCNode obj, PanDirection dir, float duration, float delay, int dist)
 	{
-		CCIntervalAction delayTime = CCDelayTime.action_2(delay);
+		CCIntervalAction delayTime = CCDelayTime.action(delay);
 		CCCallFunc callFunc = CCCallFunc.action(this, "endOfAction");
 		CCIntervalAction move;
 
@@ -126,17 +119,17 @@ public class CCScenePan extends CCNode {
 			// PAN_UP moves the node down by dist screen heights. PAN_LEFT and PAN_RIGHT move it by
 			// dist screen widths, right and left respectively.
 			case PAN_UP:    
-				move = CCMoveBy.action_4(duration, CGPoint.ccp(0.0f, -dist * Utils.getScaledHeight()));
+				move = CCMoveBy.action(duration, CGPoint.ccp(0.0f, -dist * Utils.getScaledHeight()));
 				break;
 			case PAN_LEFT:    
-				move = CCMoveBy.action_4(duration, CGPoint.ccp(dist  * Utils.getScaledWidth(), 0.0f));
+				move = CCMoveBy.action(duration, CGPoint.ccp(dist  * Utils.getScaledWidth(), 0.0f));
 				break;
 			case PAN_RIGHT:    
-				move = CCMoveBy.action_4(duration, CGPoint.ccp(-dist * Utils.getScaledWidth(), 0.0f));
+				move = CCMoveBy.action(duration, CGPoint.ccp(-dist * Utils.getScaledWidth(), 0.0f));
 				break;
 			// Covers PAN_DOWN, moving the node up.
 			default:
-				move = CCMoveBy.action_4(duration, CGPoint.ccp(0.0f, dist * Utils.getScaledHeight()));
+				move = CCMoveBy.action(duration, CGPoint.ccp(0.0f, dist * Utils.getScaledHeight()));
 				break;
 		}
 
@@ -145,11 +138,11 @@ public class CCScenePan extends CCNode {
 		switch (this.panType)
 		{
 			case PAN_SINE:
-				pan = CCEaseSineInOut.action_2(move);
+				pan = CCEaseSineInOut.action(move);
 				break;
 
 			case PAN_EXP:
-				pan = CCEaseExponentialInOut.action_2(move);
+				pan = CCEaseExponentialInOut.action(move);
 				break;
 
 			// PAN_LINEAR uses the move without easing.

@@ -18,16 +18,6 @@ import org.cocos2d.types.ccColor4B;
 public class CCTransitionFade extends CCTransitionScene {
 
 	/**
-	 * creates the transition with duration and with a black color parameter
-	 * 
-	 * @param t
-	 * @param s
-	 */
-	public static CCTransitionScene transition(float t, CCScene s) {
-		return transition_2(t, s);
-	}
-
-	/**
 	 * creates the transition with duration and with color.
 	 * 
 	 * @param t
@@ -44,7 +34,7 @@ public class CCTransitionFade extends CCTransitionScene {
 	 * @param t
 	 * @param s
 	 */
-	public static CCTransitionFade transition_2(float t, CCScene s) {
+	public static CCTransitionFade transition(float t, CCScene s) {
 		return new CCTransitionFade(t, s, ccColor3B.ccBLACK);
 	}
 
@@ -82,9 +72,9 @@ public class CCTransitionFade extends CCTransitionScene {
 		
 		// Each half takes half the duration. For example, t=1 gives a 0.5s fade-in, the swap, then
 		// a 0.5s fade-out before finish.
-		CCIntervalAction a = CCSequence.actions(CCFadeIn.action_2(duration/2),
+		CCIntervalAction a = CCSequence.actions(CCFadeIn.action(duration/2),
 												CCCallFunc.action(this, "hideOutShowIn"),
-												CCFadeOut.action_2(duration/2),
+												CCFadeOut.action(duration/2),
 												CCCallFunc.action(this, "finish") );
 		f.runAction(a);
 	}

@@ -28,11 +28,7 @@ public class CCTransitionLeaves extends CCTransitionScene {
     /**
      * Default factory: reverse is false.
      */
-    public static CCTransitionScene transition(float t, CCScene s) {
-        return transition_2(t, s);
-    }
-
-    public static CCTransitionLeaves transition_2(float t, CCScene s) {
+    public static CCTransitionLeaves transition(float t, CCScene s) {
         return new CCTransitionLeaves(t,s,false);
     }
 
@@ -107,7 +103,7 @@ public class CCTransitionLeaves extends CCTransitionScene {
             if (reverse)
                 x -= window.width;
 
-            ASprite leaf = ASprite.sprite_2(leafSS, leafRect[type]);
+            ASprite leaf = ASprite.createWithSheet(leafSS, leafRect[type]);
             leaf.setRotation(MathUtils.random() * 360.f);
             leaf.setPosition(CGPoint.ccp(window.width + x, y));
             leafSS.addChild(leaf);
@@ -117,7 +113,7 @@ public class CCTransitionLeaves extends CCTransitionScene {
             // Travel 2.25 widths left plus up to half the current spread, drifting at most 10
             // points up or down. For the main burst the furthest start, 2.025w, ends at or beyond
             // -0.225w, which is past the left edge.
-            leaf.runAction(CCMoveBy.action_4(duration, CGPoint.ccp(-(window.width * 2.25f
+            leaf.runAction(CCMoveBy.action(duration, CGPoint.ccp(-(window.width * 2.25f
                     + MathUtils.random() * (.5f * xSpread)), -10f + MathUtils
                     .random() * 20f)));
 
@@ -142,13 +138,13 @@ public class CCTransitionLeaves extends CCTransitionScene {
             if (reverse)
                 x -= window.width;
 
-            ASprite leaf = ASprite.sprite_2(leafSS, leafRect[type]);
+            ASprite leaf = ASprite.createWithSheet(leafSS, leafRect[type]);
             leaf.setRotation(MathUtils.random() * 360.f);
             leaf.setPosition(CGPoint.ccp(window.width + x, y));
             leafSS.addChild(leaf);
             leaf.runAction(CCRotateBy.action(duration, -180f + MathUtils.random()
                     * 361f));
-            leaf.runAction(CCMoveBy.action_4(duration, CGPoint.ccp(-(window.width * 2.25f
+            leaf.runAction(CCMoveBy.action(duration, CGPoint.ccp(-(window.width * 2.25f
                     + MathUtils.random() * (.5f * xSpread)), -10f + MathUtils
                     .random() * 20f)));
 
@@ -164,9 +160,9 @@ public class CCTransitionLeaves extends CCTransitionScene {
         // 50% move and a 30% wait add up to duration.
         inScene.setPosition(CGPoint.ccp(window.width, 0f));
         CCSequence seq = CCSequence.actions(
-                CCDelayTime.action_2(duration * .2f),
-                CCMoveBy.action_4(duration * .5f, CGPoint.ccp(-window.width, 0f)),
-                CCDelayTime.action_2(duration * .3f)
+                CCDelayTime.action(duration * .2f),
+                CCMoveBy.action(duration * .5f, CGPoint.ccp(-window.width, 0f)),
+                CCDelayTime.action(duration * .3f)
         );
         inScene.runAction(seq);
         // Each node needs its own action instance. The outgoing scene runs a copy and slides one
