@@ -280,8 +280,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		 * Sized to the full 5 by 10 grid, the same shape as cells.
 		 */
 		public SaveState() {
-			int[] dimensions = {MAX_WIDTH, MAX_HEIGHT};
-        	data = new short[dimensions[0]][dimensions[1]];
+        	data = new short[MAX_WIDTH][MAX_HEIGHT];
 		}
 	};
 
@@ -379,7 +378,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		cellHeight = nextHeight + 1;
 		// Grid is 5 wide and 10 high. Row 0 is a hidden bottom row that holds worms and roots,
 		// rows 1 to 8 are playable, and row 9 (nextHeight) is the hidden next row. It matches
-		// MAX_WIDTH by MAX_HEIGHT, which SaveState and the loops that hard-code 5 and 10 rely on.
+		// MAX_WIDTH by MAX_HEIGHT, which SaveState and several loops rely on.
 		cells = new Cell[cellWidth][cellHeight];
 		boardPos = Utils.getScaledCGPoint(20, 20);
 		drawPos = CGPoint.ccp(boardPos.x + halfSize, boardPos.y + halfSize);
@@ -394,8 +393,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		int bWidth = cellWidth*cellSize;
 		int bHeight = cellHeight*cellSize;
 
-		bottomY = (float) -boardPos.y - cellSize*1.5f;
-		bottomScoreY = (float) -boardPos.y;
+		bottomY = -boardPos.y - cellSize*1.5f;
+		bottomScoreY = -boardPos.y;
 		boardArea = CGRect.make(boardPos.x, boardPos.y, bWidth, bHeight);
 		
 		Utils.loadSpriteSheet(GEN_SHEET_ID);
@@ -1159,7 +1158,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		taken.setValue(0);
 		allowed.setValue(0);
 		scoreCurrent = 0.0f;
-		scoreActual = (int) 0.0f;
+		scoreActual = 0;
 		scoreDisplay.setValue(0);	
 		// Clearing the snapshot flag makes the next save store the new board.
 		saveState.active = false;
@@ -1424,7 +1423,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 
 		// Rows 1 to 4 start filled. Each fruit is rerolled until it forms no match, and it stays
 		// hidden until the intro drops it.
-		for(int iy = 1; iy < (int) cellHeight/2; iy++) {
+		for(int iy = 1; iy < cellHeight/2; iy++) {
 			for(int ix = 0; ix < cellWidth; ix++) {
                 Fruit fruit = spawnFruitAt(cells[ix][iy]);
 				if(fruit != null) {
@@ -1518,7 +1517,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 			// level 25 and 2 from 26 on.
 			worms.spacing = (3-currRegion.ordinal());
 	    	worms.count = worms.spacing;
-	    	worms.waveSize = 1+(int)(currOverallLevel/26);
+	    	worms.waveSize = 1+currOverallLevel/26;
 	    	worms.current = 0;
 	    	
 	    	int killQuota;
@@ -1966,8 +1965,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	    	xr.setContentHandler(xmlHandler);
 
 	    	//create the proper InputStream and parse the xml-data
-	    	InputStream stream = xmlStream;
-	    	InputSource inStream = new InputSource(stream);
+	    	InputSource inStream = new InputSource(xmlStream);
 	    	xr.parse(inStream);
 
 	    	//get the parsed data set from the handler
@@ -1977,9 +1975,9 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	    	movesAllowed = parsedDataSet.getExtractedInteger("move");
 	    	
 	    	String data = parsedDataSet.getExtractedString("cells");
-	    	DLog.i(new StringBuilder("XML CELL DATA: ").append(data).toString());
+	    	DLog.i("XML CELL DATA: " + data);
 	    	
-	    	byte[] cellData = Base64.decode(data.getBytes(),2);
+	    	byte[] cellData = Base64.decode(data.getBytes(),Base64.NO_WRAP);
 	    	
 			// Set compressed data into a Inflater for decompression
 			Inflater decompressor = new Inflater();
@@ -2035,7 +2033,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 			saveState.heroNext = powerupMeter.powerupType;
 			saveState.wormCount = worms.count;
 	        saveState.rounds = roundNum;
-			saveState.heroNum = (int)PlayerData.data().getGameStat(PlayerData.GameStatType.STAT_GAME_HEROES);
+			saveState.heroNum = PlayerData.data().getGameStat(PlayerData.GameStatType.STAT_GAME_HEROES);
 			
 			for(int iy = 0; iy < cellHeight; iy++) {
 				for(int ix = 0; ix < cellWidth; ix++) {
@@ -2354,7 +2352,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	
 	private boolean boardFull() {
         boolean hasFruit = true;
-        for(int x = 0; x < 5; x++) {
+        for(int x = 0; x < MAX_WIDTH; x++) {
         	
         	// Full means every column has fruit in the top playable row, playHeight.
         	if(cells[x][playHeight] == null || cells[x][playHeight].fruit == null) {
@@ -2641,17 +2639,17 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		if(showEffect) {
 
 			if (playMode == PlayMode.BOSS_MODE) { 
-				SoundManager.resumeBGM(1);
+				SoundManager.resumeBGM(SoundManager.BGM_BOS);
 			} else if (playMode == PlayMode.INVASION_MODE) { 
-				SoundManager.resumeBGM(3);
+				SoundManager.resumeBGM(SoundManager.BGM_INV);
 			} else { 
 				
 				switch(currRegion) {
 					
 				    case REGION_TUTORIAL:	
-				 	case REGION_3: SoundManager.resumeBGM(2); break;
-				 	case REGION_2: SoundManager.resumeBGM(5); break;
-				 	default: SoundManager.resumeBGM(0); break;
+				 	case REGION_3: SoundManager.resumeBGM(SoundManager.BGM_BRI); break;
+				 	case REGION_2: SoundManager.resumeBGM(SoundManager.BGM_TRP); break;
+				 	default: SoundManager.resumeBGM(SoundManager.BGM_ACR); break;
 				}
 			}
 		
@@ -2942,8 +2940,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     private boolean applyPowerup(final Fruit.FruitType type, Fruit[] creche) {
     	int primeCount = 0;
     	int secondCount = 0;
-    	int[] primeCandidates = new int[5];
-    	int[] secondCandidates = new int[5];
+    	int[] primeCandidates = new int[MAX_WIDTH];
+    	int[] secondCandidates = new int[MAX_WIDTH];
     	
     	for(int ix = 0; ix < cellWidth; ix++) {
 
@@ -3002,7 +3000,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 				            if(cells[i][0] != null) {
 
 					            cells[i][0].fruit.setupWorm();
-						      	SoundManager.playSoundEffect(14,0.05f);
+						      	SoundManager.playSoundEffect(SoundManager.SFX_WORM_JUMP,0.05f);
 					            cells[i][0].fruit.worm.peekOut();
 			                    worms.current++;
 				            }
@@ -3049,7 +3047,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 			                if(cells[index][0] != null && cells[index][0].fruit != null && cells[index][0].fruit.worm == null) {
 	
 	                            cells[index][0].fruit.setupWorm();
-                            	SoundManager.playSoundEffect(14,0.05f);
+                            	SoundManager.playSoundEffect(SoundManager.SFX_WORM_JUMP,0.05f);
 	                            cells[index][0].fruit.worm.peekOut();
 	                            WormToSpawn--;
 			                    safety = 50;
@@ -3118,7 +3116,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
                             // flag is copied onto the fruit, and the sound plays only when it is
                             // true.
                             if(creche[i].isPowerup = growData.powerup[i]) {
-                                SoundManager.playSoundEffect(17);
+                                SoundManager.playSoundEffect(SoundManager.SFX_POWERUP);
                             }
                         } else {
                             do {
@@ -3148,7 +3146,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	                
 	                if(spawnType != Fruit.FruitType.UNDEFINED) {
 	                    if(applyPowerup(spawnType, creche)) {
-		                    SoundManager.playSoundEffect(17);
+		                    SoundManager.playSoundEffect(SoundManager.SFX_POWERUP);
 		                    if(powerupMeter != null) {
 		                    	powerupMeter.queuedPowerupType = Fruit.FruitType.UNDEFINED;
 		                    }
@@ -3350,9 +3348,9 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 	    			if(goodMultiplier > 1) {
 	    	    		// Pitch rises 2% per multiplier step. Example: a multiplier of 4 plays at
 	    	    		// 1.08.
-	    	    		SoundManager.playSoundEffect(7, 0.0f, 1.0f + (0.02f*goodMultiplier));
+	    	    		SoundManager.playSoundEffect(SoundManager.SFX_CHAIN, 0.0f, 1.0f + (0.02f*goodMultiplier));
 	    			} else {
-	    	    		SoundManager.playSoundEffect(9);
+	    	    		SoundManager.playSoundEffect(SoundManager.SFX_MATCH);
 	    			}
 		            goodMultiplier = incrementMultiplier(goodMultiplier, SCORE_CHAIN_FACTOR);
 	    		}
@@ -3575,13 +3573,11 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     
 	public int probeBossInColumn(int cx) {	
 		// Counts 1 only in boss mode, when the boss is in this column and the probe succeeds.
-		int result = (playMode == PlayMode.BOSS_MODE && nephridus.isInColumn(cx) && nephridus.probeHit() ? 1 : 0);
-		return result;
+		return (playMode == PlayMode.BOSS_MODE && nephridus.isInColumn(cx) && nephridus.probeHit() ? 1 : 0);
 	}
     
 	public int probeShakeBossInColumn(int cx, float delay) {	
-		int result = (playMode == PlayMode.BOSS_MODE && nephridus.isInColumn(cx) && nephridus.probeShakeWithDelay(delay) ? 1 : 0);
-		return result;
+		return (playMode == PlayMode.BOSS_MODE && nephridus.isInColumn(cx) && nephridus.probeShakeWithDelay(delay) ? 1 : 0);
 	}
 
 	public void startShakeBossInColumn(int cx) {		
@@ -3628,17 +3624,17 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		// Samples the column between the two heights. The step is the span halved until it is at
 		// most half a cell, so no cell can be skipped. Example: span 132 with halfSize 22 gives
 		// 131, 65, 32 and then 16, so it samples every 16 px. The minimum step is 1.
-		int gs = ty-by-1;
+		int step = ty-by-1;
 		
-		while(gs > halfSize) {
-			gs = gs/2;
+		while(step > halfSize) {
+			step = step/2;
 		}
 		
-		if(gs < 1) {
-			gs = 1;
+		if(step < 1) {
+			step = 1;
 		}
 			
-		for(int i = by; i < ty; i+=gs) {
+		for(int i = by; i < ty; i+=step) {
 			CGPoint point = CGPoint.ccp(cellSize*column,i);
 			Cell cell = getCellAtBoardCGPoint(point);
 	
@@ -3755,10 +3751,10 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     	dropLocked = true;
     	// Expects the full 5 by 10 grid to exist. Only the one or two given cells stay unlocked
     	// and glowing, and the drop is locked.
-    	for(int y=0; y<10; y++) {
-        	for(int x=0; x<5;x++) {
-        		CGPoint temp = CGPoint.ccp(x,y); 
-        		if(CGPoint.equalToPoint(index1,temp) || CGPoint.equalToPoint(index2,temp)) {
+    	for(int y=0; y<MAX_HEIGHT; y++) {
+        	for(int x=0; x<MAX_WIDTH;x++) {
+        		CGPoint index = CGPoint.ccp(x,y); 
+        		if(CGPoint.equalToPoint(index1,index) || CGPoint.equalToPoint(index2,index)) {
         			cells[x][y].setLock(false);
         			if(cells[x][y].fruit != null) {
         				cells[x][y].fruit.setGlow(true);
@@ -3778,7 +3774,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
     	// Everything except the drop is locked, and the next-row fruit glows to point at it.
     	dropLocked = false;
 
-    	for(int x=0; x<5;x++) {
+    	for(int x=0; x<MAX_WIDTH;x++) {
     		if(cells[x][nextHeight].fruit != null) {
         		cells[x][nextHeight].fruit.setGlow(true);
     		}
@@ -3787,8 +3783,8 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 
     private void unlockAll() {
     	dropLocked = false;
-    	for(int y=0; y<10; y++) {
-        	for(int x=0; x<5;x++) {
+    	for(int y=0; y<MAX_HEIGHT; y++) {
+        	for(int x=0; x<MAX_WIDTH;x++) {
     			cells[x][y].setLock(false);
     			if(cells[x][y].fruit != null) {
         			cells[x][y].fruit.setGlow(false);
@@ -3919,13 +3915,13 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		// Horizontal drags are tested first, so a diagonal drag beyond dragSize on both axes swaps
 		// sideways. In GL coordinates y grows upward, so a positive dy is an upward drag.
 		if(dx > dragSize) {					
-			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(0);
+			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(Cell.RIGHT);
 		} else if(dx < -dragSize) {					
-			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(2);
+			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(Cell.LEFT);
 		} else if(dy > dragSize) {					
-			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(3);
+			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(Cell.UP);
 		} else if(dy < -dragSize) {					
-			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(1);
+			result = cells[(int)touchedCell.x][(int)touchedCell.y].swapInDirection(Cell.DOWN);
 		} 
 		
 		
@@ -3936,7 +3932,7 @@ public class BoardManager extends CCLayer implements BossEndSceneDelegate, KeyHa
 		// Any result other than a failure ends this drag, so one drag produces at most one swap.
 		// Only a completed swap counts as a move through playStop.
 		if(result != Cell.SwapResult.SWAP_FAILED) {
-			SoundManager.playSoundEffect(12, 0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_SWAP, 0.05f);
 			touchStart = CGPoint.zero();
 	    	touchedCell = CGPoint.ccp(-1,-1); 
 		}

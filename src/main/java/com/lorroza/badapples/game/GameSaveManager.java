@@ -25,9 +25,9 @@ public class GameSaveManager {
         // Flattens the 5x10 board row by row, so entry (ix, iy) lands at index iy * 5 + ix; for
         // example (2, 3) goes to 17. hasUserDefaults rejects arrays with fewer than these 50
         // entries.
-        for (int iy = 0; iy < 10; iy++)
+        for (int iy = 0; iy < BoardManager.MAX_HEIGHT; iy++)
         {
-            for (int ix = 0; ix < 5; ix++)
+            for (int ix = 0; ix < BoardManager.MAX_WIDTH; ix++)
             {
                 data.put(saveState.data[ix][iy]);
             }
