@@ -70,7 +70,7 @@ public class Bouncer extends Effect {
 	public void launchWithVelocity(float linearVel, float angle) {
 		// Degrees to radians (π/180). For example, angle 90 with speed 500 gives velocity (0,
 		// 500).
-		float rads = 0.017453292f * angle;
+		float rads = MathUtils.degreesToRadians * angle;
 		velocity = CGPoint.zero();
 		velocity.x = MathUtils.cos(rads) * linearVel;
 		velocity.y = MathUtils.sin(rads) * linearVel;

@@ -890,7 +890,7 @@ public class Fruit extends CCNode
 	
 	/**
 	 * Returns how much root growth was started. A locked fruit forces full growth and also grows
-	 * the fruit in direction 3.
+	 * the fruit in direction UP.
 	 */
 	public int rootGrowWithDelay(float delay)
 	{
@@ -901,9 +901,9 @@ public class Fruit extends CCNode
 		}
 		
 		if (isLocked) {
-			root.setGrowth(5, false, 0);
-			rootNum += (cell.getCellByDirection(3)!=null && cell.getCellByDirection(3).fruit!=null
-					? cell.getCellByDirection(3).fruit.rootGrowWithDelay(0) 
+			root.setGrowth(Root.MAX_ROOT_GROWTH, false, 0);
+			rootNum += (cell.getCellByDirection(Cell.UP)!=null && cell.getCellByDirection(Cell.UP).fruit!=null
+					? cell.getCellByDirection(Cell.UP).fruit.rootGrowWithDelay(0) 
 					: 0);
 		} else if (isRotten) {
 			rootNum+= (root!=null ? root.setGrowth(root.growth+1,true,delay) : 0);
@@ -917,7 +917,7 @@ public class Fruit extends CCNode
 		root.setPosition(getPosition());
 		
 		if (isLocked) {
-			root.setGrowth(5, true, 0);
+			root.setGrowth(Root.MAX_ROOT_GROWTH, true, 0);
 		} else if (isRotten) {
 			root.setGrowth(root.growth,true,0);
 		}
@@ -999,7 +999,7 @@ public class Fruit extends CCNode
 	/** Displays the bottom-most position the fruit could land */
 	public void setupGhost(boolean animate)
 	{
-		// Only shown when the fruit could fall at least one cell in direction 1.
+		// Only shown when the fruit could fall at least one cell in direction DOWN.
 		cleanUpGhost();
 
 		if (sprite==null || sprite.getParent()==null) {
@@ -1007,10 +1007,10 @@ public class Fruit extends CCNode
 		}
 		
 		Cell targetCell = cell;
-		while (targetCell!=null && targetCell.getCellByDirection(1)!=null &&
-			   targetCell.getCellByDirection(1).fruit==null )
+		while (targetCell!=null && targetCell.getCellByDirection(Cell.DOWN)!=null &&
+			   targetCell.getCellByDirection(Cell.DOWN).fruit==null )
 		{
-			targetCell=targetCell.getCellByDirection(1);
+			targetCell=targetCell.getCellByDirection(Cell.DOWN);
 		}
 		
 		if (targetCell!=null && targetCell!=cell && frame[AnimationFrame.GHOST_FRAME.ordinal()]!=null) {
@@ -1220,9 +1220,9 @@ public class Fruit extends CCNode
 		if (newTouchState) {
 			// setGlow(false) clears isGlowing, so the flag is saved and restored for the
 			// un-highlight.
-			boolean tempIsCompletely=isGlowing;
+			boolean wasGlowing=isGlowing;
 			setGlow(false);
-			isGlowing=tempIsCompletely;
+			isGlowing=wasGlowing;
 			bigSprite.setPosition(getPosition());
 			CGRect newRect=null;
 			// The big frame is chosen by rot, then powerup, then scared. A null fruitId gives an
@@ -1357,7 +1357,7 @@ public class Fruit extends CCNode
 					isRotten=true;
 					// A state of 2 or more is rot, with growth stored as state-2.
 					root.setGrowth(state-2,true,0);
-					if (root.growth==5) {
+					if (root.growth==Root.MAX_ROOT_GROWTH) {
 						// Full growth hides the cell. This reads cell with no null check.
 						cell.isHidden=true;
 					}
@@ -1407,7 +1407,7 @@ public class Fruit extends CCNode
 	 */
 	public void formFromMapData(short data)
 	{
-		int type=(int)data;
+		int type=data;
 		
 		// type
 		switch (type)
@@ -1512,15 +1512,15 @@ public class Fruit extends CCNode
 		Fruit[] line=new Fruit[10];
 		Cell curr;
 		int num=0,boostFactor=1,ptX=0,ptY=0;
-		int negative=0;
-		// Horizontal runs walk directions 0 and 2, and vertical runs walk 1 and 3.
-		int positive=2;
+		int negative=Cell.RIGHT;
+		// Horizontal runs walk directions RIGHT and LEFT, and vertical runs walk DOWN and UP.
+		int positive=Cell.LEFT;
 		MatchType passType=MatchType.HORIZONTAL;
 		
 		// Convert generic directions to specific values
 		if (matchType==MatchType.VERTICAL) {
-			negative=1;
-			positive=3;
+			negative=Cell.DOWN;
+			positive=Cell.UP;
 			passType=MatchType.VERTICAL;
 		}
 		
@@ -1687,11 +1687,11 @@ public class Fruit extends CCNode
 		mode=FruitMode.NORMAL;
 		
 		// Let the neighbouring fruit update its scared state
-		if (cell!=null && cell.getCellByDirection(1)!=null
-			&& cell.getCellByDirection(1).fruit!=null) 
+		if (cell!=null && cell.getCellByDirection(Cell.DOWN)!=null
+			&& cell.getCellByDirection(Cell.DOWN).fruit!=null) 
 		{
-			// The fruit in direction 1 rechecks its scared state.
-			cell.getCellByDirection(1).fruit.checkScared();
+			// The fruit in direction DOWN rechecks its scared state.
+			cell.getCellByDirection(Cell.DOWN).fruit.checkScared();
 		}
 		if (sprite!=null) {
 			checkScared();
@@ -1805,21 +1805,21 @@ public class Fruit extends CCNode
 			isPowerup=false;
 
 			setupGraphics();
-			SoundManager.playSoundEffect(13,0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_ROT,0.05f);
 			Effect.createRotAt(cellPos,0);
 			schedule("rotComplete",0.35f);			
 		}
 	}
 	
 	/**
-	 * Rots the column upward with a 0.2 s stagger. The fruit in direction 3 rots at delay+0.2, the
+	 * Rots the column upward with a 0.2 s stagger. The fruit in direction UP rots at delay+0.2, the
 	 * next at delay+0.4, and so on.
 	 */
 	public void bossRotWithDelay(float delay)
 	{
 		schedule("startRot",delay);
-		if (cell.getCellByDirection(3)!=null && cell.getCellByDirection(3).fruit!=null) {
-			cell.getCellByDirection(3).fruit.bossRotWithDelay(0.2f+delay);
+		if (cell.getCellByDirection(Cell.UP)!=null && cell.getCellByDirection(Cell.UP).fruit!=null) {
+			cell.getCellByDirection(Cell.UP).fruit.bossRotWithDelay(0.2f+delay);
 		}
 	}
 
@@ -1986,7 +1986,7 @@ public class Fruit extends CCNode
 	public void eggplantSound(float dt)
 	{
 		unschedule("eggplantSound");
-		SoundManager.playSoundEffect(20, 0.01f);		
+		SoundManager.playSoundEffect(SoundManager.SFX_PU_EGGPLANT, 0.01f);		
 	}
 
 	public void eggplantDrop(float dt)
@@ -2042,13 +2042,13 @@ public class Fruit extends CCNode
 	
 	public void playGrannySound()
 	{
-		SoundManager.playSoundEffect(27, 0.01f);
+		SoundManager.playSoundEffect(SoundManager.SFX_PU_GRANNY, 0.01f);
 	}
 	
 	public void playBananaSound()
 	{
 		DLog.i("playBananaSound");
-		SoundManager.playSoundEffect(26, 0.01f);
+		SoundManager.playSoundEffect(SoundManager.SFX_PU_BANANA, 0.01f);
 	}
 	
 	/** Mark a cleared powerup as ready to power up */ 
@@ -2121,19 +2121,19 @@ public class Fruit extends CCNode
 			case FRUIT_TOMATO:
 			case FRUIT_WATERMELON:
 			case FRUIT_RED_DELICIOUS:
-				SoundManager.playSoundEffect(18,0.1f);
+				SoundManager.playSoundEffect(SoundManager.SFX_PU_BOMB,0.1f);
 				break;
 			case FRUIT_PEPPER:
-				SoundManager.playSoundEffect(21,0.1f);
+				SoundManager.playSoundEffect(SoundManager.SFX_PU_PEPPER,0.1f);
 				break;
 			case FRUIT_PINEAPPLE:
-				SoundManager.playSoundEffect(25,0.1f);
+				SoundManager.playSoundEffect(SoundManager.SFX_PU_PINEAPPLE,0.1f);
 				break;
 			case FRUIT_GOLDEN:
-				SoundManager.playSoundEffect(23,0.1f);
+				SoundManager.playSoundEffect(SoundManager.SFX_PU_GOLDEN,0.1f);
 				break;
 			case FRUIT_CRABAPPLE:
-				SoundManager.playSoundEffect(28,0.1f);
+				SoundManager.playSoundEffect(SoundManager.SFX_PU_CRABAPPLE,0.1f);
 				break;
 			default:
 				break;
@@ -2142,62 +2142,62 @@ public class Fruit extends CCNode
 			switch (powerupType)
 			{
 			case POWERUP_BOMB_SQUARE:
-				// Bombs the square around powerupCell: the cells in directions 0 and 2 with their
-				// direction 3 and 1 neighbours, and the cells in directions 3 and 1.
+				// Bombs the square around powerupCell: the cells in directions RIGHT and LEFT with their
+				// UP and DOWN neighbours, and the cells in directions UP and DOWN.
 				startDelayX=0.1f;
 				Effect.createNuclearBlastAt(cellPos);
 				schedule("powerupComplete",0.35f);
-				if (powerupCell.getCellByDirection(0)!=null) {
-					if (powerupCell.getCellByDirection(0).fruit!=null) {
-						readyCount+=powerupCell.getCellByDirection(0).fruit.bombType(graphicType,startDelayX);
+				if (powerupCell.getCellByDirection(Cell.RIGHT)!=null) {
+					if (powerupCell.getCellByDirection(Cell.RIGHT).fruit!=null) {
+						readyCount+=powerupCell.getCellByDirection(Cell.RIGHT).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(0).getCellByDirection(3)!=null &&
-						powerupCell.getCellByDirection(0).getCellByDirection(3).fruit!=null)
+					if (powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.UP)!=null &&
+						powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.UP).fruit!=null)
 					{
-						readyCount+=powerupCell.getCellByDirection(0).getCellByDirection(3).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.UP).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(0).getCellByDirection(1)!=null &&
-						powerupCell.getCellByDirection(0).getCellByDirection(1).fruit!=null)
+					if (powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.DOWN)!=null &&
+						powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.DOWN).fruit!=null)
 					{
-						readyCount+=powerupCell.getCellByDirection(0).getCellByDirection(1).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.RIGHT).getCellByDirection(Cell.DOWN).fruit.bombType(graphicType,startDelayX);
 					}
 				}
-				if (powerupCell.getCellByDirection(2)!=null) {
-					if (powerupCell.getCellByDirection(2).fruit!=null) {
-						readyCount+=powerupCell.getCellByDirection(2).fruit.bombType(graphicType,startDelayX);
+				if (powerupCell.getCellByDirection(Cell.LEFT)!=null) {
+					if (powerupCell.getCellByDirection(Cell.LEFT).fruit!=null) {
+						readyCount+=powerupCell.getCellByDirection(Cell.LEFT).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(2).getCellByDirection(3)!=null &&
-						powerupCell.getCellByDirection(2).getCellByDirection(3).fruit!=null)
+					if (powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.UP)!=null &&
+						powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.UP).fruit!=null)
 					{
-						readyCount+=powerupCell.getCellByDirection(2).getCellByDirection(3).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.UP).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(2).getCellByDirection(1)!=null &&
-						powerupCell.getCellByDirection(2).getCellByDirection(1).fruit!=null)
+					if (powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.DOWN)!=null &&
+						powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.DOWN).fruit!=null)
 					{
-						readyCount+=powerupCell.getCellByDirection(2).getCellByDirection(1).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.LEFT).getCellByDirection(Cell.DOWN).fruit.bombType(graphicType,startDelayX);
 					}
 				}
-				if (powerupCell.getCellByDirection(3) != null && powerupCell.getCellByDirection(3).fruit != null) {
-					readyCount+=powerupCell.getCellByDirection(3).fruit.bombType(graphicType,startDelayX);
+				if (powerupCell.getCellByDirection(Cell.UP) != null && powerupCell.getCellByDirection(Cell.UP).fruit != null) {
+					readyCount+=powerupCell.getCellByDirection(Cell.UP).fruit.bombType(graphicType,startDelayX);
 				}
-				// With no fruit in direction 1, the row reached through direction 4 is bombed
-				// instead, including its 2 and 0 neighbours.
-				if (powerupCell.getCellByDirection(1) != null && powerupCell.getCellByDirection(1).fruit != null) {
-					readyCount+=powerupCell.getCellByDirection(1).fruit.bombType(graphicType,startDelayX);
+				// With no fruit in direction DOWN, the row reached through direction SPECIAL is bombed
+				// instead, including its LEFT and RIGHT neighbours.
+				if (powerupCell.getCellByDirection(Cell.DOWN) != null && powerupCell.getCellByDirection(Cell.DOWN).fruit != null) {
+					readyCount+=powerupCell.getCellByDirection(Cell.DOWN).fruit.bombType(graphicType,startDelayX);
 				}
-				else if (powerupCell.getCellByDirection(4) != null) {
-					if (powerupCell.getCellByDirection(4).fruit != null) {
-						readyCount+=powerupCell.getCellByDirection(4).fruit.bombType(graphicType,startDelayX);
+				else if (powerupCell.getCellByDirection(Cell.SPECIAL) != null) {
+					if (powerupCell.getCellByDirection(Cell.SPECIAL).fruit != null) {
+						readyCount+=powerupCell.getCellByDirection(Cell.SPECIAL).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(4).getCellByDirection(2) != null &&
-						powerupCell.getCellByDirection(4).getCellByDirection(2).fruit != null)
+					if (powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.LEFT) != null &&
+						powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.LEFT).fruit != null)
 					{
-						readyCount+=powerupCell.getCellByDirection(4).getCellByDirection(2).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.LEFT).fruit.bombType(graphicType,startDelayX);
 					}
-					if (powerupCell.getCellByDirection(4).getCellByDirection(0) != null &&
-						powerupCell.getCellByDirection(4).getCellByDirection(0).fruit != null)
+					if (powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.RIGHT) != null &&
+						powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.RIGHT).fruit != null)
 					{
-						readyCount+=powerupCell.getCellByDirection(4).getCellByDirection(0).fruit.bombType(graphicType,startDelayX);
+						readyCount+=powerupCell.getCellByDirection(Cell.SPECIAL).getCellByDirection(Cell.RIGHT).fruit.bombType(graphicType,startDelayX);
 					}
 				}
 				break;
@@ -2228,7 +2228,7 @@ public class Fruit extends CCNode
 						if (j>longest) {
 							longest=j;
 						}
-					} else if (i==1 && powerupCell.getCellByDirection(4)!=null) {
+					} else if (i==Cell.DOWN && powerupCell.getCellByDirection(Cell.SPECIAL)!=null) {
 						startFrom=true;
 					}
 					
@@ -2248,8 +2248,8 @@ public class Fruit extends CCNode
 				{					
 					if (powerupCell.getCellByDirection(i)!=null) {
 						readyCount+=powerupCell.getCellByDirection(i).crossBombInDirection(i,graphicType,2,startDelayX,stepDelayX);
-					} else if (i==1 && powerupCell.getCellByDirection(4)!=null) {
-						readyCount+=powerupCell.getCellByDirection(4).crossBombInDirection(4,graphicType,2,startDelayX,stepDelayX);
+					} else if (i==Cell.DOWN && powerupCell.getCellByDirection(Cell.SPECIAL)!=null) {
+						readyCount+=powerupCell.getCellByDirection(Cell.SPECIAL).crossBombInDirection(Cell.SPECIAL,graphicType,2,startDelayX,stepDelayX);
 					}
 				}
 
@@ -2260,12 +2260,12 @@ public class Fruit extends CCNode
 				break;
 			case POWERUP_BOMB_DROP:
 				// probe the cells hit by the drop
-				if (powerupCell.getCellByDirection(1)!=null) {
-					// Counts the fruits the drop will hit. Direction 4 stands in when there is no
-					// cell in direction 1.
-					readyCount+=powerupCell.getCellByDirection(1).probeDrop();
-				} else if (powerupCell.getCellByDirection(4)!=null) {
-					readyCount+=powerupCell.getCellByDirection(4).probeDrop();
+				if (powerupCell.getCellByDirection(Cell.DOWN)!=null) {
+					// Counts the fruits the drop will hit. SPECIAL stands in when there is no
+					// cell in direction DOWN.
+					readyCount+=powerupCell.getCellByDirection(Cell.DOWN).probeDrop();
+				} else if (powerupCell.getCellByDirection(Cell.SPECIAL)!=null) {
+					readyCount+=powerupCell.getCellByDirection(Cell.SPECIAL).probeDrop();
 				}
 				
 				if (graphicType==GraphicType.FRUIT_GRANNY_SMITH) {
@@ -2447,11 +2447,11 @@ public class Fruit extends CCNode
 		root.setGrowth(0,false,0);
 		
 		if (isLocked) {
-			// Unlocking runs from the fruit in direction 3 downward before this fruit unlocks.
-			if (cell!=null && cell.getCellByDirection(3)!=null &&
-				cell.getCellByDirection(3).fruit!=null) 
+			// Unlocking runs from the fruit in direction UP downward before this fruit unlocks.
+			if (cell!=null && cell.getCellByDirection(Cell.UP)!=null &&
+				cell.getCellByDirection(Cell.UP).fruit!=null) 
 			{
-				cell.getCellByDirection(3).fruit.rootKill(0);
+				cell.getCellByDirection(Cell.UP).fruit.rootKill(0);
 			}
 			setIsLocked(false);
 		}
@@ -2497,7 +2497,7 @@ public class Fruit extends CCNode
 			worm.die();
 		}
 		// Clearing also kills the roots, and for a locked fruit that unlocks it and the chain in
-		// direction 3.
+		// direction UP.
 		rootKill(0);
 		
 		switch(mode) {
@@ -2672,10 +2672,10 @@ public class Fruit extends CCNode
 		}
 		
 		Cell targetCell = cell;
-		while (targetCell!=null && targetCell.getCellByDirection(1)!=null &&
-			   targetCell.getCellByDirection(1).fruit==null )
+		while (targetCell!=null && targetCell.getCellByDirection(Cell.DOWN)!=null &&
+			   targetCell.getCellByDirection(Cell.DOWN).fruit==null )
 		{
-			targetCell=targetCell.getCellByDirection(1);
+			targetCell=targetCell.getCellByDirection(Cell.DOWN);
 		}
 		
 		if (targetCell!=cell && targetCell!=null) {
@@ -2741,7 +2741,7 @@ public class Fruit extends CCNode
 		if (drop() == 0) {			// 0 means we didn't need to move
 			BoardManager.sharedBoardManager().fallComplete(this);
 		} else {
-			SoundManager.playSoundEffect(10,0.1f);
+			SoundManager.playSoundEffect(SoundManager.SFX_FALL,0.1f);
 		}
 	}
 
@@ -2812,7 +2812,7 @@ public class Fruit extends CCNode
 				// The root takes its cell only when the intro lands.
 				root.cell=cell;
 				mode = FruitMode.NORMAL;
-				SoundManager.playSoundEffect(11,0.075f);
+				SoundManager.playSoundEffect(SoundManager.SFX_LAND,0.075f);
 				rootUpdate();
 				BoardManager.sharedBoardManager().introComplete(this);
 				break;
@@ -2821,7 +2821,7 @@ public class Fruit extends CCNode
 					worm.peekOut();
 				}
 				mode = FruitMode.NORMAL;
-				SoundManager.playSoundEffect(11,0.075f);
+				SoundManager.playSoundEffect(SoundManager.SFX_LAND,0.075f);
 				BoardManager.sharedBoardManager().dropComplete(this);
 				break;
 			case FLOP:
@@ -2836,7 +2836,7 @@ public class Fruit extends CCNode
 					worm.peekOut();
 				}
 				mode = FruitMode.NORMAL;
-				SoundManager.playSoundEffect(11,0.075f);
+				SoundManager.playSoundEffect(SoundManager.SFX_LAND,0.075f);
 				BoardManager.sharedBoardManager().flopComplete(this);
 				break;
 			case SWAP:
@@ -2849,7 +2849,7 @@ public class Fruit extends CCNode
 					worm.peekOut();
 				}
 				mode = FruitMode.NORMAL;
-				SoundManager.playSoundEffect(11,0.075f);
+				SoundManager.playSoundEffect(SoundManager.SFX_LAND,0.075f);
 				BoardManager.sharedBoardManager().fallComplete(this);
 				break;
 			case POWERUP:
@@ -2860,7 +2860,7 @@ public class Fruit extends CCNode
 					worm.cleanUp();
 					worm=null;
 				}
-				SoundManager.playSoundEffect(11,0.075f);
+				SoundManager.playSoundEffect(SoundManager.SFX_LAND,0.075f);
 				// The fruit is dropped away, but still need to finish lifecycle, so we send it to clearComplete
 				BoardManager.sharedBoardManager().clearComplete(this);
 				break;
@@ -2897,7 +2897,7 @@ public class Fruit extends CCNode
 		// We know we're active, so grab our position and target position
 		float pX = sprite.getPosition().x;
 		float pY = sprite.getPosition().y; 
-		float speedMax;
+		float maxStep;
 		// Speeds and accelerations are per second, so each tick scales them by dt.
 		float accelTotal = moveAccel*dt;
 
@@ -2918,34 +2918,34 @@ public class Fruit extends CCNode
 		}
 		// The speed is clamped only from above. A negative start speed stays negative until
 		// acceleration brings it past zero.
-		speedMax = moveSpeed*dt;
+		maxStep = moveSpeed*dt;
 		
 		// use the speed and position info above to alter pX and pY before we update 
 		if (pX<goalX) {
 			// Only one axis moves per tick: x is closed first, then y. A swap therefore slides
 			// sideways fully before any vertical motion.
-			if (pX+speedMax>goalX) {
+			if (pX+maxStep>goalX) {
 				pX = goalX;
 			} else {
-				pX += speedMax;
+				pX += maxStep;
 			}
 		} else if (pX>goalX) {
-			if (pX-speedMax<goalX) {
+			if (pX-maxStep<goalX) {
 				pX = goalX;
 			} else {
-				pX -= speedMax;
+				pX -= maxStep;
 			}
 		} else if (pY<goalY) {
-			if (pY+speedMax>goalY) {
+			if (pY+maxStep>goalY) {
 				pY = goalY;
 			} else {
-				pY += speedMax;
+				pY += maxStep;
 			}
 		} else if (pY>goalY) {
-			if (pY-speedMax<goalY) {
+			if (pY-maxStep<goalY) {
 				pY = goalY;
 			} else {
-				pY -= speedMax;
+				pY -= maxStep;
 			}
 		} 
 		

@@ -87,8 +87,8 @@ public class Root extends CCNode {
 					cell.hideDirtFront();
 				else if(cell.cy == 1)
 				{
-					// Expects the cell in direction 4 to hold a fruit with a root.
-					Cell dcell =  cell.getCellByDirection(4);
+					// Expects the cell in direction SPECIAL to hold a fruit with a root.
+					Cell dcell =  cell.getCellByDirection(Cell.SPECIAL);
 					Root root = dcell.fruit.root;
 					if(root.growth != 0)
 						root.setGrowth(0, true, 0);
@@ -116,11 +116,11 @@ public class Root extends CCNode {
 	{
 		if(power == 0 || growth == 0 )
 			return;
-		// A grown root in direction 3 absorbs the shake.
-		if(fruit.cell.getCellByDirection(3) != null &&
-		fruit.cell.getCellByDirection(3).fruit != null &&
-		fruit.cell.getCellByDirection(3).fruit.root != null &&
-		fruit.cell.getCellByDirection(3).fruit.root.growth != 0)
+		// A grown root in direction UP absorbs the shake.
+		if(fruit.cell.getCellByDirection(Cell.UP) != null &&
+		fruit.cell.getCellByDirection(Cell.UP).fruit != null &&
+		fruit.cell.getCellByDirection(Cell.UP).fruit.root != null &&
+		fruit.cell.getCellByDirection(Cell.UP).fruit.root.growth != 0)
 		return;
 
 		// compute new damage
@@ -129,7 +129,7 @@ public class Root extends CCNode {
 		int newDamage = 0;
 		float nDelay = 0.0f;
 		// Example: growth 2, power 5 gives growth 0 and 3 left over, handed to the root in
-		// direction 1 about 3*0.0667 = 0.2 s later.
+		// direction DOWN about 3*0.0667 = 0.2 s later.
 		if(newGrowth < 0)
 		{
 			newDamage = -newGrowth;
@@ -142,10 +142,10 @@ public class Root extends CCNode {
 		if(newDamage > 0)
 		{
 			// pass the remaining power to the back root, if there is one
-			if(fruit.cell.getCellByDirection(1) != null &&
-			fruit.cell.getCellByDirection(1).fruit != null &&
-			fruit.cell.getCellByDirection(1).fruit.root != null)
-				fruit.cell.getCellByDirection(1).fruit.root.shakeWithPower(newDamage, delay + nDelay);
+			if(fruit.cell.getCellByDirection(Cell.DOWN) != null &&
+			fruit.cell.getCellByDirection(Cell.DOWN).fruit != null &&
+			fruit.cell.getCellByDirection(Cell.DOWN).fruit.root != null)
+				fruit.cell.getCellByDirection(Cell.DOWN).fruit.root.shakeWithPower(newDamage, delay + nDelay);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class Root extends CCNode {
 		unschedule("delayedGrow");
 		if(cell != null && cell.cy == 1)
 		{
-			Cell dcell = cell.getCellByDirection(4);
+			Cell dcell = cell.getCellByDirection(Cell.SPECIAL);
 			Root root = dcell.fruit.root;
 			if(currFrame > destFrame && root.growth != 0)
 			{
@@ -164,10 +164,10 @@ public class Root extends CCNode {
 				BoardManager.sharedBoardManager().rootComplete();
 		}
 			
-		// The root in direction 4 grows to full with this one.
+		// The root in direction SPECIAL grows to full with this one.
 		if(fruit.cell.cy == 1)
 		{
-			Cell dcell = fruit.cell.getCellByDirection(4);
+			Cell dcell = fruit.cell.getCellByDirection(Cell.SPECIAL);
 			Root root = dcell.fruit.root;
 			if(currFrame == destFrame)
 			{
@@ -209,7 +209,7 @@ public class Root extends CCNode {
 		{
 			fruit.setIsLocked(true);
 			// play sound
-			SoundManager.playSoundEffect(8, 0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_ROOT_LOCK, 0.05f);
 		}
 		else
 			fruit.setIsLocked(false);

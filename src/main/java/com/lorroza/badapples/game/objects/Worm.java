@@ -83,7 +83,7 @@ public class Worm extends CCNode
 		// sprite must be assigned before setPosition below, because the override writes to it;
 		// fruit must be non-null here.
 		sprite = BASprite.sprite(BoardManager.genSS, popFrames[0]);
-		BoardManager.genSS.addChild(sprite, 60, 667);
+		BoardManager.genSS.addChild(sprite, 60, Effect.EFFECT_TAG);
 		setPosition(CGPoint.ccpAdd(fruit.getPosition(), CGPoint.ccp(3.0f, -10.0f)));
 		// 35 ms per frame, so the 10-frame pop lasts 0.35 s.
 		CCAnimation anim = CCAnimation.animation("wormPop", 35 * 0.001f);
@@ -230,10 +230,10 @@ public class Worm extends CCNode
 		unschedule("finishDeath");
 		if (didDie)
 		{
-			SoundManager.playSoundEffect(16, 0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_WORM_DEATH, 0.05f);
 		} else
 		{
-			SoundManager.playSoundEffect(15, 0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_WORM_ATTACK, 0.05f);
 		}
 		cleanUp();
 	}
@@ -261,7 +261,7 @@ public class Worm extends CCNode
 	WormState state;
 
 	/**
-	 * Scans from src itself along direction 1 and stops at a next-row cell or one holding fruit.
+	 * Scans from src itself along direction DOWN and stops at a next-row cell or one holding fruit.
 	 * With no such cell, jumpDest must already be set.
 	 */
 	public void fallFromCell(Cell src)
@@ -276,7 +276,7 @@ public class Worm extends CCNode
 			{
 				break;
 			}
-			dest = dest.getCellByDirection(1);
+			dest = dest.getCellByDirection(Cell.DOWN);
 		}
 		if (dest == null)
 		{
@@ -303,10 +303,10 @@ public class Worm extends CCNode
 		if (fruit != null && fruit.cell != null)
 		{
 			Cell src = fruit.cell;
-			Cell dest = src.getCellByDirection(3);
+			Cell dest = src.getCellByDirection(Cell.UP);
 			if (dest == null)
 			{
-				dest = src.getCellByDirection(4);
+				dest = src.getCellByDirection(Cell.SPECIAL);
 				if (dest == null)
 				{
 					DLog.w("     Can't jump - no place to jump to");
@@ -351,7 +351,7 @@ public class Worm extends CCNode
 		stopAllAnimations();
 		sprite.runAction(jumpAnimation);
 		this.sprite.getParent().reorderChild(sprite, 80);
-		SoundManager.playSoundEffect(14, 0.05f);
+		SoundManager.playSoundEffect(SoundManager.SFX_WORM_JUMP, 0.05f);
 		DLog.i(" scheduling move");
 		schedule("move");
 	}
@@ -408,16 +408,16 @@ public class Worm extends CCNode
 			{
 				Shaker.shakerForTarget(this, 0.25f, CGPoint.ccp(3, 5));
 			}
-			// Unlike fallFromCell, the scan starts one cell along direction 1, not at the current
+			// Unlike fallFromCell, the scan starts one cell along direction DOWN, not at the current
 			// cell.
-			Cell dest = fruit.cell.getCellByDirection(1);
+			Cell dest = fruit.cell.getCellByDirection(Cell.DOWN);
 			while (dest != null)
 			{
 				if (dest.isNextRow || dest.fruit != null)
 				{
 					break;
 				}
-				dest = dest.getCellByDirection(1);
+				dest = dest.getCellByDirection(Cell.DOWN);
 			}
 			if (dest == null)
 			{
@@ -436,7 +436,7 @@ public class Worm extends CCNode
 			}
 			state = WormState.WORM_FALL;
 			this.sprite.getParent().reorderChild(sprite, 80);
-			SoundManager.playSoundEffect(14, 0.05f);
+			SoundManager.playSoundEffect(SoundManager.SFX_WORM_JUMP, 0.05f);
 			stopAllAnimations();
 
 			schedule("move");
@@ -489,9 +489,9 @@ public class Worm extends CCNode
 			}
 		} else if (!wasFalling
 				&& fruit.isLocked
-				&& fruit.cell.getCellByDirection(3) != null
-				&& fruit.cell.getCellByDirection(3).fruit != null
-				&& fruit.cell.getCellByDirection(3).fruit.worm == null)
+				&& fruit.cell.getCellByDirection(Cell.UP) != null
+				&& fruit.cell.getCellByDirection(Cell.UP).fruit != null
+				&& fruit.cell.getCellByDirection(Cell.UP).fruit.worm == null)
 		{
 			// jumped to locked fruit
 			isFinished = false;
