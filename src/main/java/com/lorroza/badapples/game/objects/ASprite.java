@@ -18,13 +18,11 @@ public class ASprite extends CCSprite {
 	}
 
 	public static ASprite createWithSheet(CCSpriteSheet spritesheet, CGRect rect) {
-		ASprite sprite = new ASprite(spritesheet, rect);
-		return sprite;
+		return new ASprite(spritesheet, rect);
 	}
 
 	public static ASprite createWithFile(String fileImage) {
-		ASprite sprite = new ASprite(fileImage);
-		return sprite;
+		return new ASprite(fileImage);
 	}
 
 	protected ASprite() {

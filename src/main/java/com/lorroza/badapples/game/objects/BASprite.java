@@ -39,8 +39,7 @@ public class BASprite extends ASprite {
 	}
 
 	public static BASprite sprite(CCSpriteSheet spritesheet, CGRect rect) {
-		BASprite sprite = new BASprite(spritesheet, rect);
-		return sprite;
+		return new BASprite(spritesheet, rect);
 	}
 
 	boolean baseVisible;

@@ -57,14 +57,13 @@ public class Effect extends BASprite {
   static CGRect[] boltFrames;
 
   public void cleanUpIn(float delay) {
-    float delay2 = delay;
-    if (delay2 < 0)
-      delay2 = 0;
+    if (delay < 0)
+      delay = 0;
     // Unschedule first so a second call restarts the timer with the new delay instead of leaving
     // the earlier one pending. A negative delay is clamped to 0, which removes the sprite on the
     // next scheduler tick.
     unschedule("cleanUp");
-    schedule("cleanUp", delay2);
+    schedule("cleanUp", delay);
   }
 
   public void cleanUp(float dt) {
@@ -146,7 +145,7 @@ public class Effect extends BASprite {
       // Matching children are collected first and removed in a second pass, because removing from
       // the sheet while walking its child list would shift the indices and skip nodes.
       for (int i = 0; i < size; i++) {
-        CCNode current = (CCNode) ss.getChildren().get(i);
+        CCNode current = ss.getChildren().get(i);
         if (current.getTag() == EFFECT_TAG)
           nodes.add(current);
       }
@@ -353,11 +352,11 @@ public class Effect extends BASprite {
 
   public static void playCoconutSound() {
 
-    SoundManager.playSoundEffect(22, 0.01f);
+    SoundManager.playSoundEffect(SoundManager.SFX_PU_COCONUT, 0.01f);
   }
 
   public static void playSquashSound() {
-    SoundManager.playSoundEffect(19, 0.01f);
+    SoundManager.playSoundEffect(SoundManager.SFX_PU_SQUASH, 0.01f);
   }
 
   public static float createJumpEffectAt(CGPoint point, Fruit.GraphicType g, boolean shouldFall) {
@@ -396,7 +395,7 @@ public class Effect extends BASprite {
     float jumpTime = pause;
     float fallTime = pause;
     float pauseTime = 0.0f;
-    float opacityFadeTime = Utils.getScaledVal(4);
+    float landingDrop = Utils.getScaledVal(4);
     float bottomY;
 
     // A fruit that does not fall gets a 0.2 s hold at the end. Its fall lasts 0.175 s and it ends
@@ -413,7 +412,7 @@ public class Effect extends BASprite {
     // This sum matches the move sequence below (rise, fall, pause). It is both the removal time
     // and the return value, so the caller can wait for the effect to finish.
     float duration = jumpTime + fallTime + pauseTime;
-    CGPoint finalPos = CGPoint.ccp(point.x, (shouldFall) ? -bottomY : point.y - opacityFadeTime);
+    CGPoint finalPos = CGPoint.ccp(point.x, (shouldFall) ? -bottomY : point.y - landingDrop);
     if (g == Fruit.GraphicType.FRUIT_COCONUT) {
       CCIntervalAction delay1 = CCDelayTime.action(jumpTime);
       CCIntervalAction delay2 = CCDelayTime.action(fallTime);
@@ -435,8 +434,8 @@ public class Effect extends BASprite {
     CCIntervalAction up = CCMoveTo.action(jumpTime, CGPoint.ccpAdd(point, Utils.getScaledCGPoint(0, jumpDistance)));
     CCIntervalAction eup = CCEaseExponentialOut.action(up);
 
-    CCIntervalAction up1 = CCMoveTo.action(fallTime, finalPos);
-    CCIntervalAction edown = CCEaseExponentialIn.action(up1);
+    CCIntervalAction down = CCMoveTo.action(fallTime, finalPos);
+    CCIntervalAction edown = CCEaseExponentialIn.action(down);
 
     CCIntervalAction delay = CCDelayTime.action(pauseTime);
     CCIntervalAction seq = CCSequence.actions(eup, edown, delay);
@@ -622,8 +621,8 @@ public class Effect extends BASprite {
     CCIntervalAction delay1 = CCDelayTime.action(0.1f);
     CCIntervalAction fade2 = CCColorTo.action(0.4f, ccColor3B.ccc3(0, 0, 0));
     CCIntervalAction delay2 = CCDelayTime.action(0.1f);
-    CCIntervalAction seq2 = CCSequence.actions(fade1, delay1, fade2, delay2, ins);
-    runAction(seq2);
+    CCIntervalAction seq = CCSequence.actions(fade1, delay1, fade2, delay2, ins);
+    runAction(seq);
   }
 
   /**
@@ -718,7 +717,7 @@ public class Effect extends BASprite {
     e.setScale(0.2f);
 
     // degrees to radians
-    float cRads = 0.017453292f * angle;
+    float cRads = MathUtils.degreesToRadians * angle;
     float cellSize = BoardManager.sharedBoardManager().cellSize;
     float radius = cellSize * 1.5f;
 
@@ -755,9 +754,9 @@ public class Effect extends BASprite {
 
   public static void createOverlayAt(CGPoint point, Fruit.OverlayType ptype, CCSpriteSheet ss) {
     Effect e = setupOverlay(ptype, ss);
-    // This is the same value as EFFECT_TAG. setupOverlay adds the sprite untagged, so setting it
-    // here is what lets Effect.cleanUp() find overlays.
-    e.setTag(667);
+    // setupOverlay adds the sprite untagged, so setting the tag here is what lets Effect.cleanUp()
+    // find overlays.
+    e.setTag(EFFECT_TAG);
     e.setPosition(CGPoint.ccpAdd(point, e.getPosition()));
     e.setScale(0.5f);
     runOverlayAnimation(ptype, e);

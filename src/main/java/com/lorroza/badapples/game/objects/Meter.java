@@ -171,10 +171,10 @@ public class Meter extends CCNode {
 	public void hide() {
 		float widthVal = Utils.getScaledWidth() + Utils.getScaledVal(HIDE_OFFSET);
 		float offDir = 1.0f;
-		float offset = Utils.getScaledVal(2);
+		float creep = Utils.getScaledVal(2);
 		// Slides past the right edge over 1.25s; the one-shot schedule below hides the meter when
 		// the move ends.
-		CGPoint mPos = CGPoint.ccp(widthVal + (offDir * offset), Utils.getScaledX(31) - Utils.getScaledVal(9));
+		CGPoint mPos = CGPoint.ccp(widthVal + (offDir * creep), Utils.getScaledX(31) - Utils.getScaledVal(9));
 		CCIntervalAction moveTo = CCMoveTo.action(1.25f, mPos);
 		CCIntervalAction moveEase = CCEaseSineOut.action(moveTo);
 		runAction(moveEase);
@@ -321,7 +321,7 @@ public class Meter extends CCNode {
 		capacity = fillCapacity;
 		// capacity must be positive here and before any fill, since every bar level divides by it.
 		float barFill =  (float)currentFill / capacity;
-		setBarLevel((float)displayFill / capacity);
+		setBarLevel(displayFill / capacity);
 		setBarGhostLevel(barFill);
 	}
 
@@ -394,7 +394,7 @@ public class Meter extends CCNode {
 				}
 			}
 			
-			setBarLevel((float)displayFill / capacity);
+			setBarLevel(displayFill / capacity);
 		}
 	}
 

@@ -322,7 +322,7 @@ public class Nephridus extends CCNode {
 	}
 	
 	private void rumbleDirt() {
-		SoundManager.playSoundEffect(6, 0.05f);
+		SoundManager.playSoundEffect(SoundManager.SFX_BOSS_RUMBLE, 0.05f);
 		Effect.createDirtExplosionInRect(CGRect.make(getPosition().x - Utils.getScaledVal(16), getPosition().y - Utils.getScaledVal(16), Utils.getScaledVal(32), Utils.getScaledVal(32)), 12);
 	}
 	
@@ -414,7 +414,7 @@ public class Nephridus extends CCNode {
 		CCIntervalAction seq = CCSequence.actions(anim, call);
 		sprite.runAction(seq);
 		
-		SoundManager.playSoundEffect(4, 0.01f);
+		SoundManager.playSoundEffect(SoundManager.SFX_BOSS_ATTACK, 0.01f);
 		
 		rumbleDirt();
 	}
@@ -426,7 +426,7 @@ public class Nephridus extends CCNode {
 			//the sprite is anchored at the top, so the visible height grows with
 			//the distance it has moved above the crop line
 			
-			CGRect jumpRect = jump.getTextureRect();
+			CGRect rect = jump.getTextureRect();
 
 			// Crop height is the distance the top-anchored sprite has risen above the crop line,
 			// in texture units. For example, y 140, crop line 100 and scaleY 2 give 20, clamped to
@@ -441,8 +441,8 @@ public class Nephridus extends CCNode {
 					cropY = jumpTexHeight;
 				}
 			}
-			jumpRect.size = CGSize.make(jumpRect.size.width, cropY);
-			jump.setTextureRect(jumpRect);
+			rect.size = CGSize.make(rect.size.width, cropY);
+			jump.setTextureRect(rect);
 			// Called every frame so that fruit along the rising sprite's current y is eaten.
 			BoardManager.sharedBoardManager().eatFruitAtY(jump.getPosition().y, thisColumn);
 		}
@@ -459,7 +459,7 @@ public class Nephridus extends CCNode {
 		// creation.
 		if (jump == null) {
 			jump = BASprite.sprite(BoardManager.genSS, jumpRect);
-			BoardManager.genSS.addChild(jump, 80, 667); // z order 80 is under the dirt top
+			BoardManager.genSS.addChild(jump, 80, Effect.EFFECT_TAG); // z order 80 is under the dirt top
 			
 			jump.setAnchorPoint(CGPoint.ccp(0.5f, 1.0f));
 			jump.setPosition(CGPoint.ccpSub(getPosition(), CGPoint.ccp(0, cellSize*0.5f)));
@@ -469,7 +469,7 @@ public class Nephridus extends CCNode {
 		
 		if (dirtTop == null) {
 			dirtTop = BASprite.sprite(BoardManager.genSS, dirtTopRect);
-			BoardManager.genSS.addChild(dirtTop, 130, 667);
+			BoardManager.genSS.addChild(dirtTop, 130, Effect.EFFECT_TAG);
 			dirtTop.setPosition(getPosition());
 		}
 		
@@ -741,7 +741,7 @@ public class Nephridus extends CCNode {
 			sprite.runAction(seq);
 		}
 		
-		SoundManager.playSoundEffect(5, 0.01f);
+		SoundManager.playSoundEffect(SoundManager.SFX_BOSS_HIT, 0.01f);
 		
 		rumbleDirt();
 	}
@@ -768,7 +768,7 @@ public class Nephridus extends CCNode {
 		if (onOrOff) {
 			// The first blink comes after a random wait of 0 to 4.95 s. After that, the eyes close
 			// every 4.95 s and reopen 0.1 s later.
-			float rand = (float) (MathUtils.random() * 4.9500003f);
+			float rand = MathUtils.random() * 4.9500003f;
 			
 			unschedule("closeEyes");
 			schedule("closeEyes", rand);

@@ -95,8 +95,8 @@ public class Numberator extends CCSprite {
 			frames[NumberType.NUMBER_POPUP.ordinal()][i] = Utils.getRectForFileName(frameLabel);
 		}
 		
-		frames[NumberType.NUMBER_NORMAL.ordinal()][10] = Utils.getRectForFileName("ui_score_comma.png");
-		frames[NumberType.NUMBER_POPUP.ordinal()][10] = Utils.getRectForFileName("ui_good_comma.png");
+		frames[NumberType.NUMBER_NORMAL.ordinal()][NMB_COMMA] = Utils.getRectForFileName("ui_score_comma.png");
+		frames[NumberType.NUMBER_POPUP.ordinal()][NMB_COMMA] = Utils.getRectForFileName("ui_good_comma.png");
 		frameWidth							= new float[NUMBERATOR_TYPES][NUMBERATOR_GLYPHS];
 		for(i = 0; i < NUMBERATOR_GLYPHS; i++)
 		{
@@ -240,7 +240,7 @@ public class Numberator extends CCSprite {
 		
 		int dig								= 0;
 		// Only the magnitude is drawn; the sign is dropped. Zero draws a single "0".
-		int value							= val<0?-val:val;
+		int rest							= val<0?-val:val;
 		int i								= maxDigits-1;
 		int iComma							= 0;
 		totalDigits							= 0;
@@ -249,7 +249,7 @@ public class Numberator extends CCSprite {
 		// slot 2 with a comma, then 2 and 1, giving "12,345". Digits that do not fit are dropped.
 		while(i >= 0)
 		{
-			dig								= value % 10;
+			dig								= rest % 10;
 			
 			// show and configure sprite
 			sprite[i].setTextureRect(CGRect.make(frames[type.ordinal()][dig]));
@@ -265,10 +265,10 @@ public class Numberator extends CCSprite {
 			totalWidth						-= (width>>1);
 			i--;
 			
-			value							/= 10;
+			rest							/= 10;
 			// Stops on the last slot or once no higher digits remain, so no leading zeros or
 			// trailing comma.
-			if(i < 0 || value < 1)
+			if(i < 0 || rest < 1)
 				break;
 			iComma++;
 			if(iComma==3)
@@ -416,8 +416,8 @@ public class Numberator extends CCSprite {
 	// ==========================================================================
 	// private
 	// ==========================================================================
-	private void cleanUpIn(float f)
+	private void cleanUpIn(float delay)
 	{
-		schedule("cleanUp", f);
+		schedule("cleanUp", delay);
 	}
 }

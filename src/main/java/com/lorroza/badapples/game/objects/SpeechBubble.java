@@ -151,10 +151,10 @@ public class SpeechBubble extends CCLayer {
 					.getRectForFileName("scn_txt_BottomLeft2.png"));
 		}
 		bottomLeft.setAnchorPoint(CGPoint.zero());
-		float bubbleTailPos = Utils.getScaledY(bottomLeft.getContentSize().height);
-		float bubbletailPosX = Utils.getScaledX(bottomLeft.getContentSize().width);
+		float tailHeight = Utils.getScaledY(bottomLeft.getContentSize().height);
+		float tailWidth = Utils.getScaledX(bottomLeft.getContentSize().width);
 		DLog.i("SCALING CODE HERE!");
-		bottomLeft.setContentSize(bubbletailPosX, bubbleTailPos);
+		bottomLeft.setContentSize(tailWidth, tailHeight);
 		SS.addChild(bottomLeft, 3);
 		bottomRight = CCSprite.sprite(SS, Utils
 				.getRectForFileName("scn_txt_BottomRight.png"));
@@ -272,7 +272,7 @@ public class SpeechBubble extends CCLayer {
 	 * back by -width after the container moves by +width, leaving them where they were.
 	 */
 	public void flipBubble() {
-		SS.setScaleX((float)-1.0);
+		SS.setScaleX(-1.0f);
 		// it needs to be offset by the width so
 		// that the bubble is still in the same place
 		container.setPosition(CGPoint.ccp(width, 0));
@@ -369,7 +369,7 @@ public class SpeechBubble extends CCLayer {
 		DLog.i("SpeechBubble press() touched: " + touched);
 
 		if (!touched) {
-			SoundManager.playSoundEffect(0, 0.01f);
+			SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01f);
 			container.setPosition(CGPoint.ccpAdd(container.getPosition(),
 					Utils.getScaledCGPoint(0, -4)));
 			pressed = true;
