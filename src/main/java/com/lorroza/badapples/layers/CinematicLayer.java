@@ -155,7 +155,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 					DLog.i("CRACK IT");
 					
 					SoundManager.stopBGM();
-					SoundManager.playSoundEffect(22, 0.05f);
+					SoundManager.playSoundEffect(SoundManager.SFX_PU_COCONUT, 0.05f);
 					
 					sapCycle = 0;
 					// sapCrack advances to step 2 itself after its last frame.
@@ -163,8 +163,8 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				}
 				else if(showView == 2)
 				{
-					SoundManager.playSoundEffect(6, 0.05f);
-					SoundManager.resumeBGM(1);
+					SoundManager.playSoundEffect(SoundManager.SFX_BOSS_RUMBLE, 0.05f);
+					SoundManager.resumeBGM(SoundManager.BGM_BOS);
 					
 					rot(goodWrm, 0, 1, "scn_wrm_bad01.png");
 				}
@@ -261,7 +261,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 					// The camera pan's panDidFinish moves on to step 7.
 					panCamera.pan(cinematic, CCScenePan.PanDirection.PAN_RIGHT, 0.0f);
 					
-					SoundManager.playSoundEffect(13, 0.05f);
+					SoundManager.playSoundEffect(SoundManager.SFX_ROT, 0.05f);
 				}
 				else if(showView == 7)
 				{
@@ -309,7 +309,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				{
 					schedule("rotateMac", 0.15f);
 					
-					SoundManager.playSoundEffect(24);
+					SoundManager.playSoundEffect(SoundManager.SFX_TRUMPET);
 					baldwin.setVisible(true);
 					panCamera.pan(baldwin, CCScenePan.PanDirection.PAN_LEFT);
 				}
@@ -878,18 +878,18 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 				// The skip button appears only when the stored count exceeds 1. doneCinematic adds
 				// 1 each time, so it first shows on the third showing.
 				if(SaveDataHandler.loadIntegerForKey("launch_count_story", 0) > 1) skipItem.noIntroWithDelay(1.0f);
-				SoundManager.resumeBGM(4);
+				SoundManager.resumeBGM(SoundManager.BGM_MNU);
 				break;
 			case INVASION_INTRO:
 				if(SaveDataHandler.loadIntegerForKey("launch_count_invasion", 0) > 1) skipItem.noIntroWithDelay(1.0f);
-				SoundManager.resumeBGM(1);
+				SoundManager.resumeBGM(SoundManager.BGM_BOS);
 				break;
 			case RESCUE_INTRO:
 				if(SaveDataHandler.loadIntegerForKey("launch_count_rescue", 0) > 1) skipItem.noIntroWithDelay(1.0f);
-				SoundManager.resumeBGM(1);
+				SoundManager.resumeBGM(SoundManager.BGM_BOS);
 				break;
 			case STORY_VICTORY:
-				SoundManager.resumeBGM(4);
+				SoundManager.resumeBGM(SoundManager.BGM_MNU);
 				break;
 		}
 		
@@ -1017,7 +1017,7 @@ public class CinematicLayer extends CCLayer implements CCLayerPanDelegate, Speec
 		// this call.
 		rot.runAction(CCSequence.actions(delay.copy(), effectAnimation, callFunc));
 		
-		SoundManager.playSoundEffect(13, 0.05f);
+		SoundManager.playSoundEffect(SoundManager.SFX_ROT, 0.05f);
 	}
 	
 	/**

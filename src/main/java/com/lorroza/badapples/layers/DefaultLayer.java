@@ -50,7 +50,7 @@ public class DefaultLayer extends CCLayer {
 		super.onEnter();
 		Utils.setDeviceSpecifications();
 		
-		SoundManager.playSoundEffect(1);
+		SoundManager.playSoundEffect(SoundManager.SFX_LEAVES);
 		
 		CCDirector.sharedDirector().replaceScene(CCTransitionLeaves.transition(1.5f, LoadLayer.scene()));
 	}

@@ -96,7 +96,7 @@ public class LoadLayer extends CCLayer implements KeyHandler {
 	public boolean ccTouchesBegan(MotionEvent event) {
 		DLog.i("ccTouchesBegan", "Touch Began");
 		if (title != null) {
-			SoundManager.playSoundEffect(0, 0.01f);
+			SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01f);
 			CCDirector.sharedDirector().replaceScene(title);
 		}
 		// Cleared after the first tap, so later touches do not replace the scene again.

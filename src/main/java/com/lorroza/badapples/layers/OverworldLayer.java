@@ -61,7 +61,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	 */
 	private static MapType type;
 	
-	CCMenu menu[] = new CCMenu[3];
+	CCMenu menu[] = new CCMenu[BoardManager.REGION_NUM];
 	BAMenuItem item[][];
 	ContinueLayer continueLayer;
 	Background bg[];
@@ -99,13 +99,13 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	
 	protected OverworldLayer()
 	{
-		item = new BAMenuItem[3][15];
+		item = new BAMenuItem[BoardManager.REGION_NUM][BoardManager.LEVELS_PER_REGION];
 		
-		bg = new Background[3];
-		zoneName = new ShadowText[3];
-		zoneScore = new ShadowText[3];
-		zonePreview = new ContinueLayer.PreviewLayer[3];
-		for(int region = 0; region < 3; region++)
+		bg = new Background[BoardManager.REGION_NUM];
+		zoneName = new ShadowText[BoardManager.REGION_NUM];
+		zoneScore = new ShadowText[BoardManager.REGION_NUM];
+		zonePreview = new ContinueLayer.PreviewLayer[BoardManager.REGION_NUM];
+		for(int region = 0; region < BoardManager.REGION_NUM; region++)
 		{			
 	    	bg[region] = Background.backgroundForRegion(BoardManager.getRegionForOrdinal(region), false);
 	    	bg[region].setAnchorPoint(CGPoint.zero());
@@ -152,14 +152,14 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 			// (first region only), and 15 gives 1. Java division truncates toward zero, so only
 			// values below -14 reach the clamp.
 			bestLevel = PlayerData.data().getBestLevel(PlayerData.SaveMode.SAVE_STORY);
-			bestLevel /= 15;
+			bestLevel /= BoardManager.LEVELS_PER_REGION;
 			if(bestLevel < 0)
 				bestLevel = 0;
 		}
 		
 		// level counts across all pages
 		int level = 0;
-		for(int pagenumx = 0; pagenumx < 3; pagenumx++)
+		for(int pagenumx = 0; pagenumx < BoardManager.REGION_NUM; pagenumx++)
 		{
 			CCNode newPage = CCNode.node();
 			newPage.setPosition(CGPoint.zero());
@@ -178,8 +178,8 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 				{
 					String text = "Unlock "+BoardManager.getRegionLabel(BoardManager.getRegionForOrdinal(pagenumx))+"\n"
 					+ "in Story Mode\nto fight the \nInvasion";
-					ShadowText image = ShadowText.textCasualWithString(text, CGSize.make(Utils.getScaledWidth(), Utils.getScaledHeight()), CCLabel.TextAlignment.CENTER, ccColor3B.ccc3(255, 255, 255),  Utils.getScaledVal(30), Utils.getScaledCGPoint(157, 0));
-					newPage.addChild(image, 2);
+					ShadowText lockedLabel = ShadowText.textCasualWithString(text, CGSize.make(Utils.getScaledWidth(), Utils.getScaledHeight()), CCLabel.TextAlignment.CENTER, ccColor3B.ccc3(255, 255, 255),  Utils.getScaledVal(30), Utils.getScaledCGPoint(157, 0));
+					newPage.addChild(lockedLabel, 2);
 					
 					// Locked invasion pages keep no menu, and their item slot stays null, so
 					// entries in menu[] and item[][] can be null.
@@ -195,7 +195,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 				}
 			}
 			else
-				for(int itemnumx = 0; itemnumx < 15; itemnumx++)
+				for(int itemnumx = 0; itemnumx < BoardManager.LEVELS_PER_REGION; itemnumx++)
 				{
 					int x = 0, y = 0;
 					// Items sit in a 5-column, 3-row grid, so item 7 is row 1, column 2. Columns
@@ -255,7 +255,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 		pageView.setPosition(Utils.getScaledCGPoint(0, 1080));
 		pageView.setVisible(false);
 		pageView.setIsTouchEnabled(false);
-		for(int pagenumx = 0; pagenumx < 3; pagenumx++)
+		for(int pagenumx = 0; pagenumx < BoardManager.REGION_NUM; pagenumx++)
 		{
 			zoneName[pagenumx] = ShadowText.textCasualWithString(BoardManager.getRegionLabel(BoardManager.getRegionForOrdinal(pagenumx)), CGSize.make(Utils.getScaledWidth(), Utils.getScaledVal(80)), CCLabel.TextAlignment.CENTER, ccColor3B.ccc3(255, 255, 255), Utils.getScaledVal(40), Utils.getScaledCGPoint(160, 80));
 			zoneName[pagenumx].setOpacity(0);
@@ -311,7 +311,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	public void onEnter()
 	{
 		super.onEnter();
-		SoundManager.resumeBGM(4);
+		SoundManager.resumeBGM(SoundManager.BGM_MNU);
 		showMenu();
 	}
 	
@@ -470,7 +470,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 		else
 		{
 			hideZoneInfo(BoardManager.RegionType.REGION_TUTORIAL.ordinal());
-			for(int region = 0; region < 3; region++)
+			for(int region = 0; region < BoardManager.REGION_NUM; region++)
 			{
 				boolean visiblePage = false;
 				if(region == bgid)
@@ -498,7 +498,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 				}
 				// Only the visible page's items are enabled, which undoes dragStart disabling all
 				// of them.
-				for(int i = 0; i < 15; i++)
+				for(int i = 0; i < BoardManager.LEVELS_PER_REGION; i++)
 					if(item[region][i]!=null)
 						item[region][i].setIsEnabled(visiblePage);
 			}
@@ -570,16 +570,16 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	public void onItemTap(Object sender)
 	{
 		DLog.i("OverworldLayer onItemTap ");
-		int startGame = 0;
-		// startGame follows the same flat 0..44 order as level in the constructor, so a tap on a
+		int levelIndex = 0;
+		// levelIndex follows the same flat 0..44 order as level in the constructor, so a tap on a
 		// locked item matches but starts nothing.
-		for(int page = 0; page < 3; page++)
+		for(int page = 0; page < BoardManager.REGION_NUM; page++)
 		{
-			for(int itemb = 0; itemb < 15; itemb++)
+			for(int itemb = 0; itemb < BoardManager.LEVELS_PER_REGION; itemb++)
 			{
 				if(item[page][itemb] == sender)
 				{
-					if(startGame <= bestLevel)
+					if(levelIndex <= bestLevel)
 					{
 						CCScene interScene;
 						if(type == MapType.STORY_MAP)
@@ -591,7 +591,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 					}
 					return;
 				}
-				startGame++;
+				levelIndex++;
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	public void onInvasionTap(Object sender)
 	{
 		DLog.i("OverworldLayer onInvasionTap ");
-		for(int page = 0; page < 3; page++)
+		for(int page = 0; page < BoardManager.REGION_NUM; page++)
 		{
 			// Invasion pages use only slot 0, and locked pages leave it null, so only unlocked
 			// pages can match.
@@ -624,9 +624,9 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 	{
 		// Every item is disabled while the page view is dragged; setBackground, called from
 		// dragStop, re-enables the visible page's items.
-		for(int page = 0; page < 3; page++)
+		for(int page = 0; page < BoardManager.REGION_NUM; page++)
 		{
-			for(int itemb = 0; itemb < 15; itemb++)
+			for(int itemb = 0; itemb < BoardManager.LEVELS_PER_REGION; itemb++)
 			{
 				if(item[page][itemb] != null)
 					item[page][itemb].setIsEnabled(false);
@@ -658,7 +658,7 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 			xpos += w;
 		final double hw = w / 2.0d;
 		int i = 0;
-		for(i = 0; i < 3; i++)
+		for(i = 0; i < BoardManager.REGION_NUM; i++)
 		{
 			int opacity;
 			if(i == BoardManager.RegionType.REGION_1.ordinal() && (xpos >= hw || xpos < -hw))
@@ -777,16 +777,16 @@ public class OverworldLayer extends CCLayer implements ContinueLayer.ContinueLay
 		target.stopAllActions();
 		if(value == target.getOpacity())
 			return;
-		CCIntervalAction action5 = CCDelayTime.action(delay);
+		CCIntervalAction delayAction = CCDelayTime.action(delay);
 		CCIntervalAction fadeAction = CCFadeTo.action(0.5f, value);
 		
 		CCSequence seq;
 		// Fading out hides the node afterwards, and fading in shows it first, so a faded-out node
 		// is hidden as well as transparent.
 		if(value == 0)
-			seq = CCSequence.actions(action5, fadeAction, CCHide.action());
+			seq = CCSequence.actions(delayAction, fadeAction, CCHide.action());
 		else
-			seq = CCSequence.actions(action5, CCShow.action(), fadeAction);
+			seq = CCSequence.actions(delayAction, CCShow.action(), fadeAction);
 		target.runAction(seq);
 	}
 	

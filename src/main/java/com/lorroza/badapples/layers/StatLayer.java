@@ -40,7 +40,7 @@ public class StatLayer extends CCNode {
 	}
 	
 	public static void updateLayer() {
-		((StatLayer)activeLayer).update();
+		activeLayer.update();
 	}
 	
 	protected StatLayer() {

@@ -325,7 +325,7 @@ public class TitleLayer extends CCLayer implements CCLayerPanDelegate,
 		super.onEnter();
 
 		// Resume menu music and block touches.
-		SoundManager.resumeBGM(4);
+		SoundManager.resumeBGM(SoundManager.BGM_MNU);
 		// Touches stay off until the scene transition ends. onEnterTransitionDidFinish turns them
 		// back on, except for TITLE_LOAD, where panDidFinish does so after the opening pan.
 		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
