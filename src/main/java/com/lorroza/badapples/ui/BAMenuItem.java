@@ -26,8 +26,7 @@ import org.cocos2d.types.ccColor3B;
 public class BAMenuItem extends CCMenuItemImage
 {
   /**
-   * Design-space y of the title plank, converted with Utils.getScaledY. showPlank and hidePlank
-   * use the literal 417.
+   * Design-space y of the title plank, converted with Utils.getScaledY.
    */
   public static final int TITLE_PLANK_Y = 417;
   
@@ -377,9 +376,7 @@ public class BAMenuItem extends CCMenuItemImage
       over = CCSprite.sprite(Utils.getFileName(buttonPath + "btn_wood_big", "png"));
       off = CCSprite.sprite(Utils.getFileName(buttonPath + "btn_wood", "png"));
     }
-    BAMenuItem button = new BAMenuItem(text, size, type, base, over, off, rec, method);
-    
-    return button;
+    return new BAMenuItem(text, size, type, base, over, off, rec, method);
   }
   
   @Override
@@ -736,7 +733,7 @@ public class BAMenuItem extends CCMenuItemImage
    * The float parameter matches the scheduler's callback signature and is ignored. This brings the
    * item to its final visible state whatever point the animation had reached.
    */
-  public void introDone(float delay)
+  public void introDone(float dt)
   {
     unschedule("introDone");
     
@@ -757,7 +754,7 @@ public class BAMenuItem extends CCMenuItemImage
   
   public static void playRandomClick()
   {
-    SoundManager.playSoundEffect(0, 0.01F);
+    SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01F);
   }
   
   public static void fade(CCSprite sprite, int startOpacity, int endOpacity, float duration, float delay)
@@ -881,23 +878,23 @@ public class BAMenuItem extends CCMenuItemImage
         case SLIDE_RIGHT: 
           // Starts one screen width right of the centre and moves left by that width, ending at
           // (centre x, scaled 417), the title plank rest position.
-          slide(plank, CGPoint.ccp(Utils.getCenterX() + Utils.getScaledWidth(), Utils.getScaledY(417.0F)), Utils.getCenterX() + Utils.getScaledWidth(), (int)-Utils.getScaledWidth(), 0.5F, delay);
+          slide(plank, CGPoint.ccp(Utils.getCenterX() + Utils.getScaledWidth(), Utils.getScaledY(TITLE_PLANK_Y)), Utils.getCenterX() + Utils.getScaledWidth(), (int)-Utils.getScaledWidth(), 0.5F, delay);
           break;
         case SLIDE_LEFT: 
-          slide(plank, CGPoint.ccp(-Utils.getCenterX(), Utils.getScaledY(417.0F)), -Utils.getCenterX(), (int)Utils.getScaledWidth(), 0.5F, delay);
+          slide(plank, CGPoint.ccp(-Utils.getCenterX(), Utils.getScaledY(TITLE_PLANK_Y)), -Utils.getCenterX(), (int)Utils.getScaledWidth(), 0.5F, delay);
           break;
         case SLIDE_UP: 
-          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) + Utils.getScaledHeight()), Utils.getScaledY(417.0F) + Utils.getScaledHeight(), (int)-Utils.getScaledHeight(), 0.5F, delay);
+          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(TITLE_PLANK_Y) + Utils.getScaledHeight()), Utils.getScaledY(TITLE_PLANK_Y) + Utils.getScaledHeight(), (int)-Utils.getScaledHeight(), 0.5F, delay);
           break;
         case SLIDE_DOWN: 
-          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F) - Utils.getScaledHeight()), Utils.getScaledY(417.0F) - Utils.getScaledHeight(), (int)Utils.getScaledHeight(), 0.5F, delay);
+          slideY(plank, CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(TITLE_PLANK_Y) - Utils.getScaledHeight()), Utils.getScaledY(TITLE_PLANK_Y) - Utils.getScaledHeight(), (int)Utils.getScaledHeight(), 0.5F, delay);
         }
       } else {
         // Without the effect the plank snaps to its rest position, and any slide still running is
         // stopped.
         plank.stopAllActions();
         plank.setVisible(true);
-        plank.setPosition(CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(417.0F)));
+        plank.setPosition(CGPoint.ccp(Utils.getCenterX(), Utils.getScaledY(TITLE_PLANK_Y)));
       }
     }
   }
@@ -973,7 +970,7 @@ public class BAMenuItem extends CCMenuItemImage
         plank.stopAllActions();
         plank.setVisible(false);
         // Parks the plank off-screen to the left at the title plank height.
-        plank.setPosition(CGPoint.ccp(-Utils.getCenterX(), Utils.getScaledY(417.0F)));
+        plank.setPosition(CGPoint.ccp(-Utils.getCenterX(), Utils.getScaledY(TITLE_PLANK_Y)));
       }
     }
   }
@@ -994,7 +991,7 @@ public class BAMenuItem extends CCMenuItemImage
    * Parks the hidden item one scaled 320 units right of its anchor; every intro resets the
    * position before showing it again.
    */
-  public void outroDone(float delay)
+  public void outroDone(float dt)
   {
     unschedule("outroDone");
     
@@ -1084,40 +1081,27 @@ public class BAMenuItem extends CCMenuItemImage
         else
         {
           this.clearedOverlay.setVisible(false);
-          CCSprite temp;
           switch (this.buttonType)
           {
           case HIGHLAND_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
             break;
           case TROPICALA_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
             break;
           case BRIGHTBOUGH_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
             break;
           case LEVEL_BOSS_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
           }
         }
         break;
@@ -1145,40 +1129,27 @@ public class BAMenuItem extends CCMenuItemImage
           if (this.label != null) {
             this.label.setVisible(false);
           }
-          CCSprite temp;
           switch (this.buttonType)
           {
           case HIGHLAND_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_g", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_g", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_g", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_g", "png"));
             break;
           case TROPICALA_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_g", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_g", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_g", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_g", "png"));
             break;
           case BRIGHTBOUGH_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_g", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_g", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_g", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_g", "png"));
             break;
           case LEVEL_BOSS_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_g", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_g", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_g", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_g", "png"));
           }
           // The pressed image stays the full-colour big variant while the normal and disabled
           // images use the "_g" variants.
@@ -1195,40 +1166,27 @@ public class BAMenuItem extends CCMenuItemImage
             setIsEnabled(true);
           }
           this.lockOverlay.setVisible(false);
-          CCSprite temp;
           switch (this.buttonType)
           {
           case HIGHLAND_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_acr_ls", "png"));
             break;
           case TROPICALA_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_trp_ls", "png"));
             break;
           case BRIGHTBOUGH_LEVEL_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bri_ls", "png"));
             break;
           case LEVEL_BOSS_BUTTON: 
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
-            this.normalImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
-            this.selectedImage_ = temp;
-            temp = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
-            this.disabledImage_ = temp;
+            this.normalImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
+            this.selectedImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs_big", "png"));
+            this.disabledImage_ = CCSprite.sprite(Utils.getFileName("Image/Sprites/Buttons/Level Select/btn_bs", "png"));
           }
         }
         break;

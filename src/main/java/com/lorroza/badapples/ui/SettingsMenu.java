@@ -85,8 +85,8 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 		panCamera = CCScenePan.scenePanWithDelegate(this);
 		addChild(panCamera);
 
-		// The default pixel format is global. Opaque backgrounds load as RGB_565, and line 102
-		// must switch back to ARGB_8888 before the plank loads, or the plank loses its alpha.
+		// The default pixel format is global. Opaque backgrounds load as RGB_565, and the call
+		// below must switch back to ARGB_8888 before the plank loads, or the plank loses its alpha.
 		CCTexture2D.setDefaultAlphaPixelFormat(Bitmap.Config.RGB_565);
 		bg = ASprite.createWithFile(Utils
 				.getBackgroundFileName("Image/Sprites/Backgrounds/Menus/bg_opt",
@@ -200,8 +200,8 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 			opHDItem.setIsAccessible(state);
 		resetItem.setIsAccessible(state);
 		creditItem.setIsAccessible(state);
-		// Must come after line 181. While showReset is false, the reset item stays inaccessible
-		// even when touches are being enabled.
+		// Must come after resetItem.setIsAccessible(state) above. While showReset is false, the
+		// reset item stays inaccessible even when touches are being enabled.
 		if (!showReset)
 			resetItem.setIsAccessible(false);
 
@@ -403,23 +403,22 @@ public class SettingsMenu extends CCLayer implements CCLayerPanDelegate {
 	}
 
 	public void onBgmTap(Object sender) {
-		// Flips the stored mute flag, so enable holds the new muted state. Music resumes only when
-		// that state is unmuted.
-		boolean enable = SaveDataHandler.loadBooleanForKey("bgm_muted",
+		// Flips the stored mute flag. Music resumes only when the new state is unmuted.
+		boolean muted = SaveDataHandler.loadBooleanForKey("bgm_muted",
 				false) ? false : true;
-		SoundManager.setMusicMute(enable);
-		SaveDataHandler.saveBooleanForKey("bgm_muted", enable);
-		if (!enable)
+		SoundManager.setMusicMute(muted);
+		SaveDataHandler.saveBooleanForKey("bgm_muted", muted);
+		if (!muted)
 			SoundManager.resumeBGM();
 	}
 
 	public void onSfxTap(Object sender) {
-		boolean enable = SaveDataHandler.loadBooleanForKey("sfx_muted",
+		boolean muted = SaveDataHandler.loadBooleanForKey("sfx_muted",
 				false) ? false : true;
-		SoundManager.setEffectMute(enable);
-		SaveDataHandler.saveBooleanForKey("sfx_muted", enable);
-		if (!enable)
-			SoundManager.playSoundEffect(0, 0.01f);
+		SoundManager.setEffectMute(muted);
+		SaveDataHandler.saveBooleanForKey("sfx_muted", muted);
+		if (!muted)
+			SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01f);
 	}
 
 	public void onGhostTap(Object sender) {

@@ -40,7 +40,7 @@ public class EndLayer extends CCLayer implements KeyHandler {
 		// Social button
 		shareItem = BAMenuItem.itemWithText("Share", 22, BAMenuItem.ButtonType.NORMAL_BUTTON, this, "onShareTap");
 		// The 1.5 vertical anchor shifts the Share button's drawn position off its menu slot, and
-		// Next Level does the same at line 50. The tap handlers are named by string, so renaming a
+		// Next Level does the same below. The tap handlers are named by string, so renaming a
 		// public handler method breaks its button without a compile error.
 		shareItem.setAnchorPoint(CGPoint.ccp(.5f, 1.5f));
 		
@@ -290,15 +290,15 @@ public class EndLayer extends CCLayer implements KeyHandler {
 	public void playYouWin(float dt) { 
 		unschedule("playYouWin");
 		if (playMode == BoardManager.PlayMode.BOSS_MODE) {
-			SoundManager.playSoundEffect(29);
+			SoundManager.playSoundEffect(SoundManager.SFX_BOSS);
 		}
 		else {
-			SoundManager.playSoundEffect(2);
+			SoundManager.playSoundEffect(SoundManager.SFX_WIN);
 		}
 	}
 	public void playYouLose(float dt) { 
 		unschedule("playYouLose");
-		SoundManager.playSoundEffect(3);
+		SoundManager.playSoundEffect(SoundManager.SFX_LOSE);
 	}
 
 	// -- SOCIAL MEDIA FUNCTIONS --
