@@ -353,7 +353,7 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
 
         DLog.i("showTutorial, tutorial = %", tutorial);
         String text = null;
-        int num = 0;
+        int numLines = 0;
         // Captured before the branches below overwrite baldwinDone, to tell whether Baldwin is
         // about to slide in.
         boolean prevBaldwinDone = baldwinDone;
@@ -378,42 +378,42 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             // him for both and hides him after MATCH3.
             text = "Quickly, my boy! I have much to teach you, and we’re running out of " +
                 "time for you to escape.";
-            num = 5;
+            numLines = 5;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_MATCH3)
         {
             text = "When you match three or more Citizens of the same type, they will disappear. " +
                 "Drag the Citizen toward an adjacent Citizen, and the two will swap places.";
-            num = 8;
+            numLines = 8;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_CHAINS)
         {
             text = "Fine work, Squire Mac! Don’t forget that combinations and chains of 4 " +
                 "or more Citizens will give you many more points.";
-            num = 6;
+            numLines = 6;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_STRATEGY)
         {
             text = "You don’t have to make a match every turn, you know. Sometimes strategy and " +
                 "planning ahead are key to victory.";
-            num = 6;
+            numLines = 6;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_FRUIT_FALL)
         {
             text = "More Citizens arrive after each turn. See here - you can move an apple " +
                 "now to create a match when the next batch falls down. Try it now.";
-            num = 7;
+            numLines = 7;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_STRATEGY_2)
         {
             text = "Sometimes it’s better to skip a match this turn to create a better match " +
                 "next turn. Plan ahead, and use the arriving Citizens to your advantage.";
-            num = 7;
+            numLines = 7;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_SKIP_TURN)
@@ -421,7 +421,7 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             text = "Egads! It’s a Wormwit! They’ve spread faster than I thought possible. " +
                 "Let’s wait and see what it does. To skip a turn, either tap " +
                 "on the row of Citizens about to arrive, or give a good shake to jog them loose.";
-            num = 10;
+            numLines = 10;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_WORMWIT)
@@ -429,13 +429,13 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             text = "It looks like it’s moving straight up one Citizen each turn. If you can " +
                 "match the Citizen the Wormwit is on, you’ll destroy the evil pest. You can’t " +
                 "this turn, but maybe if you plan ahead for next turn...";
-            num = 10;
+            numLines = 10;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_WORMWIT_2)
         {
             text = "Now that we know our enemy’s strategy, we can use it against them!";
-            num = 3;
+            numLines = 3;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_ROTLINGS)
@@ -443,53 +443,53 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             text = "That vile pest is corrupting our Citizens, turning them into Rotlings! " +
                 "Rotlings can still be used in matches, but they will give you no points. " +
                 "Now, destroy that worm before it can create more!";
-            num = 10;
+            numLines = 10;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_ROOTS)
         {
             text = "Now to clean up the mess the Wormwit left in its wake. See how the Rotling " +
                 "has roots starting to grow around it?";
-            num = 6;
+            numLines = 6;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_ROOTS_2)
         {
             text = "If it remains there for 3 turns, the roots will take over the square and " +
                 "you’ll be unable to move or match the fruit there.";
-            num = 6;
+            numLines = 6;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_ROOTS_3)
         {
             text = "Even worse, it provides a fast path for Wormwits to reach healthy fruit!";
-            num = 4;
+            numLines = 4;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_ROOTS_4)
         {
             text = "Use the Rotling in a match to destroy it before the roots spread too far.";
-            num = 4;
+            numLines = 4;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_HERO)
         {
             text = "Squire Mac, look there! Your skill has impressed the local heroes, " +
                 "and one has come to help you. Use him in a match to release his special powers!";
-            num = 8;
+            numLines = 8;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_HERO_2)
         {
             text = "Remember, use the hero in a match to release his powers.";
-            num = 3;
+            numLines = 3;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_HERO_3)
         {
             text = "Four types of heroes exist in each realm. Use their powers to aid you in " +
                 "delivering the land from the clutches of Nephridus and his minions!";
-            num = 7;
+            numLines = 7;
             baldwinDone = false;
         }
         else if (tutorial == TUTORIAL_TRAVEL)
@@ -497,7 +497,7 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             text = "Run, Squire Mac! I will continue the fight here. The Wormwits' power is " +
                 "weaker the further from the tree they travel. You must go to Highland Acres and " +
                 "reclaim our lands!";
-            num = 8;
+            numLines = 8;
             baldwinDone = true;
 
             // The travel tip also retires the hero reminder until resetPowerupReminder is called.
@@ -508,27 +508,27 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             text = "Its Nephridus! The heroes of the land have been called, and will appear " +
                 "automatically throughout the level. Use them to hurt Nephridus and send him back " +
                 "underground.";
-            num = 8;
+            numLines = 8;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_BOSS_2)
         {
             text = "Nephridus’ health is shown on the right. If he attacks, he’ll rid an entire " +
                 "column of its Citizens! Good luck, dear boy!";
-            num = 7;
+            numLines = 7;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_RECRUIT)
         {
             text = "We must rally the Citizens to our cause. Clear the board in the specified " +
                 "number of moves to gain their support!";
-            num = 7;
+            numLines = 7;
             baldwinDone = true;
         }
         else if (tutorial == TUTORIAL_INVASION)
         {
             text = "Squire! The Wormwits are invading! Hold them off for as long as you can!";
-            num = 7;
+            numLines = 7;
             baldwinDone = true;
         }
 
@@ -539,13 +539,13 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
             tutorial == TUTORIAL_INVASION)
         {
             // These four tips use bubbleWithDelegate; all others use speechBubbleWithDelegate.
-            bubble = com.lorroza.badapples.game.objects.SpeechBubble.bubbleWithDelegate(
-                this, Utils.getScaledVal(250), num, text);
+            bubble = SpeechBubble.bubbleWithDelegate(
+                this, Utils.getScaledVal(250), numLines, text);
         }
         else
         {
-            bubble = com.lorroza.badapples.game.objects.SpeechBubble.speechBubbleWithDelegate(
-                this, Utils.getScaledVal(250), num, text);
+            bubble = SpeechBubble.speechBubbleWithDelegate(
+                this, Utils.getScaledVal(250), numLines, text);
         }
         addChild(bubble);
         bubble.setPosition(Utils.getScaledCGPoint(35.0F, 110.0F));
@@ -562,7 +562,7 @@ public class HelpManager extends CCNode implements SpeechBubbleDelegate
         }
 
         // flag as done and remove from queue
-        tipDisplayed.put(tutorial, (Boolean)true);
+        tipDisplayed.put(tutorial, true);
         // Removes the tip just shown, which is the last entry. Marking it displayed above stops
         // queueTip from queuing it again until a reset.
         tipQueue.remove(tipQueue.size() - 1);

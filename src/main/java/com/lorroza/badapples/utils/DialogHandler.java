@@ -60,7 +60,7 @@ public class DialogHandler extends Handler{
 			public void onClick(DialogInterface dialog, int id) {
 				// With a null selector the button only closes the dialog.
 				if(selector1!=null){
-					SoundManager.playSoundEffect(0, 0.01f);
+					SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01f);
 					// The selector must name a public no-argument method of obj1's class. A name
 					// that does not resolve is skipped after a stack trace is printed.
 					new Invocation(obj1, selector1).invoke();
@@ -71,7 +71,7 @@ public class DialogHandler extends Handler{
         builder.setNegativeButton(text_btn2, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int id) {
         		if(selector2!=null){
-        			SoundManager.playSoundEffect(0, 0.01f);
+        			SoundManager.playSoundEffect(SoundManager.SFX_TAP, 0.01f);
         			new Invocation(obj2, selector2).invoke();
         		}
         		dialog.cancel();

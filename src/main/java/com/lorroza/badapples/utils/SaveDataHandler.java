@@ -71,13 +71,10 @@ public class SaveDataHandler {
 	 * must be set before any call.
 	 */
 	public static boolean loadBooleanForKey(String key, boolean value_default){
-		boolean value;
 		SharedPreferences pref = CCDirector.theApp.getPreferences(Context.MODE_PRIVATE);
 		// Read each key with the type it was written with, because a getter of another type throws
 		// ClassCastException.
-		value = pref.getBoolean(key, value_default);
-		
-		return value;
+		return pref.getBoolean(key, value_default);
 	}
 	
 	public static void saveBooleanForKey(String key, boolean value){
@@ -89,12 +86,9 @@ public class SaveDataHandler {
 	}
 	
 	public static Integer loadIntegerForKey(String key, Integer value_default){
-		Integer value;
 		SharedPreferences pref = CCDirector.theApp.getPreferences(Context.MODE_PRIVATE);
 		// value_default is unboxed, so a null default throws NullPointerException.
-		value = pref.getInt(key, value_default);
-		
-		return value;
+		return pref.getInt(key, value_default);
 	}
 	
 	public static void saveIntegerForKey(String key, Integer value){
@@ -106,11 +100,8 @@ public class SaveDataHandler {
 	}
 	
 	public static String loadStringForKey(String key, String value_default){
-		String value;
 		SharedPreferences pref = CCDirector.theApp.getPreferences(Context.MODE_PRIVATE);
-		value = pref.getString(key, value_default);
-		
-		return value;
+		return pref.getString(key, value_default);
 	}
 	
 	public static void saveStringForKey(String key, String value){

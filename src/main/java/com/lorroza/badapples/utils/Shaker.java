@@ -66,7 +66,7 @@ public class Shaker extends CCNode{
 		// applied, so the parent does not drift. Each new offset is uniform between minus and plus
 		// the amplitude on each axis.
 		CGPoint posZero = CGPoint.ccpMult(getPosition(), -1);
-		CGPoint posNew = CGPoint.ccp((float)(MathUtils.random()*(amplitude.x*2)-amplitude.x), (float)(MathUtils.random()*(amplitude.y*2)-amplitude.y));
+		CGPoint posNew = CGPoint.ccp(MathUtils.random()*(amplitude.x*2)-amplitude.x, MathUtils.random()*(amplitude.y*2)-amplitude.y);
 		getParent().setPosition(CGPoint.ccpAdd(CGPoint.ccpAdd(getParent().getPosition(), posZero),posNew));
 		setPosition(posNew);
 	}

@@ -87,21 +87,21 @@ public class Utils {
 		// check.
 		if (savedHD == -1) {
 			// Calculates the max supported texture size
-			int[] textSize = new int[1];
-			// Fills textSize[0] from the GL driver, so a GL context must already be current. This
-			// block also reads screenSize, so init() must have run first.
-			CCDirector.gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, textSize, 0);
-			ActivityManager actvtyManager = (ActivityManager) CCDirector.theApp
+			int[] maxTextureSize = new int[1];
+			// Fills maxTextureSize[0] from the GL driver, so a GL context must already be current.
+			// This block also reads screenSize, so init() must have run first.
+			CCDirector.gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+			ActivityManager activityManager = (ActivityManager) CCDirector.theApp
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-			actvtyManager.getMemoryInfo(memInfo);
+			activityManager.getMemoryInfo(memInfo);
 			// The memory figures are only logged and play no part in the HD decision.
 			DLog.e("Thershold: " + memInfo.threshold / 1000000);
 			DLog.e("Max Heap: " + Runtime.getRuntime().maxMemory() / 1000);
-			DLog.i("glinfo", "Max texture size = " + textSize[0]);
+			DLog.i("glinfo", "Max texture size = " + maxTextureSize[0]);
 			// HD needs both a window at least 480 wide and a 2048 texture limit. For example, a
 			// 480-wide window with a 1024 limit stays non-HD.
-			if (screenSize.width >= 480 && textSize[0] >= 2048) // supports 2048
+			if (screenSize.width >= 480 && maxTextureSize[0] >= 2048) // supports 2048
 				isHD = true;
 			else
 				isHD = false;
@@ -357,9 +357,7 @@ public class Utils {
 	 */
 	public static float getPositionScale() {
 		float scaleX = getPositionScaleX(), scaleY = getPositionScaleY();
-		float val = (scaleX + scaleY) / 2;
-
-		return val;
+		return (scaleX + scaleY) / 2;
 	}
 
 	/**
@@ -461,9 +459,9 @@ public class Utils {
 	public static void addFrameToAnim(CCAnimation anim,
 			CCSpriteSheet spriteSheet, String animName, int animNumber) {
 		// For "walk" and frame 3 this gives "walk03.png", looked up across all loaded sheets.
-		String formatt = animName + getIntPath(animNumber) + ".png";
+		String frameName = animName + getIntPath(animNumber) + ".png";
 		anim.addFrame(spriteSheet.getTexture(),
-				getRectForFileName(formatt));
+				getRectForFileName(frameName));
 	}
 
 	/**
@@ -511,13 +509,12 @@ public class Utils {
 	}
 
 	/**
-	 * @param stars The number to be formatted to the proper US String value
+	 * @param number The number to be formatted to the proper US String value
 	 * @return String containing the formatted number
 	 */
-	public static String makeNumberString(int stars) {
+	public static String makeNumberString(int number) {
 		// Always uses US grouping regardless of device locale, so 1234567 becomes "1,234,567".
-		String val = formatter.format(stars);
-		return val;
+		return formatter.format(number);
 	}
 
 	/**
@@ -541,8 +538,7 @@ public class Utils {
 			hours = Utils.getIntPath(hr);
 		else
 			hours = Utils.makeNumberString(hr);
-		String string = hours + ":" + Utils.getIntPath(mins) + ":"
+		return hours + ":" + Utils.getIntPath(mins) + ":"
 				+ Utils.getIntPath(sec);
-		return string;
 	}
 }

@@ -68,7 +68,7 @@ public class CCOpenFeintDelegate extends OpenFeintDelegate {
     /**
      * Submits asynchronously. The outcome is only logged and never reported back to the caller.
      */
-    public void submitHighScore(int score, String makeNumberString, String board, boolean b) {
+    public void submitHighScore(int score, String scoreString, String board, boolean b) {
         Score scoreObj = new Score(score, null);
         Leaderboard l = new Leaderboard(board);
 

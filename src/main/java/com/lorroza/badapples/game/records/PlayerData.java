@@ -6,8 +6,6 @@ import com.lorroza.badapples.game.BoardManager.RegionType;
 import com.lorroza.badapples.utils.DLog;
 import com.lorroza.badapples.utils.SaveDataHandler;
 
-import java.lang.reflect.Array;
-
 public class PlayerData {
 	/**
 	 * Holds per-mode results for 3 regions of 15 levels each, plus region sums and the mode total.
@@ -20,9 +18,8 @@ public class PlayerData {
 		int bestLevel;
 
 		private ModeData() {
-			this.levelResult = (int[][]) Array.newInstance(
-					Integer.TYPE, new int[] { 3, 15 });
-			this.regionResult = new int[3];
+			this.levelResult = new int[BoardManager.REGION_NUM][BoardManager.LEVELS_PER_REGION];
+			this.regionResult = new int[BoardManager.REGION_NUM];
 		}
 	}
 	public static final int SAVE_MODE_NUM = 3;
@@ -93,7 +90,7 @@ public class PlayerData {
 			data[i] = new ModeData();
 		}
 		
-		regionUnlocked = new boolean[3];
+		regionUnlocked = new boolean[BoardManager.REGION_NUM];
 	
 		globalStat = new int[GLOBAL_STAT_TYPE_NUM];
 		gameStat = new int[GAME_STAT_TYPE_NUM];
@@ -108,7 +105,7 @@ public class PlayerData {
 	private void recalculateTotal(SaveMode saveMode) {
 		// Tally result.
 		data[saveMode.ordinal()].totalResult = 0;
-		for (int o=0; o<3; o++) {
+		for (int o=0; o<BoardManager.REGION_NUM; o++) {
 			data[saveMode.ordinal()].totalResult += data[saveMode.ordinal()].regionResult[o];
 		}
 	}
@@ -118,7 +115,7 @@ public class PlayerData {
 	 */
 	private void recalculateRegion(SaveMode saveMode, RegionType r) {
 		data[saveMode.ordinal()].regionResult[r.ordinal()] = 0;
-		for (int j = 0; j < 15; j++){
+		for (int j = 0; j < BoardManager.LEVELS_PER_REGION; j++){
 			data[saveMode.ordinal()].regionResult[r.ordinal()] += data[saveMode.ordinal()]
 					.levelResult[r.ordinal()][j];
 		}
@@ -127,7 +124,7 @@ public class PlayerData {
 	public void storeResult(SaveMode saveMode, int level, RegionType r, int result, boolean firstRun) {
 		// This is a 1-based index across all regions. Region ordinal 1, level 3 gives 15 + 3 + 1 =
 		// 19.
-		int currLevel = r.ordinal() * 15 + level + 1;
+		int currLevel = r.ordinal() * BoardManager.LEVELS_PER_REGION + level + 1;
 		
 		// Rescue mode derives its best level from completed batches instead.
 		if (saveMode != SaveMode.SAVE_RESCUE
@@ -140,7 +137,7 @@ public class PlayerData {
 
 		// Results outside 0 to 14 are not stored or synchronized. Only strictly better results are
 		// kept.
-		if (currLevel >= 0 && level >= 0 && level < 15) {
+		if (currLevel >= 0 && level >= 0 && level < BoardManager.LEVELS_PER_REGION) {
 			// Only store the result if it is better than an old entry.
 			if (result > data[saveMode.ordinal()].levelResult[r.ordinal()][level]) {
 				data[saveMode.ordinal()].levelResult[r.ordinal()][level] = result;
@@ -159,23 +156,23 @@ public class PlayerData {
 					// In invasion, each region row uses slot 0 for the worm count and slot 1 for
 					// the score.
 					int score = data[SaveMode.SAVE_INVASION.ordinal()].levelResult[r.ordinal()][INVASION_SCORE_LEVEL];
-					RecordsManager.sharedRecordsManager().submitScore(score, "693676");
+					RecordsManager.sharedRecordsManager().submitScore(score, RecordsManager.LEADERBOARD_INVASION);
 				}
 				else if (saveMode == SaveMode.SAVE_STORY) {
 					RecordsManager.sharedRecordsManager().submitScore(data[SaveMode.SAVE_STORY.ordinal()].totalResult,
-							"693666");
+							RecordsManager.LEADERBOARD_STORY);
 					switch (r) {
 						case REGION_1:
 							RecordsManager.sharedRecordsManager().submitScore(data[SaveMode.SAVE_STORY.ordinal()].regionResult[r.ordinal()],
-									"693636");
+									RecordsManager.LEADERBOARD_REGION_1);
 							break;
 						case REGION_2:
 							RecordsManager.sharedRecordsManager().submitScore(data[SaveMode.SAVE_STORY.ordinal()].regionResult[r.ordinal()],
-									"693646");
+									RecordsManager.LEADERBOARD_REGION_2);
 							break;
 						case REGION_3:
 							RecordsManager.sharedRecordsManager().submitScore(data[SaveMode.SAVE_STORY.ordinal()].regionResult[r.ordinal()],
-									"693656");
+									RecordsManager.LEADERBOARD_REGION_3);
 							break;
 						default:
 							break;
@@ -196,36 +193,36 @@ public class PlayerData {
 	private void recalculateBatchesForMode(SaveMode saveMode) {
 		data[saveMode.ordinal()].bestLevel = 4;
 		
-		for (int o = 0; o < 3; o++) {
-			int levelVag = 0;
+		for (int o = 0; o < BoardManager.REGION_NUM; o++) {
+			int level = 0;
 			for (int i = 0; i < 3; i++) {
-				int allows = 0;
+				int clearedLevels = 0;
 				for (int j = 0; j < 5; j++) {
-					if (data[saveMode.ordinal()].levelResult[o][levelVag] > 0) {
-						allows++;
+					if (data[saveMode.ordinal()].levelResult[o][level] > 0) {
+						clearedLevels++;
 					}
-					levelVag++;
+					level++;
 				}
 				
 				// Stop at the first incomplete batch of the region.
-				if (allows != 5){
+				if (clearedLevels != 5){
 					break;
 				}
 				// A full batch opens the next one. For example, region 0, batch 1 gives 0 + 3*5 -
 				// 1 = 14, and region 1, batch 2 gives 15 + 4*5 - 1 = 34. Regions are scanned in
 				// order, so the last full batch found wins.
-				data[saveMode.ordinal()].bestLevel = (o * 15)
+				data[saveMode.ordinal()].bestLevel = (o * BoardManager.LEVELS_PER_REGION)
 						+ (i + 2) * 5 - 1;
 			}
 		}
 		
 		// Cap at the last level of the story region reached. Story best 20 gives 15 + 14 = 29. The
 		// default of -1 gives 0 + 14 = 14, because Java integer division truncates toward zero.
-		int storeBest = ((data[SaveMode.SAVE_STORY.ordinal()].bestLevel / 15)
-				* 15)
-				+ 15 - 1;
-		if (data[saveMode.ordinal()].bestLevel > storeBest) {
-			data[saveMode.ordinal()].bestLevel = storeBest;
+		int storyBestCap = ((data[SaveMode.SAVE_STORY.ordinal()].bestLevel / BoardManager.LEVELS_PER_REGION)
+				* BoardManager.LEVELS_PER_REGION)
+				+ BoardManager.LEVELS_PER_REGION - 1;
+		if (data[saveMode.ordinal()].bestLevel > storyBestCap) {
+			data[saveMode.ordinal()].bestLevel = storyBestCap;
 		}
 		
 		SaveDataHandler.saveIntegerForKey(
@@ -306,24 +303,24 @@ public class PlayerData {
 					// Thresholds are checked on every increment, so unlockAward is called again
 					// each time after a threshold is passed.
 					if (globalStat[stat.ordinal()] >= 100) {
-						RecordsManager.sharedRecordsManager().unlockAward("899362");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_FRUIT_100);
 					}
 					if (globalStat[stat.ordinal()] >= 1000) {
-						RecordsManager.sharedRecordsManager().unlockAward("899372");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_FRUIT_1000);
 					}
 					if (globalStat[stat.ordinal()] >= 10000) {
-						RecordsManager.sharedRecordsManager().unlockAward("899382");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_FRUIT_10000);
 					}
 					break;
 				case STAT_ROTLINGS_MATCHED:
 					if (globalStat[stat.ordinal()] >= 100) {
-						RecordsManager.sharedRecordsManager().unlockAward("899392");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_ROT_100);
 					}
 					if (globalStat[stat.ordinal()] >= 500) {
-						RecordsManager.sharedRecordsManager().unlockAward("899402");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_ROT_500);
 					}
 					if (globalStat[stat.ordinal()] >= 1000) {
-						RecordsManager.sharedRecordsManager().unlockAward("899412");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_ROT_1000);
 					}
 					break;
 				case STAT_MATCHES_MADE:
@@ -332,7 +329,7 @@ public class PlayerData {
 					break;
 				case STAT_WORMS_KILLED:
 					if (globalStat[stat.ordinal()] >= 1250) {
-						RecordsManager.sharedRecordsManager().unlockAward("899462");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_KILL_1250);
 					}
 					break;
 				case STAT_HEROES_LOST:
@@ -367,7 +364,7 @@ public class PlayerData {
 			switch (stat) {
 				case STAT_GAME_HEROES:
 					if (gameStat[stat.ordinal()] > 50) {
-						RecordsManager.sharedRecordsManager().unlockAward("899472");
+						RecordsManager.sharedRecordsManager().unlockAward(RecordsManager.AWARD_HERO_50);
 					}
 					break;
 				case STAT_GAME_ROUNDS:
@@ -405,23 +402,23 @@ public class PlayerData {
 							&& roundStat[RoundStatType.STAT_ROUND_HERO_GREEN.ordinal()] > 0
 							&& roundStat[RoundStatType.STAT_ROUND_HERO_BLUE.ordinal()] > 0) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899422");
+								.unlockAward(RecordsManager.AWARD_HERO_ALL);
 					}
 					break;
 				case STAT_ROUND_FRUITS:
 					if (roundStat[stat.ordinal()] >= 20) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899442");
+								.unlockAward(RecordsManager.AWARD_CLEAR_20);
 					}
 					if (roundStat[stat.ordinal()] >= 8) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899432");
+								.unlockAward(RecordsManager.AWARD_CLEAR_8);
 					}
 					break;
 				case STAT_ROUND_POINTS:
 					if (roundStat[stat.ordinal()] >= 5000) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899452");
+								.unlockAward(RecordsManager.AWARD_SCORE_5000);
 					}
 					break;
 			}
@@ -471,8 +468,8 @@ public class PlayerData {
 							: 0)
 					));
 			
-		for (int o=0; o<3; o++) {
-			for (int i = 0; i < 15; i++) {
+		for (int o=0; o<BoardManager.REGION_NUM; o++) {
+			for (int i = 0; i < BoardManager.LEVELS_PER_REGION; i++) {
 				data[saveMode.ordinal()].levelResult[o][i]
 						= SaveDataHandler.loadIntegerForKey(
 								data[saveMode.ordinal()].prefix + "R" + o + "L" + i, 0);	
@@ -491,8 +488,8 @@ public class PlayerData {
 			data[saveMode.ordinal()].prefix + "BestLevel",
 			0);	
 		
-		for (int o=0; o<3; o++) {
-			for (int i = 0; i < 15; i++) {
+		for (int o=0; o<BoardManager.REGION_NUM; o++) {
+			for (int i = 0; i < BoardManager.LEVELS_PER_REGION; i++) {
 				data[saveMode.ordinal()].levelResult[o][i] = 0;
 				SaveDataHandler.saveIntegerForKey(
 					data[saveMode.ordinal()].prefix + "R" + o + "L" + i, 0);	
@@ -541,15 +538,15 @@ public class PlayerData {
 		if (playMode == PlayMode.INVASION_MODE) {
 			if (roundNum >= 150) {
 				RecordsManager.sharedRecordsManager()
-						.unlockAward("899502");
+						.unlockAward(RecordsManager.AWARD_SURVIVE_150);
 			}
 			if (roundNum >= 75) {
 				RecordsManager.sharedRecordsManager()
-						.unlockAward("899492");
+						.unlockAward(RecordsManager.AWARD_SURVIVE_75);
 			}
 			if (roundNum >= 30) {
 				RecordsManager.sharedRecordsManager()
-						.unlockAward("899482");
+						.unlockAward(RecordsManager.AWARD_SURVIVE_30);
 			}
 		}
 	}
@@ -568,7 +565,7 @@ public class PlayerData {
 		if (playMode != PlayMode.TUTORIAL_MODE) {
 			RecordsManager.sharedRecordsManager()
 					.submitScore(globalStat[GlobalStatType.STAT_FRUITS_MATCHED.ordinal()],
-							"693686");
+							RecordsManager.LEADERBOARD_MATCHED);
 		}
 				
 		if (playMode == PlayMode.INVASION_MODE) {
@@ -582,10 +579,10 @@ public class PlayerData {
 		else if (stageClear) {
 			if (playMode == PlayMode.RESCUE_MODE) {
 				storeResult(SaveMode.SAVE_RESCUE, level, region, score, false);				
-				if (level == 15 - 1
+				if (level == BoardManager.LEVELS_PER_REGION - 1
 						&& region == RegionType.REGION_3) {
 					RecordsManager.sharedRecordsManager()
-							.unlockAward("899512");					
+							.unlockAward(RecordsManager.AWARD_RESCUE_CLEAR);					
 				}
 			}
 			else if (playMode == PlayMode.STORY_MODE || playMode == PlayMode.BOSS_MODE){
@@ -594,29 +591,29 @@ public class PlayerData {
 				// These checks run after storeResult, so the total includes this level's result.
 				if (data[SaveMode.SAVE_STORY.ordinal()].totalResult >= 250000) {
 					RecordsManager.sharedRecordsManager()
-							.unlockAward("899562");
+							.unlockAward(RecordsManager.AWARD_STORY_250000);
 				}
 				if (data[SaveMode.SAVE_STORY.ordinal()].totalResult >= 175000) {
 					RecordsManager.sharedRecordsManager()
-							.unlockAward("899552");
+							.unlockAward(RecordsManager.AWARD_STORY_175000);
 				}
 				if (data[SaveMode.SAVE_STORY.ordinal()].totalResult >= 100000) {
 					RecordsManager.sharedRecordsManager()
-							.unlockAward("899542");
+							.unlockAward(RecordsManager.AWARD_STORY_100000);
 				}
-				if (level == 15 - 1) {
+				if (level == BoardManager.LEVELS_PER_REGION - 1) {
 					switch (region) {
 						case REGION_1:
 							RecordsManager.sharedRecordsManager()
-									.unlockAward("899572");
+									.unlockAward(RecordsManager.AWARD_REGION_1_CLEAR);
 							break;
 						case REGION_2:
 							RecordsManager.sharedRecordsManager()
-									.unlockAward("899582");
+									.unlockAward(RecordsManager.AWARD_REGION_2_CLEAR);
 							break;
 						case REGION_3:
 							RecordsManager.sharedRecordsManager()
-									.unlockAward("899592");
+									.unlockAward(RecordsManager.AWARD_REGION_3_CLEAR);
 							break;
 						default:
 							break;
@@ -627,13 +624,13 @@ public class PlayerData {
 					// resetGameStats or setGameStat.
 					if (gameStat[GameStatType.STAT_GAME_HEROES.ordinal()] == 0) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899532");
+								.unlockAward(RecordsManager.AWARD_REGION_3_NO_HERO);
 					}
 				}
 				if (region == RegionType.REGION_2) {
 					if (gameStat[GameStatType.STAT_GAME_ROTLINGS.ordinal()] == 0) {
 						RecordsManager.sharedRecordsManager()
-								.unlockAward("899602");
+								.unlockAward(RecordsManager.AWARD_REGION_2_NO_ROT);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package com.lorroza.badapples.utils.cocosplus;
 
+import com.badlogic.gdx.math.MathUtils;
+
 import org.cocos2d.actions.ease.CCEaseElasticOut;
 import org.cocos2d.actions.interval.CCIntervalAction;
 
@@ -32,7 +34,7 @@ public class CCEaseElasticOutPlus extends CCEaseElasticOut
 	        float s = period_ / 4;
 	        
 	        // The curve settles toward 1 as dt approaches 1.
-	        newT = (float) (Math.pow(2,-18 * dt) * Math.sin( (dt - s) * 6.2831855f / period_) + 1);
+	        newT = (float) (Math.pow(2,-18 * dt) * Math.sin( (dt - s) * MathUtils.PI2 / period_) + 1);
 	        dt = newT;
 		}
 

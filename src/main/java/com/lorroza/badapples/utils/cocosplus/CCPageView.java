@@ -278,7 +278,7 @@ public class CCPageView extends CCLayer {
 			destPage = currPage;
 		}
 		CCIntervalAction move = CCMoveTo.action(0.45f, CGPoint.ccp(destPage*-Utils.getScaledWidth(), 0));
-		move = (CCIntervalAction)CCEaseSineOut.action(move);
+		move = CCEaseSineOut.action(move);
 		container.runAction(move);
 		// The delay matches the 0.45s move, so scrollEnd runs after the ease has landed.
 		this.schedule("scrollEnd", 0.45f);

@@ -49,7 +49,7 @@ public class CGRectCache {
 
             HashMap<String, Object> frameDict = (HashMap<String, Object>) entry
                     .getValue();
-            CGRect roomForFile = null;
+            CGRect rect = null;
             // add real frame
             if (format == 0) {
                 float x = ((Number) frameDict.get("x")).floatValue();
@@ -70,10 +70,10 @@ public class CGRectCache {
                 // abs ow/oh
                 ow = Math.abs(ow);
                 oh = Math.abs(oh);
-                roomForFile = CGRect.make(x, y, w, h);
+                rect = CGRect.make(x, y, w, h);
 
             } else if (format == 1 || format == 2) {
-                roomForFile = GeometryUtil.CGRectFromString((String) frameDict
+                rect = GeometryUtil.CGRectFromString((String) frameDict
                         .get("frame"));
             } else if (format == 3) {
                 // get values
@@ -83,12 +83,12 @@ public class CGRectCache {
                         .CGRectFromString((String) frameDict.get("textureRect"));
 
                 // Format 3 takes its origin from textureRect but its size from spriteSize.
-                roomForFile = CGRect.make(textureRect.origin.x,
+                rect = CGRect.make(textureRect.origin.x,
                         textureRect.origin.y, spriteSize.width,
                         spriteSize.height);
             }
             // A frame whose name already exists replaces the earlier rect.
-            rects.put(entry.getKey(), roomForFile);
+            rects.put(entry.getKey(), rect);
         }
         // The returned set is the key view of the parsed frames dictionary, not of rects.
         return framesDict.keySet();
@@ -138,9 +138,6 @@ public class CGRectCache {
      * Returns the stored rect, or null for an unknown name.
      */
     public CGRect getRect(String name) {
-        CGRect frame = rects.get(name);
-
-        return frame;
-
+        return rects.get(name);
     }
 }

@@ -80,7 +80,7 @@ public class CGRectCacheHandler {
 
         Iterator<String> it = rectCaches.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             CGRectCache rectCache = rectCaches.get(key);
             final CGRect result = rectCache.getRect(name);
             if (result != null) {
@@ -95,14 +95,14 @@ public class CGRectCacheHandler {
                         + " exists in following plists please specify correct one");
                 it = searchResults.keySet().iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     DLog.w(key);
                 }
             }
             it = searchResults.keySet().iterator();
             if (it.hasNext()) {
-                String key = (String) it.next();
-                sprite = (CGRect) searchResults.get(key);
+                String key = it.next();
+                sprite = searchResults.get(key);
             }
         }
 
